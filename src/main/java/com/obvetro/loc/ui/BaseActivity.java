@@ -1,0 +1,5 @@
+package com.obvetro.loc.ui;
+
+import android.app.Activity;
+
+public class BaseActivity extends Activity {}
