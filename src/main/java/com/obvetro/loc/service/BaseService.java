@@ -97,17 +97,17 @@ public class BaseService extends Service {
                         notificationManager.createNotificationChannel(new NotificationChannel(channelId, channelName, importance));
                     }
                     final NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext(), "update");
-                    builder.a(R.mipmap.download);
-                    builder.c(getString(R.string.notimana_update_ticker));
-                    builder.a(getString(R.string.notimana_update_title));
-                    builder.b(getString(R.string.notimana_update_content));
-                    builder.i = 0;
+                    builder.setSmallIcon(R.mipmap.download);
+                    builder.setTicker(getString(R.string.notimana_update_ticker));
+                    builder.setContentTitle(getString(R.string.notimana_update_title));
+                    builder.setContentText(getString(R.string.notimana_update_content));
+                    builder.setNumber(0);
                     // Every stage of the download (start, progress, success and failure) posts
                     // with the same id 0x10000. This replaces one notification in place instead of
                     // stacking several. Keep the ids equal.
                     int autoNoticeNotificationId = 0x10000;
-                    builder.b(16);
-                    notificationManager.notify(autoNoticeNotificationId, builder.a());
+                    builder.setAutoCancel(true);
+                    notificationManager.notify(autoNoticeNotificationId, builder.build());
                     ImageLoader2.getInstance().downloadFile(
                             saveAt,
                             updateUrl,
@@ -119,15 +119,13 @@ public class BaseService extends Service {
                                     // would wrap and give a wrong ratio.
                                     int progress = Long.valueOf(current).intValue();
                                     int max = Long.valueOf(total).intValue();
-                                    builder.p = max;
-                                    builder.q = progress;
-                                    builder.r = false;
+                                    builder.setProgress(max, progress, false);
                                     // The subtext is a percentage with two decimals, so 512 of
                                     // 1024 bytes shows as "50.00%". If total is 0, the division
                                     // yields NaN or Infinity rather than throwing.
-                                    builder.h = NotificationCompat.Builder.d(new DecimalFormat("0.00%").format((1.0 * progress)/max));
+                                    builder.setContentInfo(new DecimalFormat("0.00%").format((1.0 * progress)/max));
                                     int autoNoticeNotificationId = 0x10000;
-                                    notificationManager.notify(autoNoticeNotificationId, builder.a());
+                                    notificationManager.notify(autoNoticeNotificationId, builder.build());
 
                                     UpdateChecker.showProgress(current * 1.0f / total);
                                 }
@@ -204,11 +202,11 @@ public class BaseService extends Service {
 
                                         PendingIntent pendingIntent = PendingIntent.getActivity(BaseService.this,
                                                 0, intent, 0);
-                                        builder.c(getString(R.string.notimana_update_clickhint));
-                                        builder.b(getString(R.string.notimana_update_clickhint));
-                                        builder.d = pendingIntent;
+                                        builder.setTicker(getString(R.string.notimana_update_clickhint));
+                                        builder.setContentText(getString(R.string.notimana_update_clickhint));
+                                        builder.setContentIntent(pendingIntent);
                                         int autoNoticeNotificationId = 0x10000;
-                                        notificationManager.notify(autoNoticeNotificationId, builder.a());
+                                        notificationManager.notify(autoNoticeNotificationId, builder.build());
 
                                         // The installer is launched right away. The notification's
                                         // tap action repeats the launch if the user dismisses it.
@@ -232,12 +230,12 @@ public class BaseService extends Service {
                                         intent.putExtra("updateVersion", updateVersion);
                                         PendingIntent pendingIntent = PendingIntent.getService(BaseService.this,
                                                 0, intent, 0);
-                                        builder.c(getString(R.string.notimana_update_fail));
-                                        builder.a(getString(R.string.notimana_update_fail));
-                                        builder.b(getString(R.string.notimana_update_kidnapped, TextUtils.isEmpty(name) ? packageName : name));
-                                        builder.d = pendingIntent;
+                                        builder.setTicker(getString(R.string.notimana_update_fail));
+                                        builder.setContentTitle(getString(R.string.notimana_update_fail));
+                                        builder.setContentText(getString(R.string.notimana_update_kidnapped, TextUtils.isEmpty(name) ? packageName : name));
+                                        builder.setContentIntent(pendingIntent);
                                         int notificationId = 0x10000;
-                                        notificationManager.notify(notificationId, builder.a());
+                                        notificationManager.notify(notificationId, builder.build());
 
                                         UpdateChecker.showRedownloadDialog(
                                                 getString(R.string.warning_update_kidnapped, TextUtils.isEmpty(name) ? packageName : name),
@@ -254,12 +252,12 @@ public class BaseService extends Service {
                                     intent.putExtra("updateUrl", updateUrl);
                                     intent.putExtra("updateVersion", updateVersion);
                                     PendingIntent pendingIntent = PendingIntent.getService(BaseService.this, 0, intent, 0);
-                                    builder.c(getString(R.string.notimana_update_fail));
-                                    builder.a(getString(R.string.notimana_update_fail));
-                                    builder.b(getString(R.string.notimana_update_fail_other, msg));
-                                    builder.d = pendingIntent;
+                                    builder.setTicker(getString(R.string.notimana_update_fail));
+                                    builder.setContentTitle(getString(R.string.notimana_update_fail));
+                                    builder.setContentText(getString(R.string.notimana_update_fail_other, msg));
+                                    builder.setContentIntent(pendingIntent);
                                     int notificationId = 0x10000;
-                                    notificationManager.notify(notificationId, builder.a());
+                                    notificationManager.notify(notificationId, builder.build());
 
                                     UpdateChecker.showRedownloadDialog(msg, updateUrl, updateVersion);
                                 }

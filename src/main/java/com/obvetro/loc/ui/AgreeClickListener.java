@@ -25,7 +25,7 @@ final class AgreeClickListener implements View.OnClickListener {
             parent = parent.getParent() == null ? null : (View) parent.getParent();
         }
         if (parent != null) {
-            int position = fragment.recyclerView.d(parent);
+            int position = fragment.recyclerView.getChildAdapterPosition(parent);
             // Negative means the row is no longer bound, so the click is ignored and no dialog is
             // shown.
             if (position >= 0) {

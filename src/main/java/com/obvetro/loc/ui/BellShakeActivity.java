@@ -97,7 +97,7 @@ public class BellShakeActivity extends BaseActivity implements View.OnClickListe
 			boolean ringerNormal = ap.isRingerNormal();
 			boolean flag = setRingMode(!ringerNormal, true);
 			if (flag) {
-				BellAdapter.ItemViewHolder vh = (BellAdapter.ItemViewHolder) recyclerView.c(0);
+				BellAdapter.ItemViewHolder vh = (BellAdapter.ItemViewHolder) recyclerView.findViewHolderForAdapterPosition(0);
 				if (vh != null) {
 					vh.toggleButton.setChecked(!ringerNormal, true);
 				}
@@ -159,9 +159,9 @@ public class BellShakeActivity extends BaseActivity implements View.OnClickListe
 		 * 计算每个item与间隔之间的距离
 		 */
 		@Override
-		public void a(Rect outRect, View view, RecyclerView parent) {
+		public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
 			// 位置
-			int itemPosition = RecyclerView.d(view);
+			int itemPosition = parent.getChildAdapterPosition(view);
 			// 总数
 			int totalCount = parent.getAdapter().getItemCount();
 			/*
@@ -270,9 +270,9 @@ public class BellShakeActivity extends BaseActivity implements View.OnClickListe
 						} while (true);
 						if (rootParent != null) {
 							RecyclerView recyclerView = BellShakeActivity.this.recyclerView;
-							int childPosition = RecyclerView.d(rootParent);
+							int childPosition = recyclerView.getChildAdapterPosition(rootParent);
 							if (childPosition >= 0) {
-								ItemViewHolder vh = (ItemViewHolder) recyclerView.c(childPosition);
+								ItemViewHolder vh = (ItemViewHolder) recyclerView.findViewHolderForAdapterPosition(childPosition);
 								if (vh != null) {
 									if (childPosition == 1) {
 										AppPreferences p = AppPreferences.getInstance();

@@ -20,7 +20,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
 import android.support.v4.view.ViewPager;
-import android.support.v4.view.i;
+import android.support.v4.view.PagerAdapter;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.text.Editable;
@@ -552,7 +552,7 @@ public class ChatDetailActivity extends BaseActivity implements OnClickListener,
                                         @Override
                                         public void run()
                                         {
-                                            messageList.scrollToPosition(messageAdapter.a() - 1
+                                            messageList.scrollToPosition(messageAdapter.getItemCount() - 1
                                                     + headerOffset);
                                         }
                                     }, 500);
@@ -574,7 +574,7 @@ public class ChatDetailActivity extends BaseActivity implements OnClickListener,
                     @Override
                     public void run()
                     {
-                        messageList.scrollToPosition(messageAdapter.a() - 1 
+                        messageList.scrollToPosition(messageAdapter.getItemCount() - 1 
                                 + headerOffset);
                     }
                 }, 300);
@@ -609,7 +609,7 @@ public class ChatDetailActivity extends BaseActivity implements OnClickListener,
                     @Override
                     public void run()
                     {
-                        messageList.scrollToPosition(messageAdapter.a() - 1 + headerOffset);
+                        messageList.scrollToPosition(messageAdapter.getItemCount() - 1 + headerOffset);
                     }
                 }, 500);
                 break;
@@ -632,7 +632,7 @@ public class ChatDetailActivity extends BaseActivity implements OnClickListener,
                         @Override
                         public void run()
                         {
-                            messageList.scrollToPosition(messageAdapter.a() - 1 
+                            messageList.scrollToPosition(messageAdapter.getItemCount() - 1 
                                     + headerOffset);
                         }
                     }, 300);
@@ -657,7 +657,7 @@ public class ChatDetailActivity extends BaseActivity implements OnClickListener,
                         @Override
                         public void run()
                         {
-                            messageList.scrollToPosition(messageAdapter.a() - 1 
+                            messageList.scrollToPosition(messageAdapter.getItemCount() - 1 
                                     + headerOffset);
                         }
                     }, 300);
@@ -994,10 +994,10 @@ public class ChatDetailActivity extends BaseActivity implements OnClickListener,
         ViewPager facePager = (ViewPager) findViewById(R.id.vp_face);
         FacePagerAdapter facePagerAdapter = new FacePagerAdapter(faceUIs);
         facePager.setAdapter(facePagerAdapter);
-        facePager.a(new ViewPager.e()
+        facePager.addOnPageChangeListener(new ViewPager.OnPageChangeListener()
         {
             @Override
-            public void a(int position)
+            public void onPageSelected(int position)
             {
                 // Exactly one dot is selected, matching the page now shown.
                 for (int i = 0; i < faceDots.getChildCount(); i++)
@@ -1008,12 +1008,12 @@ public class ChatDetailActivity extends BaseActivity implements OnClickListener,
             }
 
             @Override
-            public void a(int position, float offset)
+            public void onPageScrolled(int position, float offset, int offsetPixels)
             {
             }
 
             @Override
-            public void b(int state)
+            public void onPageScrollStateChanged(int state)
             {
             }
         });
@@ -1198,7 +1198,7 @@ public class ChatDetailActivity extends BaseActivity implements OnClickListener,
                         @Override
                         public void run()
                         {
-                            messageList.scrollToPosition(messageAdapter.a() - 1 + headerOffset);
+                            messageList.scrollToPosition(messageAdapter.getItemCount() - 1 + headerOffset);
                         }
                     }, 500);
                 }
@@ -1359,7 +1359,7 @@ public class ChatDetailActivity extends BaseActivity implements OnClickListener,
     
 
     // 表情面板页适配器
-    final class FacePagerAdapter extends i
+    final class FacePagerAdapter extends PagerAdapter
     {
         private List<View> pages;
 
@@ -1369,34 +1369,34 @@ public class ChatDetailActivity extends BaseActivity implements OnClickListener,
         }
 
         @Override
-        public int a()
+        public int getCount()
         {
             // A null page list counts as zero pages.
             return pages != null ? pages.size() : 0;
         }
 
         @Override
-        public boolean a(View view, Object object)
+        public boolean isViewFromObject(View view, Object object)
         {
             return view == object;
         }
 
         @Override
-        public Object a(View container, int position)
+        public Object instantiateItem(View container, int position)
         {
             ((ViewPager) container).addView(pages.get(position), 0);
             return pages.get(position);
         }
 
         @Override
-        public void b(View container, int position)
+        public void destroyItem(View container, int position, Object object)
         {
             ((ViewPager) container).removeView(pages.get(position));
         }
     }
 
     // 消息列表适配器
-    final class MessageAdapter extends RecyclerView.a_2<RecyclerView.t>
+    final class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
     {
         Activity activity;
         protected long hideDelayMillis = 5000;
@@ -1442,9 +1442,9 @@ public class ChatDetailActivity extends BaseActivity implements OnClickListener,
         }
 
         @Override
-        public RecyclerView.t a(ViewGroup parent, int viewType)
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType)
         {
-            RecyclerView.t viewHolder = null;
+            RecyclerView.ViewHolder viewHolder = null;
             switch (viewType)
             {
                 case 0: // 对方文字消息
@@ -1526,10 +1526,10 @@ public class ChatDetailActivity extends BaseActivity implements OnClickListener,
         }
 
         @Override
-        public void a(RecyclerView.t viewHolder, int position)
+        public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position)
         {
             // 自己、对方的消息，位置、图片、文字
-            int type = a(position);
+            int type = getItemViewType(position);
             switch (type)
             {
                 case 0:
@@ -1587,13 +1587,13 @@ public class ChatDetailActivity extends BaseActivity implements OnClickListener,
         }
 
         @Override
-        public int a()
+        public int getItemCount()
         {
             return messages.size();
         }
 
         @Override
-        public int a(int position)
+        public int getItemViewType(int position)
         {
             // Maps a message to one of six row types. Types 3 (picture) and 5 (location) get their
             // own rows. Every other msgType, including voice, help, location-share and unknown
@@ -1965,7 +1965,7 @@ public class ChatDetailActivity extends BaseActivity implements OnClickListener,
                                 // 恢复正在播放的消息的图标为静态
                                 if(playingPosition != -1)
                                 {
-                                    RecyclerView.t viewHolder = messageList.findViewHolder(playingPosition + headerOffset);
+                                    RecyclerView.ViewHolder viewHolder = messageList.findViewHolderForAdapterPosition(playingPosition + headerOffset);
                                     FriTxtViewHolder holder0 = null;
                                     SelfTxtViewHolder holder1 = null;
                                     TextView tv0 = null;
@@ -2034,7 +2034,7 @@ public class ChatDetailActivity extends BaseActivity implements OnClickListener,
                                         // 播放结束，恢复图标为静态图标
                                         int prePos = playingPosition;
                                         playingPosition = -1;
-                                        RecyclerView.t viewHolder = messageList.findViewHolder(prePos + headerOffset);
+                                        RecyclerView.ViewHolder viewHolder = messageList.findViewHolderForAdapterPosition(prePos + headerOffset);
                                         TextView tv0 = null;
                                         if(viewHolder instanceof FriTxtViewHolder)
                                         {
@@ -2352,7 +2352,7 @@ public class ChatDetailActivity extends BaseActivity implements OnClickListener,
         }
 
         // 自己位置消息
-        final class SelfLocViewHolder extends RecyclerView.t
+        final class SelfLocViewHolder extends RecyclerView.ViewHolder
         {
             private TextView timeText;
             private ImageView selfAvatar;
@@ -2376,7 +2376,7 @@ public class ChatDetailActivity extends BaseActivity implements OnClickListener,
         }
         
         // 对方位置消息
-        final class FriLocViewHolder extends RecyclerView.t
+        final class FriLocViewHolder extends RecyclerView.ViewHolder
         {
             private TextView timeText;
             private ImageView friAvatar;
@@ -2396,7 +2396,7 @@ public class ChatDetailActivity extends BaseActivity implements OnClickListener,
         }
         
         // 自己图片消息
-        final class SelfPicViewHolder extends RecyclerView.t
+        final class SelfPicViewHolder extends RecyclerView.ViewHolder
         {
             private TextView timeText;
             private ImageView selfAvatar;
@@ -2416,7 +2416,7 @@ public class ChatDetailActivity extends BaseActivity implements OnClickListener,
         }
         
         // 对方图片消息
-        final class FriPicViewHolder extends RecyclerView.t
+        final class FriPicViewHolder extends RecyclerView.ViewHolder
         {
             private TextView timeText;
             private ImageView friAvatar;
@@ -2432,7 +2432,7 @@ public class ChatDetailActivity extends BaseActivity implements OnClickListener,
         }
         
         // 自己文本消息
-        final class SelfTxtViewHolder extends RecyclerView.t
+        final class SelfTxtViewHolder extends RecyclerView.ViewHolder
         {
             private TextView timeText;
             private ImageView selfAvatar;
@@ -2452,7 +2452,7 @@ public class ChatDetailActivity extends BaseActivity implements OnClickListener,
         }
         
         // 对方文本消息
-        final class FriTxtViewHolder extends RecyclerView.t
+        final class FriTxtViewHolder extends RecyclerView.ViewHolder
         {
             /**
              * Holder for a friend's text-style row; readStateView is the red dot shown only for
@@ -2512,7 +2512,7 @@ public class ChatDetailActivity extends BaseActivity implements OnClickListener,
                 // 下拉控件恢复原来状态
                 activity.messageList.finishRefreshing();
             
-                activity.messageList.setItemAnimator(new android.support.v7.widget.c());
+                activity.messageList.setItemAnimator(new android.support.v7.widget.DefaultItemAnimator());
                 // 定位到刚才的最旧一条消息
                 if(history.size() > 0)
                 {

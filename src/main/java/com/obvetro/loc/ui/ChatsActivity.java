@@ -118,11 +118,11 @@ public class ChatsActivity extends BaseActivity implements View.OnClickListener 
         chatList = findViewById(R.id.rcv_chatList);
         chatList.setHasFixedSize(true);
 
-        android.support.v7.widget.j animator = (android.support.v7.widget.j) chatList.getItemAnimator();
-        animator.m = false;
+        android.support.v7.widget.SimpleItemAnimator animator = (android.support.v7.widget.SimpleItemAnimator) chatList.getItemAnimator();
+        animator.setSupportsChangeAnimations(false);
 
         ChatItemDecoration decoration = new ChatItemDecoration();
-        chatList.b(decoration);
+        chatList.addItemDecoration(decoration);
 
         chatList.setLayoutManager(new MyLinearLayoutManager(this));
 
@@ -276,7 +276,7 @@ public class ChatsActivity extends BaseActivity implements View.OnClickListener 
 
                 @Override
                 public void onClick(View view) {
-                    int itemPosition = chatList.d(view) - 1;
+                    int itemPosition = chatList.getChildAdapterPosition(view) - 1;
                     if (itemPosition < 0)
                         itemPosition = 0;
                     if (itemPosition > chats.size() - 1)
@@ -289,7 +289,7 @@ public class ChatsActivity extends BaseActivity implements View.OnClickListener 
                     String url = fromChat.avatarUrl;
 
                     if (num > 0) {
-                        ChatViewHolder clickedHolder = (ChatViewHolder) chatList.a(view);
+                        ChatViewHolder clickedHolder = (ChatViewHolder) chatList.getChildViewHolder(view);
                         clickedHolder.newMsgHint.setVisibility(View.GONE);
                         fromChat.sendStatus = 0;
                     }
@@ -603,7 +603,7 @@ public class ChatsActivity extends BaseActivity implements View.OnClickListener 
             super(context);
 
             // vertical orientation
-            a(1);
+            setOrientation(1);
         }
 
 
@@ -612,10 +612,10 @@ public class ChatsActivity extends BaseActivity implements View.OnClickListener 
     public final class ChatItemDecoration extends RecyclerView.ItemDecoration {
 
         @Override
-        public void getItemOffsets(Rect outRect, View view, RecyclerView parent) {
+        public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
 
             if (parent.getLayoutManager() instanceof LinearLayoutManager) {
-                int pos = RecyclerView.d(view);
+                int pos = parent.getChildAdapterPosition(view);
                 if (pos == 0) {
                     outRect.set(0, 6, 0, 0);
                 } else {
@@ -626,8 +626,8 @@ public class ChatsActivity extends BaseActivity implements View.OnClickListener 
         }
 
         @Override
-        public void a(Canvas c, RecyclerView parent, RecyclerView.State state) {
-            super.a(c, parent, state);
+        public void onDraw(Canvas c, RecyclerView parent, RecyclerView.State state) {
+            super.onDraw(c, parent, state);
         }
 
     }

@@ -115,7 +115,7 @@ public class DeleteFriActivity extends BaseActivity implements View.OnClickListe
         // 清单（选人）
         friList = findViewById(R.id.rcv);
         RecyclerView.ItemDecoration decoration = new SpacingDecoration();
-        friList.a(decoration);
+        friList.addItemDecoration(decoration);
         friList.setHasFixedSize(true);
         friList.setLayoutManager(new LinearLayoutManager(this,RecyclerView.VERTICAL,false));
         // 创建adapter
@@ -269,7 +269,7 @@ public class DeleteFriActivity extends BaseActivity implements View.OnClickListe
                         RecyclerView recyclerView = friList;
                         // Position is looked up at click time instead of captured from i, which
                         // can be stale after the list changes.
-                        int position = RecyclerView.d(v);
+                        int position = recyclerView.getChildAdapterPosition(v);
                         if (position>=0){
                             TrackedContact selectedFri = allFriends.get(position);
                             if (selectedFriends.contains(selectedFri)){
@@ -329,8 +329,8 @@ public class DeleteFriActivity extends BaseActivity implements View.OnClickListe
         }
 
         @Override
-        public void a(Rect outRect, View view, RecyclerView parent) {
-            int pos = RecyclerView.d(view);
+        public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
+            int pos = parent.getChildAdapterPosition(view);
             int adapterCount = parent.getAdapter().getItemCount();
             // Every item gets 20dp above it; only the last one, and only when more than one item
             // exists, also gets 10dp below.
@@ -347,7 +347,7 @@ public class DeleteFriActivity extends BaseActivity implements View.OnClickListe
      */
     final void updateItem(int idx){
         // Returns null for positions without an attached holder, which the check below skips.
-        FriListAdapter.FriViewHolder holder = (FriListAdapter.FriViewHolder) friList.c(idx);
+        FriListAdapter.FriViewHolder holder = (FriListAdapter.FriViewHolder) friList.findViewHolderForAdapterPosition(idx);
         if (holder!=null){
             if (cancelView.getVisibility()== View.VISIBLE){
                 holder.selectView.setVisibility(View.VISIBLE);
@@ -441,7 +441,7 @@ public class DeleteFriActivity extends BaseActivity implements View.OnClickListe
                     activity.allFriends.clear();
                     if (allFriends!=null)
                         activity.allFriends.addAll(allFriends);
-                    activity.adapter.a.a();
+                    activity.adapter.notifyDataSetChanged();
                     break;
                 case 1:
                 case 5:
@@ -457,7 +457,7 @@ public class DeleteFriActivity extends BaseActivity implements View.OnClickListe
                     activity.allFriends.removeAll(activity.selectedFriends);
                     activity.selectedFriends.clear();
                     activity.titleView.setText(activity.getString(R.string.deletefri_select_count,String.valueOf(activity.selectedFriends.size())));
-                    activity.adapter.a.a();
+                    activity.adapter.notifyDataSetChanged();
                     // Other screens are told through this broadcast that friends were deleted.
                     activity.sendBroadcast(new Intent(DELETE_SUCCESS_ACTION));
                     break;

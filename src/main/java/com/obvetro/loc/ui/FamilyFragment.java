@@ -111,7 +111,7 @@ public class FamilyFragment extends BaseFragment implements View.OnClickListener
         //2. recycler
         recyclerView = llPullToRefresh.getRecyclerView();
         FamilySpacingDecoration spacingDecoration = new FamilySpacingDecoration();
-        recyclerView.a(spacingDecoration);
+        recyclerView.addItemDecoration(spacingDecoration);
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext(), LinearLayoutManager.VERTICAL, false));
         adapter = new FamilyAdapter();
         recyclerView.setAdapter(adapter);
@@ -234,7 +234,7 @@ public class FamilyFragment extends BaseFragment implements View.OnClickListener
                     familyFragment.friends.addAll(friends);
                 }
                 //更新视图
-                familyFragment.adapter.a.a();
+                familyFragment.adapter.notifyDataSetChanged();
             } else if (what == 1) {
                 //停止刷新
                 familyFragment.refreshLayout.setRefreshing(false);
@@ -259,7 +259,7 @@ public class FamilyFragment extends BaseFragment implements View.OnClickListener
     /**
      * recycler间距处理。
      */
-    public final class FamilySpacingDecoration extends RecyclerView.g {
+    public final class FamilySpacingDecoration extends RecyclerView.ItemDecoration {
         private int gap;
         private int firstOffset;
         private int otherOffset;
@@ -278,9 +278,9 @@ public class FamilyFragment extends BaseFragment implements View.OnClickListener
         }
 
         @Override
-        public void a(Rect outRect, View view, RecyclerView parent) {
-            int position = RecyclerView.d(view);
-            int itemCount = parent.getAdapter().a();
+        public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
+            int position = parent.getChildAdapterPosition(view);
+            int itemCount = parent.getAdapter().getItemCount();
             // Every row is inset 15dp left and right, with 15dp below it; the first row also gets
             // 5dp above.
             int dp15 = ScreenUtil.dpToPx(15f);
@@ -295,7 +295,7 @@ public class FamilyFragment extends BaseFragment implements View.OnClickListener
         }
     }
 
-    final class FamilyAdapter extends RecyclerView.a_2 {
+    final class FamilyAdapter extends RecyclerView.Adapter {
 
         final FamilyFragment fragment = FamilyFragment.this;
         private SimpleDateFormat timeFormat;
@@ -313,12 +313,12 @@ public class FamilyFragment extends BaseFragment implements View.OnClickListener
         }
 
         @Override
-        public int a() {
+        public int getItemCount() {
             return friends.size();
         }
 
         @Override
-        public RecyclerView.t a(ViewGroup parent, int viewType) {
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.recycler_family, parent, false);
             FamilyItemHolder holder = new FamilyItemHolder(view);
 
@@ -341,7 +341,7 @@ public class FamilyFragment extends BaseFragment implements View.OnClickListener
         }
 
         @Override
-        public void a(RecyclerView.t holder, int i) {
+        public void onBindViewHolder(RecyclerView.ViewHolder holder, int i) {
             FamilyItemHolder realHolder = (FamilyItemHolder) holder;
 
             TrackedContact friend = friends.get(i);
@@ -381,7 +381,7 @@ public class FamilyFragment extends BaseFragment implements View.OnClickListener
             realHolder.pathView.setOnClickListener(new PathClickListener(FamilyAdapter.this));
         }
 
-        final class FamilyItemHolder extends RecyclerView.t {
+        final class FamilyItemHolder extends RecyclerView.ViewHolder {
             private ImageView portraitView;
             private TextView nameView;
             private TextView timeView;

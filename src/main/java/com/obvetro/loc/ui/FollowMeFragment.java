@@ -128,7 +128,7 @@ public class FollowMeFragment extends BaseFragment {
                         }
                     }
 
-                    fragment.adapter.b(position);
+                    fragment.adapter.notifyItemChanged(position);
                 }
                 break;
 
@@ -157,7 +157,7 @@ public class FollowMeFragment extends BaseFragment {
                         // The entry is removed from the list before the adapter is told, so the
                         // count and positions match when the rows are relaid out.
                         fragment.entries.remove(position);
-                        fragment.adapter.d(position);
+                        fragment.adapter.notifyItemRemoved(position);
                     }
                 }
                 break;
@@ -207,7 +207,7 @@ public class FollowMeFragment extends BaseFragment {
 
         RecyclerView.ItemDecoration itemDecoration = new ItemSpacingDecoration();
         // Adds the spacing decoration defined below.
-        recyclerView.a(itemDecoration);
+        recyclerView.addItemDecoration(itemDecoration);
         recyclerView.setHasFixedSize(true);
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
 
@@ -516,9 +516,9 @@ public class FollowMeFragment extends BaseFragment {
     final class ItemSpacingDecoration extends RecyclerView.ItemDecoration {
 
         @Override
-        public void a(final Rect outRect, final View view, final RecyclerView parent) {
+        public void getItemOffsets(final Rect outRect, final View view, final RecyclerView parent, RecyclerView.State state) {
             // Looks up the adapter position of this child to decide its insets.
-            int position = RecyclerView.d(view);
+            int position = parent.getChildAdapterPosition(view);
 
             int w = ScreenUtil.dpToPx(18);
             if (position == 0) {

@@ -65,8 +65,8 @@ public class IFollowFragment extends BaseFragment {
 			Bundle savedInstanceState) {
 		View v = getLayoutInflater().inflate(R.layout.fragment_i_follow, container, false);
 		this.recyclerView = (RecyclerView) v.findViewById(R.id.rcv);
-		RecyclerView.g decoration = new SpacingDecoration();
-		recyclerView.a(decoration);
+		RecyclerView.ItemDecoration decoration = new SpacingDecoration();
+		recyclerView.addItemDecoration(decoration);
 		recyclerView.setHasFixedSize(true);
 		recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
 		// The list is fetched off the main thread, and the result comes back through the handler.
@@ -74,14 +74,14 @@ public class IFollowFragment extends BaseFragment {
 		return v;
 	}
 
-	final class FollowAdapter extends RecyclerView.a_2<FollowAdapter.FollowViewHolder> {
+	final class FollowAdapter extends RecyclerView.Adapter<FollowAdapter.FollowViewHolder> {
 
 		@Override
-		public int a() {
+		public int getItemCount() {
 			return friends.size();
 		}
 
-		final class FollowViewHolder extends RecyclerView.t {
+		final class FollowViewHolder extends RecyclerView.ViewHolder {
 			private TextView timeView, nameView, agreeView, notShareView;
 			private FollowViewHolder(View view) {
 				super(view);
@@ -93,13 +93,13 @@ public class IFollowFragment extends BaseFragment {
 		}
 
 		@Override
-		public FollowAdapter.FollowViewHolder a(ViewGroup parent, int i) {
+		public FollowAdapter.FollowViewHolder onCreateViewHolder(ViewGroup parent, int i) {
 			View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.recycler_followme, parent, false);
 			FollowViewHolder holder = new FollowViewHolder(view);
 			// These styles are built once per holder, so binding a row only changes its text,
 			// status and visibility.
 			GradientDrawable bg1 = BitmapUtils.createCornerDrawable(Color.WHITE, ScreenUtil.dp(10));
-			UiUtils.setViewBackground(holder.a, bg1);
+			UiUtils.setViewBackground(holder.itemView, bg1);
 			StateListDrawable action1 = BitmapUtils.createRoundRectStateDrawable(0xfff3f3f3, 0xf3f3f3, new float[]{ScreenUtil.dp(5)}, android.R.attr.state_pressed);
 			UiUtils.setViewBackground(holder.notShareView, action1);
 			ColorStateList tcl1 = BitmapUtils.createColorStateList(0xff6e6e6e, 0x6e6e6e, android.R.attr.state_pressed);
@@ -113,7 +113,7 @@ public class IFollowFragment extends BaseFragment {
 		}
 
 		@Override
-		public void a(FollowViewHolder holder, int i) {
+		public void onBindViewHolder(FollowViewHolder holder, int i) {
 			ContactInfo contact = friends.get(i);
 			// The trailing space is part of the bolded run. The span offsets below use this padded
 			// string.
@@ -166,7 +166,7 @@ public class IFollowFragment extends BaseFragment {
 								view = (View) view.getParent();
 							} while (view.getId() != R.id.ll_parent);
 							if(view != null) {
-								int i = RecyclerView.d(view);
+								int i = recyclerView.getChildAdapterPosition(view);
 								// A negative value means the row can no longer be resolved, so no
 								// dialog is shown.
 								if(i >= 0){
@@ -202,10 +202,10 @@ public class IFollowFragment extends BaseFragment {
 		}
 	}
 
-	public final class SpacingDecoration extends RecyclerView.g {
+	public final class SpacingDecoration extends RecyclerView.ItemDecoration {
 		@Override
-		public final void a(Rect outRect, View view, RecyclerView parent) {
-			int pos = RecyclerView.d(view);
+		public final void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
+			int pos = parent.getChildAdapterPosition(view);
 			int dp18 = ScreenUtil.dp(18);
 			if (pos == 0) {
 				outRect.set(dp18, ScreenUtil.dp(20), dp18, ScreenUtil.dp(20));
@@ -313,7 +313,7 @@ public class IFollowFragment extends BaseFragment {
 						// The data is removed before the adapter is notified, so both stay in sync
 						// at the same index.
 						fragment.friends.remove(index);
-						fragment.adapter.d(index);
+						fragment.adapter.notifyItemRemoved(index);
 						// Clears the friends-loaded flag and broadcasts a friends-changed intent,
 						// so the map screen knows its friend data is stale.
 						AppPreferences.getInstance().putBoolean("KEY_BOL_FRIEND_LOADED", false);

@@ -42,8 +42,8 @@ import com.obvetro.loc.util.PermissionHelper;
 import com.obvetro.loc.util.ScreenUtil;
 import com.obvetro.loc.util.UiUtils;
 import com.obvetro.loc.widget.WarningDialog;
-import com.obvetro.loc.widget.PrivacyClickSpan;
-import com.obvetro.loc.widget.AgreementClickSpan;
+import com.obvetro.loc.widget.AgreementLinkSpan1;
+import com.obvetro.loc.widget.AgreementLinkSpan2;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -231,10 +231,10 @@ public class LauncherActivity extends BaseActivity {
 				// Click spans go over the same ranges as the colour spans, so the highlighted text
 				// is the clickable text. LinkMovementMethod, set earlier, is what routes taps to
 				// these spans.
-				builder.setSpan(new PrivacyClickSpan(privacyDialog, this,
+				builder.setSpan(new AgreementLinkSpan2(privacyDialog, this,
 						colorLink), msg1Index, msg1Index + msg1.length(),
 						Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
-				builder.setSpan(new AgreementClickSpan(privacyDialog, this,
+				builder.setSpan(new AgreementLinkSpan1(privacyDialog, this,
 						colorLink), msg2Index, msg2Index + msg2.length(),
 						Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
 

@@ -132,30 +132,30 @@ public class LocShareActivity extends BaseFragmentActivity implements OnClickLis
      * 1 add nothing.
      */
     private void showTabFragment(int preIndex, int curIndex) {
-        android.support.v4.app.FragmentManager fm = a();
+        android.support.v4.app.FragmentManager fm = getSupportFragmentManager();
 
         // 显示当前Fragment
         if (curIndex == 0) {
-            FollowMeFragment ff = (FollowMeFragment) fm.a(R.id.child1);
+            FollowMeFragment ff = (FollowMeFragment) fm.findFragmentById(R.id.child1);
             if (ff == null || (!ff.isAdded())) {
                 ff = new FollowMeFragment();
-                fm.a().a(R.id.child1, ff).c();
+                fm.beginTransaction().add(R.id.child1, ff).commit();
             }
         } else if (curIndex == 1) {
-            IFollowFragment iff = (IFollowFragment) fm.a(R.id.child2);
+            IFollowFragment iff = (IFollowFragment) fm.findFragmentById(R.id.child2);
             if (iff == null || (!iff.isAdded())) {
                 iff = new IFollowFragment();
-                fm.a().a(R.id.child2, iff).c();
+                fm.beginTransaction().add(R.id.child2, iff).commit();
             }
         }
 
         if (preIndex == 0) {
-            FollowMeFragment ff = (FollowMeFragment) fm.a(R.id.child1);
+            FollowMeFragment ff = (FollowMeFragment) fm.findFragmentById(R.id.child1);
             if (ff != null && ff.isAdded()) {
             }
             ;
         } else if (preIndex == 1) {
-            IFollowFragment iff = (IFollowFragment) fm.a(R.id.child2);
+            IFollowFragment iff = (IFollowFragment) fm.findFragmentById(R.id.child2);
             if (iff != null && iff.isAdded()) {
             }
             ;

@@ -207,38 +207,38 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
             case 0:
                 if (familyFragment == null) {
                     familyFragment = new FamilyFragment();// 生成一个Fragment来显示
-                    ft.a(familyFragment);
+                    ft.add(R.id.fl_container, familyFragment);
                     LogUtil.log(LogUtil.TAG, "initAlarm FamilyFragment");
                 } else
                     LogUtil.log(LogUtil.TAG, "resume FamilyFragment");
                 ScreenUtil.setStatusBarLightMode(this, true);
                 hideFragments();
-                ft.d(familyFragment);
+                ft.show(familyFragment);
                 break;
             case 1:
                 if (mapFragment == null) {
                     mapFragment = new MapFragment();
-                    ft.a(mapFragment);
+                    ft.add(R.id.fl_container, mapFragment);
                     LogUtil.log(LogUtil.TAG, "initAlarm MapFragment");
                 } else
                     LogUtil.log(LogUtil.TAG, "resume MapFragment");
                 ScreenUtil.setStatusBarLightMode(this, true);
                 hideFragments();
-                ft.d(mapFragment);
+                ft.show(mapFragment);
                 break;
             case 2:
                 if (woFragment == null) {
                     woFragment = new WoFragment();// 生成一个Fragment来显示
-                    ft.a(woFragment);
+                    ft.add(R.id.fl_container, woFragment);
                     LogUtil.log(LogUtil.TAG, "initAlarm WoFragment");
                 } else
                     LogUtil.log(LogUtil.TAG, "resume WoFragment");
                 ScreenUtil.setStatusBarLightMode(this, false);
                 hideFragments();
-                ft.d(woFragment);
+                ft.show(woFragment);
                 break;
         }
-        ft.b();
+        ft.commit();
     }
 
     /**
@@ -248,12 +248,12 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
     private void hideFragments() {
         FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
         if (woFragment != null)
-            ft.c(woFragment);
+            ft.hide(woFragment);
         if (mapFragment != null)
-            ft.c(mapFragment);
+            ft.hide(mapFragment);
         if (familyFragment != null)
-            ft.c(familyFragment);
-        ft.b();
+            ft.hide(familyFragment);
+        ft.commit();
     }
 
 

@@ -455,7 +455,7 @@ public class MapActivity extends BaseActivity implements View.OnClickListener  {
         friendList = findViewById(R.id.rcv);
         friendList.setVisibility(View.GONE);
         SpacingDecoration d = new SpacingDecoration();
-        friendList.b(d);
+        friendList.addItemDecoration(d);
         friendList.setHasFixedSize(true);
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false);
         friendList.setLayoutManager(linearLayoutManager);
@@ -1024,7 +1024,7 @@ public class MapActivity extends BaseActivity implements View.OnClickListener  {
                         activity.friendAdapter = activity.new FriendAdapter();
                         activity.friendList.setAdapter(activity.friendAdapter);
                     } else {
-                        activity.friendAdapter.a.a();
+                        activity.friendAdapter.notifyDataSetChanged();
                     }
 
                     if (activity.friends.size() > 0) {
@@ -1534,8 +1534,8 @@ public class MapActivity extends BaseActivity implements View.OnClickListener  {
 
     public final class SpacingDecoration extends RecyclerView.ItemDecoration {
         @Override
-        public void a(Rect outRect, View view, RecyclerView parent) {
-            int itemPosition = RecyclerView.d(view);
+        public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
+            int itemPosition = parent.getChildAdapterPosition(view);
             int itemCount = parent.getAdapter().getItemCount();
             int dp10 = ScreenUtil.dpToPx(10);
 
@@ -1615,7 +1615,7 @@ public class MapActivity extends BaseActivity implements View.OnClickListener  {
                 @Override
                 public void onClick(View v) {
                     // 选中朋友，显示朋友面板
-                    int clickedPosition = RecyclerView.d(v);
+                    int clickedPosition = friendList.getChildAdapterPosition(v);
                     TrackedContact contact = friends.get(clickedPosition);
                     selectedFriend = contact;
                     selfPanel.setVisibility(View.GONE);

@@ -24,9 +24,9 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.obvetro.loc.R;
-import com.obvetro.loc.bean.Friend;
-import com.obvetro.loc.util.ApiClient;
-import com.obvetro.loc.util.ApiException;
+import com.obvetro.loc.model.TrackedContact;
+import com.obvetro.loc.util.LocException;
+import com.obvetro.loc.util.LocateApi;
 import com.obvetro.loc.util.ColorUtil;
 import com.obvetro.loc.util.DateUtil;
 import com.obvetro.loc.util.LogUtil;
@@ -103,7 +103,7 @@ public class MapFragment extends BaseFragment implements View.OnClickListener {
             switch (msg.what) {
                 case 0:
                     fragment.loadingDialog.dismissLoading();
-                    List<Friend> list = (List<Friend>) msg.obj;
+                    List<TrackedContact> list = (List<TrackedContact>) msg.obj;
                     // With no friends, the add-friend page opens instead of an empty list dialog.
                     if (list == null || list.size() <= 0) {
                         Intent intent = new Intent(fragment.getContext(), AddFriendActivity.class);
@@ -145,10 +145,10 @@ public class MapFragment extends BaseFragment implements View.OnClickListener {
         public void run() {
 			Message message = resultHandler.obtainMessage();
 			try {
-				List<Friend> locationRecords = ApiClient.getInstance().getFriends();
+				List<TrackedContact> locationRecords = LocateApi.getInstance().getFriendList();
 				message.what = 0;
 				message.obj = locationRecords;
-			} catch (ApiException e) {
+			} catch (LocException e) {
                 e.printStackTrace();
 				message.what = 1;
 				message.obj = e.getMessage();

@@ -85,7 +85,7 @@ public class MemberActivity extends BaseActivity implements View.OnClickListener
         super.onCreate(savedInstanceState);
         if(!AppPreferences.getInstance().getBoolean("KEY_BOL_LOGINED")){
             Intent intent = new Intent(this, LoginActivity.class);
-            intent.putExtra("source", LoginActivity.LoginSource.MemberActivity.name());
+            intent.putExtra("source", LoginActivity.Source.MemberActivity.name());
             startActivityForResult(intent, 0);
         }
         setContentView(R.layout.activity_member);
@@ -157,7 +157,7 @@ public class MemberActivity extends BaseActivity implements View.OnClickListener
         this.recyclerView =  findViewById(R.id.rcv);
         recyclerView.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false));
         SpacingDecoration sd = this.new SpacingDecoration();
-        recyclerView.b(sd);
+        recyclerView.addItemDecoration(sd);
 
         //支付方式选择
         LinearLayout ll_payMenu = findViewById(R.id.ll_payMenu);
@@ -389,7 +389,7 @@ public class MemberActivity extends BaseActivity implements View.OnClickListener
                     else {
                         activity.memberList.clear();
                         activity.memberList.addAll(products);
-                        activity.adapter.a.a();
+                        activity.adapter.notifyDataSetChanged();
                     }
                     break;
                 case 3: //失败请求
@@ -714,10 +714,10 @@ public class MemberActivity extends BaseActivity implements View.OnClickListener
             holder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    int position = recyclerView.d(view);
+                    int position = recyclerView.getChildAdapterPosition(view);
                     if(position >= 0) {
                         selectedIndex = position;
-                        adapter.a.a();
+                        adapter.notifyDataSetChanged();
                     }
                 }
             });
@@ -779,8 +779,8 @@ public class MemberActivity extends BaseActivity implements View.OnClickListener
     public final class SpacingDecoration extends RecyclerView.ItemDecoration {
 
         @Override
-        public void a(Rect outRect, View view, RecyclerView parent) {
-            int position = parent.d(view);
+        public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
+            int position = parent.getChildAdapterPosition(view);
 
             int spl_r = ScreenUtil.dp2px(40);
             int top = ScreenUtil.dp2px(20);

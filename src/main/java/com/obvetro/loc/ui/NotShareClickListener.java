@@ -24,7 +24,7 @@ final class NotShareClickListener implements View.OnClickListener {
             parent = parent.getParent() == null ? null : (View) parent.getParent();
         }
         if (parent != null) {
-            int position = fragment.recyclerView.d(parent);
+            int position = fragment.recyclerView.getChildAdapterPosition(parent);
             // Negative means the row is no longer bound, for example during removal, so the click
             // is ignored.
             if (position >= 0) {

@@ -182,7 +182,7 @@ public class PathActivity extends BaseActivity implements View.OnClickListener{
 
         recyclerView = (RecyclerView) findViewById(R.id.rcv);
         DividerDecoration itemDecoration = new DividerDecoration();
-        recyclerView.b(itemDecoration);
+        recyclerView.addItemDecoration(itemDecoration);
         recyclerView.setHasFixedSize(true);
         recyclerView.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false));
 
@@ -720,10 +720,10 @@ public class PathActivity extends BaseActivity implements View.OnClickListener{
                         activity.historyAdapter = activity.new HistoryAdapter();
                         activity.recyclerView.setAdapter(activity.historyAdapter);
                     }else{
-                        activity.historyAdapter.a.a();
+                        activity.historyAdapter.notifyDataSetChanged();
                     }
 
-                    activity.recyclerView.a(0);
+                    activity.recyclerView.scrollToPosition(0);
 
                     break;
                 }
@@ -731,12 +731,12 @@ public class PathActivity extends BaseActivity implements View.OnClickListener{
         }
     }
 
-    public final class DividerDecoration extends RecyclerView.g {
+    public final class DividerDecoration extends RecyclerView.ItemDecoration {
         private int lineWidth = 1;
 
         @Override
-        public void a(Canvas c, RecyclerView parent, RecyclerView.q state) {
-            super.a(c, parent, state);
+        public void onDraw(Canvas c, RecyclerView parent, RecyclerView.State state) {
+            super.onDraw(c, parent, state);
             int childCount = parent.getChildCount();
             // One-pixel lines, inset 30 dp on each side, are drawn along each visible child's
             // bottom edge.
@@ -755,9 +755,9 @@ public class PathActivity extends BaseActivity implements View.OnClickListener{
         }
 
         @Override
-        public void a(Rect outRect, View view, RecyclerView parent) {
-            int position = RecyclerView.d(view);
-            int itemCount = parent.getAdapter().a() - 1;
+        public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
+            int position = parent.getChildAdapterPosition(view);
+            int itemCount = parent.getAdapter().getItemCount() - 1;
             // Every item except the last gets a 1 px bottom offset. The last one gets 10 dp more.
             // A single item is both first and last, so the first test gives it only 1 px.
             if (position == 0 || position != itemCount) {
@@ -772,22 +772,22 @@ public class PathActivity extends BaseActivity implements View.OnClickListener{
      * The list holds an optional "current location" row at position 0, followed by one row per
      * element of pathPoints. selectedPos is an adapter position, and -1 means nothing is selected.
      */
-    final class HistoryAdapter extends RecyclerView.a_2<RecyclerView.t>{
+    final class HistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>{
         int selectedPos = -1;
 
         private static final int TYPE_CURRENT = 0;
         private static final int TYPE_HISTORY = 1;
 
         @Override
-        public int a(int position) {
+        public int getItemViewType(int position) {
             // The row type depends on the same current-location test as onCreate, so the row count
             // and this value agree.
             return (!TextUtils.isEmpty(loc) && lat >= 0 && lon >= 0)? (position == 0? TYPE_CURRENT: TYPE_HISTORY): TYPE_HISTORY;
         }
 
         @Override
-        public RecyclerView.t a(ViewGroup parent, int viewType) {
-            RecyclerView.t holder = null;
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+            RecyclerView.ViewHolder holder = null;
             switch (viewType){
                 case TYPE_CURRENT:{
                     View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.recycler_path_current, parent, false);
@@ -829,20 +829,20 @@ public class PathActivity extends BaseActivity implements View.OnClickListener{
 
             StateListDrawable stateListDrawable = BitmapUtils.createRoundRectStateDrawable(0xFFFFFFFF, 0xF2F2F2F2,
                     null, android.R.attr.state_selected);
-            UiUtils.setViewBackground(holder.a, stateListDrawable);
+            UiUtils.setViewBackground(holder.itemView, stateListDrawable);
 
             return holder;
         }
 
         @Override
-        public int a() {
+        public int getItemCount() {
             // Example: 5 stored points plus a current location give 6 rows.
             return pathPoints.size() + ((!TextUtils.isEmpty(loc) && lat >= 0 && lon >= 0)? 1: 0);
         }
 
         @Override
-        public void a(RecyclerView.t viewHolder, int position) {
-            switch (a(position)){
+        public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
+            switch (getItemViewType(position)){
                 case TYPE_CURRENT:
                     CurrentHolder currentHolder = (CurrentHolder)viewHolder;
                     currentHolder.locView.setText(loc);
@@ -850,7 +850,7 @@ public class PathActivity extends BaseActivity implements View.OnClickListener{
                     final String currentTimeStr = fullDateFormat.format(new Date());
                     currentHolder.timeView.setText(getString(R.string.path_loc_time, currentTimeStr));
 
-                    currentHolder.a.setOnClickListener(new View.OnClickListener() {
+                    currentHolder.itemView.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
                             LatLng location = new LatLng(lat, lon);
@@ -870,16 +870,16 @@ public class PathActivity extends BaseActivity implements View.OnClickListener{
                             int lastSelectedPos = selectedPos;
                             selectedPos = 0;
 
-                            getPathActivity().historyAdapter.b(selectedPos);
+                            getPathActivity().historyAdapter.notifyItemChanged(selectedPos);
                             // The old position is checked against the current count because the
                             // list may have shrunk since it was stored.
-                            if(lastSelectedPos >= 0 && lastSelectedPos < a()){
-                                historyAdapter.b(lastSelectedPos);
+                            if(lastSelectedPos >= 0 && lastSelectedPos < getItemCount()){
+                                historyAdapter.notifyItemChanged(lastSelectedPos);
                             }
                         }
                     });
 
-                    currentHolder.a.setSelected(position == selectedPos);
+                    currentHolder.itemView.setSelected(position == selectedPos);
                     break;
                 case TYPE_HISTORY:
                     // Subtracting 1 skips the current-location row, so pathPoints index 0 appears
@@ -899,13 +899,13 @@ public class PathActivity extends BaseActivity implements View.OnClickListener{
                         holder.stayView.setText("");
                     }
 
-                    holder.a.setOnClickListener(new View.OnClickListener() {
+                    holder.itemView.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            int cur = recyclerView.d(view); //当前选中的
+                            int cur = recyclerView.getChildAdapterPosition(view); //当前选中的
                             // The position is read from the view at click time, not from the bound
                             // position, so it stays correct after rebinding.
-                            int index = (a(0) == TYPE_CURRENT)? cur - 1: cur;
+                            int index = (getItemViewType(0) == TYPE_CURRENT)? cur - 1: cur;
 
                             // A negative index means the view no longer maps to an adapter
                             // position, and the tap is ignored.
@@ -928,15 +928,15 @@ public class PathActivity extends BaseActivity implements View.OnClickListener{
                                 int lastSelectedPos = selectedPos;
                                 selectedPos = cur;
 
-                                getPathActivity().historyAdapter.b(selectedPos);
-                                if(lastSelectedPos >= 0 && lastSelectedPos < a()){
-                                    historyAdapter.b(lastSelectedPos);
+                                getPathActivity().historyAdapter.notifyItemChanged(selectedPos);
+                                if(lastSelectedPos >= 0 && lastSelectedPos < getItemCount()){
+                                    historyAdapter.notifyItemChanged(lastSelectedPos);
                                 }
                             }
                         }
                     });
 
-                    holder.a.setSelected(position == selectedPos);
+                    holder.itemView.setSelected(position == selectedPos);
                     break;
             }
         }
@@ -945,7 +945,7 @@ public class PathActivity extends BaseActivity implements View.OnClickListener{
             return PathActivity.this;
         }
 
-        final class CurrentHolder extends RecyclerView.t{
+        final class CurrentHolder extends RecyclerView.ViewHolder{
             private TextView currentPosView;
             private TextView locView;
             private TextView timeView;
@@ -958,7 +958,7 @@ public class PathActivity extends BaseActivity implements View.OnClickListener{
             }
         }
 
-        final class HistoryHolder extends RecyclerView.t{
+        final class HistoryHolder extends RecyclerView.ViewHolder{
             private TextView posView;
             private TextView locView;
             private TextView timeView;

@@ -32,7 +32,7 @@ final class PathClickListener implements View.OnClickListener {
         } while (itemView.getId() != R.id.ll_parent);
 
         if (itemView != null) {
-            int index = RecyclerView.d(itemView);
+            int index = adapter.fragment.recyclerView.getChildAdapterPosition(itemView);
             if (index >= 0) {
                 int userId = adapter.fragment.friends.get(index).relatedUserId;
 

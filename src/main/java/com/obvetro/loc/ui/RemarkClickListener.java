@@ -33,7 +33,7 @@ final class RemarkClickListener implements View.OnClickListener {
         } while (itemView.getId() != R.id.ll_parent);
 
         if (itemView != null) {
-            int index = RecyclerView.d(itemView);
+            int index = adapter.fragment.recyclerView.getChildAdapterPosition(itemView);
             // A negative position means the row is being laid out or removed, so the click is
             // ignored.
             if (index >= 0) {

@@ -24,6 +24,6 @@ final class RemarkDialogCallback implements ModifyNickDialog.OnSubmitListener {
         // Only the in-memory object is changed here; nothing is saved in this class.
         contact.memoName = result;
         //更新列表
-        clickListener.adapter.fragment.adapter.b(position);
+        clickListener.adapter.fragment.adapter.notifyItemChanged(position);
     }
 }

@@ -112,8 +112,8 @@ public class SetActivity extends BaseActivity implements View.OnClickListener {
 		}
 
 		@Override
-		public void a(Rect outRect, View view, RecyclerView parent) {
-			int position = RecyclerView.d(view);
+		public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
+			int position = parent.getChildAdapterPosition(view);
 			int count = parent.getAdapter().getItemCount();
 			if (position == 0) {
 				outRect.set(0, ScreenUtil.dp2px(20), 0, ScreenUtil.dp2px(15));

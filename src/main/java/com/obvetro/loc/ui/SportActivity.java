@@ -83,7 +83,7 @@ public class SportActivity extends BaseActivity implements View.OnClickListener 
             db.open();
             List<TodayStepData> steps = db.getAllSteps();
             for (int i = 0; i < steps.size(); i++) {
-                totalSteps += steps.get(i).steps;
+                totalSteps += steps.get(i).c;
             }
             // The running total is the stored daily sums, plus the live offset, minus the base, as
             // the comment above says. For example, days of 3000 and 5000, an offset of 1200 and a
@@ -95,7 +95,7 @@ public class SportActivity extends BaseActivity implements View.OnClickListener 
             db.close();
 
             SportActivity.this.totalSteps = totalSteps;
-            rankAdapter.b(0);
+            rankAdapter.notifyItemChanged(0);
 
             // The ranking needs the friend list from the server, so it is only loaded for a
             // logged-in user. Otherwise only the local step totals are shown.
@@ -165,7 +165,7 @@ public class SportActivity extends BaseActivity implements View.OnClickListener 
 
         recyclerView = findViewById(R.id.rcv);
         StepDecoration itemDecoration = new StepDecoration();
-        recyclerView.a(itemDecoration);
+        recyclerView.addItemDecoration(itemDecoration);
         recyclerView.setHasFixedSize(true);
         recyclerView.setLayoutManager(new LinearLayoutManager(this, RecyclerView.VERTICAL, false));
         rankAdapter = new RankAdapter();
@@ -189,8 +189,8 @@ public class SportActivity extends BaseActivity implements View.OnClickListener 
         private int lineWidth = 1;
 
         @Override
-        public void a(Canvas canvas, RecyclerView parent, RecyclerView.State state) {
-            super.a(canvas, parent, state);
+        public void onDraw(Canvas canvas, RecyclerView parent, RecyclerView.State state) {
+            super.onDraw(canvas, parent, state);
             final int childCount = parent.getChildCount();
             final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
             paint.setColor(Color.parseColor("#11000000"));
@@ -209,8 +209,8 @@ public class SportActivity extends BaseActivity implements View.OnClickListener 
         }
 
         @Override
-        public void a(Rect outRect, View view, RecyclerView parent) {
-            int position = RecyclerView.d(view);
+        public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
+            int position = parent.getChildAdapterPosition(view);
             int count = parent.getAdapter().getItemCount();
             final int margin = ScreenUtil.dpToPx(20);
             // The header gets extra top and bottom space and the last row gets bottom padding. The

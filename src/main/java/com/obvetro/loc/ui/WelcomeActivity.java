@@ -172,7 +172,7 @@ public class WelcomeActivity extends BaseActivity {
 		}
 
 		pageListener = new PageChangeListener();
-		viewPager.a(pageListener);
+		viewPager.addOnPageChangeListener(pageListener);
 		for (int i = 0; i < pages.size(); i++) {
 			RadioButton button = (RadioButton) View.inflate(this, R.layout.welcome_radio_rutton, null);
 			button.setId(i);
@@ -216,7 +216,7 @@ public class WelcomeActivity extends BaseActivity {
 		}
 
 		@Override
-		public void b(ViewGroup container, int position) {
+		public void destroyItem(ViewGroup container, int position, Object object) {
 			((ViewPager) container).removeView(pages.get(position));
 		}
 
@@ -234,7 +234,7 @@ public class WelcomeActivity extends BaseActivity {
 		}
 
 		@Override
-		public void a(int arg0, float arg1) {
+		public void onPageScrolled(int arg0, float arg1, int arg2) {
 		}
 
 		@Override

@@ -72,7 +72,7 @@ import com.obvetro.loc.widget.ModifyNickDialog;
 import com.obvetro.loc.widget.ModifyNickDialog.OnSubmitListener;
 import com.obvetro.loc.widget.SharePopup;
 import com.obvetro.loc.widget.SharePopup.ShareListener;
-import com.obvetro.loc.widget.ShareAnimationListener;
+import com.obvetro.loc.widget.SharePopupAnimationListener;
 import com.obvetro.loc.widget.ToastUtil;
 import com.obvetro.loc.widget.WarningDialog;
 
@@ -151,7 +151,7 @@ public class WoActivity extends BaseActivity implements OnClickListener{
 				LocateApi.getInstance().loadAccount(errorBuilder);
 				// The header is redrawn only when the reload produced no errors.
 				if(errorBuilder.size() <= 0){
-					adapter.b(0);
+					adapter.notifyItemChanged(0);
 				}
 				// Clears the spinner after the synchronous reload, whether it succeeded or failed.
 				refreshLayout.setRefreshing(false); 
@@ -161,7 +161,7 @@ public class WoActivity extends BaseActivity implements OnClickListener{
 		//列表
 		recyclerView = (RecyclerView)findViewById(R.id.rcv);
 		DividerDecoration dividerDecoration = new DividerDecoration();
-		recyclerView.b(dividerDecoration);
+		recyclerView.addItemDecoration(dividerDecoration);
 		recyclerView.setHasFixedSize(true);
 		recyclerView.setLayoutManager(new LinearLayoutManager(this));
 		adapter = new MenuAdapter();
@@ -197,8 +197,8 @@ public class WoActivity extends BaseActivity implements OnClickListener{
 		private int dividerWidth = 1;  //item间的分割线宽度  
 	          
 		@Override  
-		public void a(Canvas c, RecyclerView parent, RecyclerView.State state) {  
-			super.a(c, parent, state);  
+		public void onDraw(Canvas c, RecyclerView parent, RecyclerView.State state) {  
+			super.onDraw(c, parent, state);  
 			//从第二个子项开始画分割线  
 			final int childSize = parent.getChildCount();  
 			Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -215,8 +215,8 @@ public class WoActivity extends BaseActivity implements OnClickListener{
 		}  
 	  
 		@Override  
-		public void a(Rect outRect, View view, RecyclerView parent) {  
-			final int position = RecyclerView.d(view);  
+		public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {  
+			final int position = parent.getChildAdapterPosition(view);  
 			int padding = ScreenUtil.dpToPx(18.0F);
 			// Positions here must match getItemCount() == 6. The last row, 5, gets a 20dp bottom
 			// margin and no divider.
@@ -357,7 +357,7 @@ public class WoActivity extends BaseActivity implements OnClickListener{
 								
 								@Override
 								public void onSubmit(String nickName) {
-									adapter.b(0);
+									adapter.notifyItemChanged(0);
 								}
 							};
 						}
@@ -615,7 +615,7 @@ public class WoActivity extends BaseActivity implements OnClickListener{
 										//0代表没有重播效果。
 										translateAnimation.setRepeatCount(0);
 										//设置动画监听器
-										translateAnimation.setAnimationListener(new ShareAnimationListener(sharePopup));
+										translateAnimation.setAnimationListener(new SharePopupAnimationListener(sharePopup));
 										GridView gv_platforms = (GridView) content.findViewById(R.id.gv_platforms);
 										LayoutAnimationController lac = new LayoutAnimationController(translateAnimation);
 										lac.setOrder(LayoutAnimationController.ORDER_NORMAL);
@@ -916,9 +916,9 @@ public class WoActivity extends BaseActivity implements OnClickListener{
 			switch(msg.what){
 			case UI_WHAT_FINISH:
 				activity.loadingDialog.dismiss();
-				// b(0) refreshes position 0, the header, so the new portrait and nickname are
+				// notifyItemChanged(0) refreshes position 0, the header, so the new portrait and nickname are
 				// shown.
-				activity.adapter.b(0);
+				activity.adapter.notifyItemChanged(0);
 				break;
 			case UI_WHAT_WARNING:
 				activity.loadingDialog.dismiss();
@@ -942,9 +942,9 @@ public class WoActivity extends BaseActivity implements OnClickListener{
 				return;
 			}
 			if(action.equals(MemberActivity.ACTION_PAY_SUCCESS)){
-				adapter.b(0);
+				adapter.notifyItemChanged(0);
 			} else if(action.equals(MapActivity.ACTION_LOCATION_REFRESH)){
-				adapter.b(0);
+				adapter.notifyItemChanged(0);
 			} 
 		}
 	}

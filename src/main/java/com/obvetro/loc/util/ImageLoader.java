@@ -26,7 +26,7 @@ public class ImageLoader {
      */
     private volatile static ImageLoader sInstance;
 
-    android.support.v4.util.f<String, Bitmap> memoryCache;
+    android.support.v4.util.LruCache<String, Bitmap> memoryCache;
     private ArrayList<String> registeredPaths;
     /**
      * With an unbounded queue the pool never grows past its 2 core threads; the maximum of 5 takes
@@ -38,9 +38,9 @@ public class ImageLoader {
         // Cache budget in KB, a tenth of the max heap; for example a 256 MB heap gives 26214 KB.
         int cacheSize = (int) (Runtime.getRuntime().maxMemory() / 1024 / 10);// 结果以 KB 为单位，heapsize 的 1/10
 
-        memoryCache = new android.support.v4.util.f(cacheSize) {
+        memoryCache = new android.support.v4.util.LruCache(cacheSize) {
             @Override
-            public final int c(Object value) {
+            public final int sizeOf(Object key, Object value) {
                 Bitmap bitmap = (Bitmap) value;
                 // Entry size in KB, matching the KB budget; for example a 100x100 ARGB_8888 bitmap
                 // is 400 rows bytes x 100 / 1024 = 39 KB.
@@ -55,7 +55,7 @@ public class ImageLoader {
      * builds a fresh loader.
      */
     public final void release() {
-        memoryCache.a();
+        memoryCache.evictAll();
         memoryCache = null;
         sInstance = null;
     }
@@ -161,11 +161,8 @@ public class ImageLoader {
                         bm = BitmapFactory.decodeFile(path, opt);
                     } catch (OutOfMemoryError e) {
                         // 调整缓存大小
-                        memoryCache.a();
-                        synchronized (memoryCache) {
-                            memoryCache.a = 1;
-                        }
-                        memoryCache.a(1);
+                        memoryCache.evictAll();
+                        memoryCache.resize(1);
                         bm = BitmapFactory.decodeFile(path, opt);
                     }
                 }
@@ -181,7 +178,7 @@ public class ImageLoader {
                 // The cache key must match getFromCache: path, width and height joined by
                 // underscores.
                 if (null != bm && null != memoryCache)
-                    memoryCache.a((path + "_" + width + "_" + height), bm);
+                    memoryCache.put((path + "_" + width + "_" + height), bm);
 
                 listener.onLoaded(bm, path);
             }
@@ -223,7 +220,7 @@ public class ImageLoader {
     }
 
     private Bitmap getFromCache(String path, int width, int height) {
-        return memoryCache.a(path + "_" + width + "_" + height);
+        return memoryCache.get(path + "_" + width + "_" + height);
     }
 
     public final void registerPath(String path) {

@@ -76,9 +76,9 @@ public class LLPullToRefresh extends LinearLayout {
 
         @Override
         public final boolean onTouch(View v, MotionEvent event) {
-            // The touch result passes through the refresh layout's b_3 field, so it decides
+            // The touch result passes through the refresh layout's refreshing state, so it decides
             // whether the list consumes touches.
-            return swipeRefreshLayout.b_3;
+            return swipeRefreshLayout.isRefreshing();
         }
     }
 }

@@ -89,7 +89,7 @@ public class RCVPullToRefresh extends RecyclerView
 
 		// Keeps firstVisiblePosition current; a pull is only tracked while it is 0, which means
 		// the header row is on screen.
-		a(new OnScrollListener()
+		addOnScrollListener(new OnScrollListener()
 		{
 			@Override
 			public void onScrolled(RecyclerView view, int dx, int dy)
@@ -97,9 +97,9 @@ public class RCVPullToRefresh extends RecyclerView
 				super.onScrolled(view, dx, dy);
 				LayoutManager layoutManager_v = view.getLayoutManager();
 				Adapter adapter = null;
-				if (layoutManager_v.q != null)
+				if (view != null)
 				{
-					adapter = layoutManager_v.q.getAdapter();
+					adapter = view.getAdapter();
 				}
 				if (adapter != null)
 				{
@@ -108,19 +108,19 @@ public class RCVPullToRefresh extends RecyclerView
 				if (layoutManager_v instanceof GridLayoutManager)
 				{
 					GridLayoutManager manager = (GridLayoutManager) layoutManager_v;
-					firstVisiblePosition = manager.j();
-					if (manager.l() == -1)
+					firstVisiblePosition = manager.findFirstVisibleItemPosition();
+					if (manager.findLastVisibleItemPosition() == -1)
 					{
-						manager.k();
+						manager.findFirstCompletelyVisibleItemPosition();
 					}
 				}
 				else if (layoutManager_v instanceof LinearLayoutManager)
 				{
 					LinearLayoutManager manager = (LinearLayoutManager) layoutManager_v;
-					firstVisiblePosition = manager.j();
-					if (manager.l() == -1)
+					firstVisiblePosition = manager.findFirstVisibleItemPosition();
+					if (manager.findLastVisibleItemPosition() == -1)
 					{
-						manager.k();
+						manager.findFirstCompletelyVisibleItemPosition();
 					}
 				}
 				else if (layoutManager_v instanceof StaggeredGridLayoutManager)
@@ -128,18 +128,14 @@ public class RCVPullToRefresh extends RecyclerView
 					StaggeredGridLayoutManager staggeredGridLayoutManager = (StaggeredGridLayoutManager) layoutManager_v;
 					// The array is sized to the span count, so the length check below can never
 					// fail.
-					int[] lastPositions = new int[staggeredGridLayoutManager.a];
-					if (lastPositions.length < staggeredGridLayoutManager.a)
+					int[] lastPositions = new int[staggeredGridLayoutManager.getSpanCount()];
+					if (lastPositions.length < staggeredGridLayoutManager.getSpanCount())
 					{
 						throw new IllegalArgumentException("Provided int[]'s size must be more than or equal to span count. Expected:"
-								+ staggeredGridLayoutManager.a + ", array size:" + lastPositions.length);
+								+ staggeredGridLayoutManager.getSpanCount() + ", array size:" + lastPositions.length);
 					}
 					// Last visible item of each span
-					for (int i = 0; i < staggeredGridLayoutManager.a; i++)
-					{
-						StaggeredGridLayoutManager.b span = staggeredGridLayoutManager.b[i];
-						lastPositions[i] = staggeredGridLayoutManager.e ? span.a(0, span.a.size()) : span.a(span.a.size() - 1, -1);
-					}
+					staggeredGridLayoutManager.findLastVisibleItemPositions(lastPositions);
 					int max = lastPositions[0];
 					for (int value : lastPositions)
 					{
@@ -148,7 +144,7 @@ public class RCVPullToRefresh extends RecyclerView
 							max = value;
 						}
 					}
-					int[] positions = staggeredGridLayoutManager.a(lastPositions);
+					int[] positions = staggeredGridLayoutManager.findFirstVisibleItemPositions(lastPositions);
 					// For staggered grids the first entry of the returned per-span positions is
 					// taken as the first visible position.
 					firstVisiblePosition = positions[0];
@@ -172,7 +168,7 @@ public class RCVPullToRefresh extends RecyclerView
 	{
 		if (headerAdapter != null)
 		{
-			headerAdapter.a.a();
+			headerAdapter.notifyDataSetChanged();
 		}
 	}
 
@@ -180,7 +176,7 @@ public class RCVPullToRefresh extends RecyclerView
 	{
 		if (headerAdapter != null)
 		{
-			headerAdapter.b(position);
+			headerAdapter.notifyItemInserted(position);
 		}
 	}
 
@@ -188,7 +184,7 @@ public class RCVPullToRefresh extends RecyclerView
 	{
 		if (headerAdapter != null)
 		{
-			headerAdapter.c(position);
+			headerAdapter.notifyItemRemoved(position);
 		}
 	}
 
@@ -196,7 +192,7 @@ public class RCVPullToRefresh extends RecyclerView
 	{
 		if (headerAdapter != null)
 		{
-			headerAdapter.d(position);
+			headerAdapter.notifyItemChanged(position);
 		}
 	}
 
@@ -204,7 +200,7 @@ public class RCVPullToRefresh extends RecyclerView
 	{
 		if (headerAdapter != null)
 		{
-			headerAdapter.a(positionStart, count);
+			headerAdapter.notifyItemRangeChanged(positionStart, count);
 		}
 	}
 

@@ -241,7 +241,7 @@ public class RLSwitcherView extends RelativeLayout
 			}
 		}
 		// checkV is false only for this view, so it never counts itself as the scrollable child.
-		if (ViewCompat.a(view, (int) (-dx)) && checkV)
+		if (ViewCompat.canScrollHorizontally(view, (int) (-dx)) && checkV)
 		{
 			return true;
 		}

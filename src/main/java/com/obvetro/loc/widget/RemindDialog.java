@@ -151,7 +151,7 @@ public final class RemindDialog {
 		recyclerView = (RecyclerView) window.findViewById(R.id.rcv);
 		// These one-letter RecyclerView calls are used as they stand; this one attaches the
 		// spacing decoration.
-		recyclerView.b(new SpacingDecoration());
+		recyclerView.addItemDecoration(new SpacingDecoration());
 		recyclerView.setHasFixedSize(true);
 		LinearLayoutManager mLayoutManager = new LinearLayoutManager(
 						context, LinearLayoutManager.VERTICAL, false);
@@ -277,7 +277,7 @@ public final class RemindDialog {
 						// The position is read from the row at click time rather than from the
 						// bound position, so recycled rows still send their current text; a
 						// negative value means the row is not attached to the adapter.
-						int pos = RecyclerView.d(layout);
+						int pos = recyclerView.getChildAdapterPosition(layout);
 						if (pos < 0) {
 							return;
 						}
@@ -338,10 +338,10 @@ public final class RemindDialog {
 	public final class SpacingDecoration extends RecyclerView.ItemDecoration {
 
 		@Override
-		public void a(Rect outRect, View v, RecyclerView parent) {
+		public void getItemOffsets(Rect outRect, View v, RecyclerView parent, RecyclerView.State state) {
 			// Each row gets 50dp on both sides and 30dp below, and the first row also gets 15dp
 			// above, e.g. row 0 has insets (50,15,50,30) in dp.
-			int pos = RecyclerView.d(v);
+			int pos = parent.getChildAdapterPosition(v);
 			int downSpace = ScreenUtil.dp(30);
 			int sideMargin = ScreenUtil.dp(50);
 			RecyclerView.Adapter adapter = parent.getAdapter();

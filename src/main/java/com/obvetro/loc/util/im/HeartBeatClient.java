@@ -34,6 +34,7 @@ import io.netty.channel.ChannelInboundHandlerAdapter;
 import io.netty.channel.ChannelInitializer;
 import io.netty.channel.nio.NioEventLoopGroup;
 import io.netty.channel.socket.nio.NioSocketChannel;
+import io.netty.handler.codec.LineBasedFrameDecoder;
 import io.netty.handler.codec.string.StringDecoder;
 import io.netty.handler.codec.string.StringEncoder;
 import io.netty.handler.logging.LogLevel;
@@ -108,7 +109,7 @@ public class HeartBeatClient {
 
 	private ChannelFutureListener connectListener = new ChannelFutureListener() {
 		@Override
-		public final void operationComplete(Future future) throws Exception {
+		public final void operationComplete(ChannelFuture future) throws Exception {
 			ChannelFuture f = (ChannelFuture) future;
 			AppLogger.logError("im", "HeartBeatsClient--operationComplete:" + f.isSuccess());
 			if (f.isSuccess()) {
@@ -183,7 +184,8 @@ public class HeartBeatClient {
 			public final void run() {
 				try {
 					AppLogger.logError("im", "HeatBeatClient before init");
-					connect("im.server.example");
+					// "host:port" of the IM server (the locate.im setting); login splits it
+					connect(System.getProperty("locate.im"));
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -207,6 +209,7 @@ public class HeartBeatClient {
 				return new ChannelHandler[] { this,
 						new IdleStateHandler(0, 20, 0, TimeUnit.SECONDS),
 						HeartBeatClient.this.heartBeatHandler,
+						new LineBasedFrameDecoder(Integer.MAX_VALUE),
 						new StringDecoder(),
 						new StringEncoder(),
 						new ChannelInboundHandlerAdapter() {
@@ -257,7 +260,8 @@ public class HeartBeatClient {
 							channel.pipeline().addLast(reconnectHandler.getHandlers());
 						}
 					});
-					f = bootstrap.connect(host, port);
+					int colon = host.lastIndexOf(':');
+					f = bootstrap.connect(host.substring(0, colon), Integer.parseInt(host.substring(colon + 1)));
 					f.addListener(this.connectListener);
 				}
 				channel = f.sync().channel();
