@@ -131,7 +131,7 @@ public final class MessageDatabase
                 "messages", "friendId", "messages", "body", "messages", "subject", "messages", "headUrl", "messages", "friendNick", 
                 "messages", "state", "messages", "id", "time", "state", "messages", "friendId", 
                 "time", "time", "state", "0", "state", "messages", "selfId", 
-                usersession.m, "friendId", "messages", "friendId", "time"
+                usersession.userId, "friendId", "messages", "friendId", "time"
             });
             Cursor cursor = db.rawQuery(s, new String[0]);
             if (cursor != null)
@@ -196,7 +196,7 @@ public final class MessageDatabase
         if (usersession != null)
         {
             Cursor cursor = db.rawQuery(String.format(" select * from %s where %s=%s and %s=%s", new Object[] {
-                "messages", "selfId", usersession.m, "state", "0"
+                "messages", "selfId", usersession.userId, "state", "0"
             }), new String[0]);
             if (cursor != null)
             {
@@ -230,7 +230,7 @@ public final class MessageDatabase
             as[6] = "time";
             as[7] = "state";
             Cursor cursor = db.query("messages", as, "friendId=? and time< ? and selfId=? ", new String[] {
-                String.valueOf(s), String.valueOf(l), String.valueOf(usersession.m)
+                String.valueOf(s), String.valueOf(l), String.valueOf(usersession.userId)
             }, null, null, "time ASC");
             if (cursor != null)
             {
@@ -305,7 +305,7 @@ public final class MessageDatabase
             as[6] = "time";
             as[7] = "state";
             Cursor cursor = db.query("messages", as, "friendId=? and time< ? and selfId=? and subject=2", new String[] {
-                String.valueOf(s), String.valueOf(l), String.valueOf(usersession.m)
+                String.valueOf(s), String.valueOf(l), String.valueOf(usersession.userId)
             }, null, null, "time ASC");
             if (cursor != null)
             {
@@ -378,7 +378,7 @@ public final class MessageDatabase
             as[7] = "time";
             as[8] = "state";
             Cursor cursor = db.query("messages", as, "id=? and selfId=? ", new String[] {
-                s, String.valueOf(usersession.m)
+                s, String.valueOf(usersession.userId)
             }, null, null, null);
             if (cursor != null)
                 if (cursor.moveToFirst())
@@ -472,7 +472,7 @@ public final class MessageDatabase
             as[7] = "time";
             as[8] = "state";
             Cursor cursor = db.query("messages", as, "friendId=? and selfId=? ", new String[] {
-                String.valueOf(s), String.valueOf(usersession.m)
+                String.valueOf(s), String.valueOf(usersession.userId)
             }, null, null, null);
             if (cursor != null && cursor.moveToFirst())
             {
@@ -706,7 +706,7 @@ public final class MessageDatabase
         ContentValues contentvalues = new ContentValues();
         ArrayList<String> arraylist = new ArrayList<String>();
         UserSession usersession = LocateApi.getInstance().loadAccount(arraylist);
-        contentvalues.put("selfId", usersession.m);
+        contentvalues.put("selfId", usersession.userId);
         String s = chatmessage.peerId;
         contentvalues.put("friendId", s);
         int i = chatmessage.msgType;
@@ -733,9 +733,9 @@ public final class MessageDatabase
         }
         contentvalues.put("headUrl", s1);
         String s2;
-        // Outgoing messages are stored with isReceive "1". The readers map isReceive == 1 to the
+        // Incoming messages are stored with isReceive "1". The readers map isReceive == 1 to the
         // boolean passed to restore().
-        if (chatmessage.isOutgoing)
+        if (chatmessage.isIncoming)
             s2 = "1";
         else
             s2 = "0";

@@ -27,6 +27,9 @@ public final class Candidate implements Serializable {
         public static final int TYPE_TWO = 2;
         public static final int TYPE_THREE = 3;
         public static final int TYPE_FOUR = 4;
+        public static final int NAME_MATCH = TYPE_TWO;
+        public static final int PINYIN_MATCH = TYPE_THREE;
+        public static final int CODE_MATCH = TYPE_FOUR;
 
         private static final int[] VALUES = {
                 TYPE_ONE, TYPE_TWO, TYPE_THREE, TYPE_FOUR

@@ -108,7 +108,7 @@ public class IMService extends Service {
 					connection.disconnect();
 					// onlineId "-1" marks a logged-out connection, so a later start does not treat
 					// it as an empty id.
-					connection.onlineId = "-1";
+					connection.userId = "-1";
 					AppLogger.logError("im", "onlineId:-1," + connection + "," + Thread.currentThread().getName() + "," + Process.myPid());
 					AppLogger.logError("im", "IMService--onStartCommand--onlineId:" + connection.getUserId() + ",stop ok," + connection + "," + Thread.currentThread().getName() + "," + Process.myPid());
 				}
@@ -147,8 +147,9 @@ public class IMService extends Service {
                 MessageDatabase db = new MessageDatabase(MyApplication.getInstance());
                 db.open();
                 // The message is stored before sending, so it stays in the database even when it
-                // is only queued.
-                db.saveMessage(message);
+                // is only queued. A queued message flushed later has its row (localId) already.
+                if (message.localId == 0)
+                    db.saveMessage(message);
                 db.close();
                 if (message.msgType == 35 || message.msgType == 36) {
                     Intent intent = new Intent("ACTION_SEND_MSG");

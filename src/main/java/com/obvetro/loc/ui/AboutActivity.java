@@ -125,7 +125,7 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener 
 			onBackPressed();
 			break;
 		case R.id.llcv:// 检查更新
-			pageLifecycle.getLoadingDialog().show();
+			pageLifecycle.getProgressView().show();
 			Intent service = new Intent(AboutActivity.this, BaseService.class);
 			ArrayList<Integer> ddcts = new ArrayList<Integer>();
 			ddcts.add(Integer.valueOf(4));

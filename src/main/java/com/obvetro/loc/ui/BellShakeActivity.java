@@ -212,7 +212,7 @@ public class BellShakeActivity extends BaseActivity implements View.OnClickListe
 				contentView = LayoutInflater.from(parent.getContext()).inflate(R.layout.recycler_bellshake_item, parent, false);
 				viewHolder = new ItemViewHolder(contentView);
 				// 内容背景色
-				bg = BitmapUtils.createOvalDrawable(Color.WHITE, ScreenUtil.dp(40));
+				bg = BitmapUtils.createCornerDrawable(Color.WHITE, ScreenUtil.dp(40));
 				UiUtils.setViewBackground(viewHolder.itemView, bg);
 				// 设置toggle button的背景色
 				themeColor = UiUtils.getColorRes(R.color.theme);
@@ -224,14 +224,14 @@ public class BellShakeActivity extends BaseActivity implements View.OnClickListe
 				h = smallScreen ? 25 : 28;
 				w = smallScreen ? 44 : 50;
 				VToggleButton button = viewHolder.toggleButton;
-				button.viewWidth = ScreenUtil.dpToPx(button.context, w);
-				button.viewHeight = ScreenUtil.dpToPx(button.context, h);
-				button.onCenterX = button.viewWidth - button.viewHeight / 2.0F;
-				button.offCenterX = button.viewHeight / 2.0F;
-				button.knobCenterX = button.checked ? button.onCenterX : button.offCenterX;
-				button.bgRect = new RectF(0.0F, 0.0F, button.viewWidth, button.viewHeight);
-				button.innerRect = new RectF(button.borderWidth, button.borderWidth,
-						button.viewWidth - button.borderWidth, button.viewHeight - button.borderWidth);
+				button.width = ScreenUtil.dpToPx(button.context, w);
+				button.height = ScreenUtil.dpToPx(button.context, h);
+				button.onThumbX = button.width - button.height / 2.0F;
+				button.offThumbX = button.height / 2.0F;
+				button.thumbX = button.checked ? button.onThumbX : button.offThumbX;
+				button.trackRect = new RectF(0.0F, 0.0F, button.width, button.height);
+				button.innerRect = new RectF(button.shadowRadius, button.shadowRadius,
+						button.width - button.shadowRadius, button.height - button.shadowRadius);
 				button.invalidate();
 				break;
 			}

@@ -181,7 +181,7 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
         //拍照按钮
         recordLayout = (RelativeLayout) findViewById(R.id.rl_record);
 
-        GradientDrawable drawableSolid0 = BitmapUtils.createStrokeDrawable(0xFFFFFFFF, ScreenUtil.dpToPx(1));
+        GradientDrawable drawableSolid0 = BitmapUtils.createStrokedOutlineOval(0xFFFFFFFF, ScreenUtil.dpToPx(1));
         UiUtils.setBackground(recordLayout, drawableSolid0);
 
         recordLayout.setOnTouchListener(new View.OnTouchListener() {
@@ -202,7 +202,7 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
 
         recordImage = (ImageView) findViewById(R.id.iv_record);
 
-        GradientDrawable recordCircle = BitmapUtils.createCircleDrawable(0xFFFFFFFF);
+        GradientDrawable recordCircle = BitmapUtils.createOvalDrawable(0xFFFFFFFF);
         recordImage.setImageDrawable(recordCircle);
 
         // 按钮缩小动画
@@ -442,7 +442,7 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
 
                     // Decodes a thumbnail scaled to the preview bounds instead of the full-size
                     // capture.
-                    Bitmap bitmap = BitmapUtils.decodeScaledBitmap(photoFile.getAbsolutePath(), surfaceView.getWidth(), surfaceView.getHeight());
+                    Bitmap bitmap = BitmapUtils.decodeSampledBitmap(photoFile.getAbsolutePath(), surfaceView.getWidth(), surfaceView.getHeight());
 
                     photoOrVideoImage.setImageBitmap(bitmap);
                     cancelLayout.setVisibility(View.VISIBLE);

@@ -212,7 +212,7 @@ public class ChatDetailActivity extends BaseActivity implements OnClickListener,
             values.put("state", "1");
             String where = String.format("%s=? and %s=? and %s!=?", "friendId", "state", "subject");
             String[] whereArgs = new String[] { String.valueOf(friendId), "0", "2" };
-            db.database.update("messages", values, where, whereArgs);
+            db.db.update("messages", values, where, whereArgs);
             // 联系人信息有更新时，刷新昵称及头像
             if(db.applyHeadInfo(String.valueOf(friendId)))
             {
@@ -493,10 +493,10 @@ public class ChatDetailActivity extends BaseActivity implements OnClickListener,
         }
 
         // 停止语音播放
-        if(AudioPlayer.mediaPlayer != null)
+        if(AudioPlayer.player != null)
         {
-            AudioPlayer.mediaPlayer.release();
-            AudioPlayer.mediaPlayer = null;
+            AudioPlayer.player.release();
+            AudioPlayer.player = null;
         }
 
         // 解绑消息服务
@@ -1085,7 +1085,7 @@ public class ChatDetailActivity extends BaseActivity implements OnClickListener,
                     MessageDatabase db = new MessageDatabase(ChatDetailActivity.this);
                     db.open();
                     // The message is being viewed now, so it is stored and shown as read at once.
-                    newMSG.state = "1";
+                    newMSG.protocolVersion = "1";
                     db.markMessageRead(friend, newMSG.localId);
                     messages.add(newMSG);
                     // 联系人信息已更新
@@ -1157,7 +1157,7 @@ public class ChatDetailActivity extends BaseActivity implements OnClickListener,
                             // State "4" marks a failed send. The search runs from the newest
                             // message, since recent sends are the likely match, and stops at the
                             // first matching localId.
-                            msg.state = "4";
+                            msg.protocolVersion = "4";
                             messageList.notifyItemChanged(i + headerOffset);
                             break;
                         }
@@ -1175,7 +1175,7 @@ public class ChatDetailActivity extends BaseActivity implements OnClickListener,
                     {
                         // State "3" marks a sent message. This branch does not check the friend
                         // id, so it matches on localId alone.
-                        msg.state = "3";
+                        msg.protocolVersion = "3";
                         AppLogger.logError(AppLogger.location, "notifyItemChanged:" + String.valueOf(i));
                         messageList.notifyItemChanged(i + headerOffset);
                         break;
@@ -1543,7 +1543,7 @@ public class ChatDetailActivity extends BaseActivity implements OnClickListener,
                     if(msgType == 2)
                     {
                         // 未听过的语音显示红点
-                        String status = iMessage.state;
+                        String status = iMessage.protocolVersion;
                         // Voice from the friend with state "0" has not been played yet, so the red
                         // dot is shown.
                         friendTxtHolder.readStateView.setVisibility(status.equals("0") ? View.VISIBLE : View.GONE);
@@ -1600,7 +1600,7 @@ public class ChatDetailActivity extends BaseActivity implements OnClickListener,
             // types, uses the text row for its side.
             ChatMessage iMessage = messages.get(position);
             int menuType = iMessage.msgType;
-            if(iMessage.isFromFriend)
+            if(iMessage.isIncoming)
             {
                 if(menuType == 3)
                 {
@@ -1635,7 +1635,7 @@ public class ChatDetailActivity extends BaseActivity implements OnClickListener,
         private void bindSendState(int position, TextView failText, ProgressBar loadingBar)
         {
             ChatMessage iMessage = messages.get(position);
-            String status = iMessage.state;
+            String status = iMessage.protocolVersion;
             // State "2" shows the spinner and "4" shows the red failure dot. Any other state shows
             // neither.
             if(status.equals("2"))
@@ -1694,7 +1694,7 @@ public class ChatDetailActivity extends BaseActivity implements OnClickListener,
 
             // 设置头像
             String url = null;
-            if (iMessage.isFromFriend)
+            if (iMessage.isIncoming)
             {
                 url = iMessage.avatarUrl;
                 if (!TextUtils.isEmpty(friendId) && !TextUtils.isEmpty(url))
@@ -1767,12 +1767,12 @@ public class ChatDetailActivity extends BaseActivity implements OnClickListener,
                     avatarView.setImageDrawable(defaultAvatar);
 
                     // 优先使用内存中缓存的头像
-                    if (iMessage.isFromFriend && friendAvatar != null) 
+                    if (iMessage.isIncoming && friendAvatar != null) 
                     {
                         avatarView.setImageBitmap(friendAvatar);
                         return;
                     }
-                    else if (!iMessage.isFromFriend && selfAvatar != null)
+                    else if (!iMessage.isIncoming && selfAvatar != null)
                     {
                         avatarView.setImageBitmap(selfAvatar);
                         return;
@@ -1791,7 +1791,7 @@ public class ChatDetailActivity extends BaseActivity implements OnClickListener,
                                 bmp = BitmapUtils.toCircleBitmap(bmp);
                                 
                                 // 缓存头像到内存，防止滚动时重新加载
-                                if(iMessage.isFromFriend)
+                                if(iMessage.isIncoming)
                                 {
                                     friendAvatar = bmp;
                                 }
@@ -1838,7 +1838,7 @@ public class ChatDetailActivity extends BaseActivity implements OnClickListener,
             {
                 // 寻求帮助消息
                 String message;
-                if(iMessage.isFromFriend)
+                if(iMessage.isIncoming)
                 {
                     // 别人发送的帮助请求
                     message = getString(R.string.chatdetail_receive_help);
@@ -1866,7 +1866,7 @@ public class ChatDetailActivity extends BaseActivity implements OnClickListener,
             else if(type == 2)
             {
                 // 语音
-                final boolean fri = iMessage.isFromFriend;
+                final boolean fri = iMessage.isIncoming;
                 final long time = content.audioLength;
                 String fileName = content.filePath;
                 // The local voice file is named by the hash of its remote path in the imVoice
@@ -1945,7 +1945,7 @@ public class ChatDetailActivity extends BaseActivity implements OnClickListener,
                                 // 对方未听过的语音，更新为已读
                                 if(fri)
                                 {
-                                    String state = iMessage.state;
+                                    String state = iMessage.protocolVersion;
                                     if(!TextUtils.isEmpty(state) && state.equals("0"))
                                     {
                                         MessageDatabase db = new MessageDatabase(ChatDetailActivity.this);
@@ -1957,7 +1957,7 @@ public class ChatDetailActivity extends BaseActivity implements OnClickListener,
                                         sendBroadcast(intent);
                                         
                                         // 刷新这条消息的未读标记
-                                        iMessage.state = "1";
+                                        iMessage.protocolVersion = "1";
                                         messageList.notifyItemChanged(position + headerOffset);
                                     }
                                 }
@@ -2084,7 +2084,7 @@ public class ChatDetailActivity extends BaseActivity implements OnClickListener,
             else if(type == 34)
             {
                 // 邀请分享位置
-                int actionText = iMessage.isFromFriend ? R.string.chatdetail_receive_invite_loc 
+                int actionText = iMessage.isIncoming ? R.string.chatdetail_receive_invite_loc 
                         : R.string.chatdetail_send_invite_loc;
                 String text = getString(actionText);
                 SpannableStringBuilder strBuilder = new SpannableStringBuilder(text);
@@ -2098,7 +2098,7 @@ public class ChatDetailActivity extends BaseActivity implements OnClickListener,
                     {
                         Intent intent = new Intent(ChatDetailActivity.this, LocShareActivity.class);
                         // A received invite opens tab 0 and a sent one opens tab 1.
-                        int sendType = iMessage.isFromFriend ? 0 : 1;
+                        int sendType = iMessage.isIncoming ? 0 : 1;
                         intent.putExtra("EXTRA_INT_TABID", sendType);
                         startActivity(intent);
                     }
@@ -2107,7 +2107,7 @@ public class ChatDetailActivity extends BaseActivity implements OnClickListener,
             else if(type == 35)
             {
                 // 同意分享位置
-                int text = iMessage.isFromFriend ? R.string.chatdetail_receive_agree_pos_share
+                int text = iMessage.isIncoming ? R.string.chatdetail_receive_agree_pos_share
                         : R.string.chatdetail_send_agree_pos_share;
                 textView.setText(text);
                 textView.setCompoundDrawables(null, null, null, null);

@@ -317,7 +317,7 @@ public class IFollowFragment extends BaseFragment {
 						// Clears the friends-loaded flag and broadcasts a friends-changed intent,
 						// so the map screen knows its friend data is stale.
 						AppPreferences.getInstance().putBoolean("KEY_BOL_FRIEND_LOADED", false);
-						Intent intent = new Intent(MapActivity.ACTION_FRIENDS_CHANGED);
+						Intent intent = new Intent(MapActivity.ACTION_REFRESH_FRIEND);
 						fragment.getContext().sendBroadcast(intent);
 					}
 					break;

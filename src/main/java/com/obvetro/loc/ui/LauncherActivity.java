@@ -242,7 +242,7 @@ public class LauncherActivity extends BaseActivity {
 
 				Button btnAgree = (Button) privacyDialog.dialog.getWindow()
 						.findViewById(R.id.btn_ok);
-				Drawable normalBg = BitmapUtils.createGradientDrawable(
+				Drawable normalBg = BitmapUtils.createGradientStateDrawable(
 						new int[] { colorDefault,
 								ColorUtils.adjustAlpha(colorDefault, 0.7f) },
 						new int[] {
@@ -254,7 +254,7 @@ public class LauncherActivity extends BaseActivity {
 
 				Button btnNotAgree = (Button) privacyDialog.dialog.getWindow()
 						.findViewById(R.id.btn_cancel);
-				Drawable pressedBg = BitmapUtils.createStrokeDrawable(
+				Drawable pressedBg = BitmapUtils.createRoundRectStateDrawable(
 						0xfff0f1f2, 0x11f0f1f2,
 						new float[] { ScreenUtil.dpToPx(20f) },
 						android.R.attr.state_pressed);
@@ -496,7 +496,7 @@ public class LauncherActivity extends BaseActivity {
 					cv.put("country", country);
 					cv.put("areacode", areacode);
 					cv.put("timezone", timezone);
-					db.database.insert("countrycode", null, cv);
+					db.db.insert("countrycode", null, cv);
 				}
 
 				AppPreferences.getInstance().putBoolean(

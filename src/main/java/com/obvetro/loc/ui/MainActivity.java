@@ -18,13 +18,13 @@ import android.widget.TextView;
 
 import com.obvetro.loc.R;
 import com.obvetro.loc.service.IMService;
-import com.obvetro.loc.util.LifecycleHelper;
-import com.obvetro.loc.util.LogUtil;
-import com.obvetro.loc.util.PageStateUtil;
-import com.obvetro.loc.util.PermissionUtil;
+import com.obvetro.loc.util.UpdateChecker;
+import com.obvetro.loc.util.AppLogger;
+import com.obvetro.loc.util.UiUtils;
+import com.obvetro.loc.util.PermissionHelper;
 import com.obvetro.loc.util.ScreenUtil;
-import com.obvetro.loc.util.SelectorUtil;
-import com.obvetro.loc.util.broadcast.Broadcasts;
+import com.obvetro.loc.util.BitmapUtils;
+import com.obvetro.loc.util.Broadcasts;
 import com.obvetro.loc.widget.MessageDialog;
 
 import java.lang.ref.WeakReference;
@@ -38,7 +38,7 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
     /** Value of Context.RECEIVER_NOT_EXPORTED, honoured from API level 33. */
     private static final int RECEIVER_NOT_EXPORTED = 0x4;
 
-    private LifecycleHelper lifecycleHelper;
+    private UpdateChecker lifecycleHelper;
 
     private TextView familyTab;
 
@@ -92,7 +92,7 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             MainActivity activity = activityRef.get();
-            if (PageStateUtil.isActivityUnavailable(activity))
+            if (UiUtils.isActivityUnavailable(activity))
                 return;
             switch (msg.what) {
                 case 0:
@@ -121,7 +121,7 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
         // The handler must exist before the receiver is registered, because onReceive uses it at
         // once.
         handler = new MessageHandler(this);
-        lifecycleHelper = new LifecycleHelper(this);
+        lifecycleHelper = new UpdateChecker(this);
         ScreenUtil.setStatusBarColor(this, 0xF8F8F8);
         ScreenUtil.setStatusBarLightMode(this, true);
         messageReceiver = new MessageReceiver();
@@ -136,9 +136,9 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
         }
 
         familyTab = (TextView) findViewById(R.id.tv_family);
-        ColorStateList tabTextColors = SelectorUtil.createColorStateList(0xFFC9C9C9, 0xFF004445, android.R.attr.state_selected);
+        ColorStateList tabTextColors = BitmapUtils.createColorStateList(0xFFC9C9C9, 0xFF004445, android.R.attr.state_selected);
         familyTab.setTextColor(tabTextColors);
-        StateListDrawable familyDrawable = SelectorUtil.createStateDrawable(0, 0xFF004445, R.mipmap.main_family, R.mipmap.main_family, android.R.attr.state_selected);
+        StateListDrawable familyDrawable = BitmapUtils.createStateDrawable(0, 0xFF004445, R.mipmap.main_family, R.mipmap.main_family, android.R.attr.state_selected);
         // Both tab icons share this size. Compound drawables are drawn only once their bounds are
         // set.
         int dimension = ScreenUtil.dpToPx(15.0F);
@@ -147,9 +147,9 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
         familyTab.setOnClickListener(this);
 
         woTab = (TextView) findViewById(R.id.tv_wo);
-        tabTextColors = SelectorUtil.createColorStateList(0xFFC9C9C9, 0xFF004445, android.R.attr.state_selected);
+        tabTextColors = BitmapUtils.createColorStateList(0xFFC9C9C9, 0xFF004445, android.R.attr.state_selected);
         woTab.setTextColor(tabTextColors);
-        StateListDrawable woDrawable = SelectorUtil.createStateDrawable(0, 0xFF004445, R.mipmap.main_wo, R.mipmap.main_wo, android.R.attr.state_selected);
+        StateListDrawable woDrawable = BitmapUtils.createStateDrawable(0, 0xFF004445, R.mipmap.main_wo, R.mipmap.main_wo, android.R.attr.state_selected);
         woDrawable.setBounds(0, 0, dimension, dimension);
         woTab.setCompoundDrawables(null, woDrawable, null, null);
         woTab.setOnClickListener(this);
@@ -198,7 +198,7 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
 
     /**
      * Index 0 is family, 1 is map, 2 is wo. Each fragment is created and added on first use, then
-     * only hidden and shown. Wo uses dark status bar icons, the others light ones.
+     * only hidden and shown. Wo uses light status bar icons, the others dark ones.
      */
     private void showTab(int index) {
         FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
@@ -208,9 +208,9 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
                 if (familyFragment == null) {
                     familyFragment = new FamilyFragment();// 生成一个Fragment来显示
                     ft.add(R.id.fl_container, familyFragment);
-                    LogUtil.log(LogUtil.TAG, "initAlarm FamilyFragment");
+                    AppLogger.log(AppLogger.TAG, "initAlarm FamilyFragment");
                 } else
-                    LogUtil.log(LogUtil.TAG, "resume FamilyFragment");
+                    AppLogger.log(AppLogger.TAG, "resume FamilyFragment");
                 ScreenUtil.setStatusBarLightMode(this, true);
                 hideFragments();
                 ft.show(familyFragment);
@@ -219,9 +219,9 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
                 if (mapFragment == null) {
                     mapFragment = new MapFragment();
                     ft.add(R.id.fl_container, mapFragment);
-                    LogUtil.log(LogUtil.TAG, "initAlarm MapFragment");
+                    AppLogger.log(AppLogger.TAG, "initAlarm MapFragment");
                 } else
-                    LogUtil.log(LogUtil.TAG, "resume MapFragment");
+                    AppLogger.log(AppLogger.TAG, "resume MapFragment");
                 ScreenUtil.setStatusBarLightMode(this, true);
                 hideFragments();
                 ft.show(mapFragment);
@@ -230,9 +230,9 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
                 if (woFragment == null) {
                     woFragment = new WoFragment();// 生成一个Fragment来显示
                     ft.add(R.id.fl_container, woFragment);
-                    LogUtil.log(LogUtil.TAG, "initAlarm WoFragment");
+                    AppLogger.log(AppLogger.TAG, "initAlarm WoFragment");
                 } else
-                    LogUtil.log(LogUtil.TAG, "resume WoFragment");
+                    AppLogger.log(AppLogger.TAG, "resume WoFragment");
                 ScreenUtil.setStatusBarLightMode(this, false);
                 hideFragments();
                 ft.show(woFragment);
@@ -260,14 +260,14 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        PermissionUtil.onActivityResult(this, requestCode);
+        PermissionHelper.checkPendingPermissions(this, requestCode);
     }
 
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permission, int[] grantResult) {
         super.onRequestPermissionsResult(requestCode, permission, grantResult);
-        PermissionUtil.onRequestPermissionsResult(this, requestCode, permission);
+        PermissionHelper.onRequestPermissionsResult(this, requestCode, permission);
     }
 
     @Override
@@ -278,13 +278,13 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
             getApplicationContext().unregisterReceiver(messageReceiver);
             messageReceiver = null;
         }
-        lifecycleHelper.onDestroy();
+        lifecycleHelper.release();
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        lifecycleHelper.onResume();
+        lifecycleHelper.checkUpdate();
     }
 
     @Override

@@ -97,6 +97,10 @@ public class MapActivity extends BaseActivity implements View.OnClickListener  {
 
     public static final String ACTION_REFRESH_ACCOUNT = MapActivity.class.getName() + ".ACTION_REFRESH_ACCOUNT";
     public static final String ACTION_REFRESH_FRIEND = MapActivity.class.getName() + ".ACTION_REFRESH_FRIEND";
+    public static final String ACTION_FRIEND_LOADED = ACTION_REFRESH_FRIEND;
+    public static final String ACTION_ACCOUNT_CHANGED = ACTION_REFRESH_ACCOUNT;
+    public static final String ACTION_LOGOUT = MapActivity.class.getName() + ".ACTION_LOGOUT";
+    public static final String ACTION_LOCATION_REFRESH = MapActivity.class.getName() + ".ACTION_LOCATION_REFRESH";
 
     boolean firstLoad = true;
     private MapView mapView;
@@ -815,8 +819,8 @@ public class MapActivity extends BaseActivity implements View.OnClickListener  {
         if (trace == null) {
             return;
         }
-        friendLocTime.setText(trace.getLocTimeText());
-        friendLocation.setText(trace.address);
+        friendLocTime.setText(trace.getFormattedTime());
+        friendLocation.setText(trace.locationDesc);
         final String latLon = trace.lat + "," + trace.lon;
         friendLatLon.setText(latLon);
         friendLatLon.setOnClickListener(new View.OnClickListener() {
@@ -834,10 +838,10 @@ public class MapActivity extends BaseActivity implements View.OnClickListener  {
         } else {
             friendBattery.setText(getString(R.string.map_unknown));
         }
-        String netType = trace.netType;
+        String netType = trace.networkDesc;
         if (!TextUtils.isEmpty(netType)) {
             // 超过3分钟没有更新视为不在线
-            if (trace.serverTime - trace.locTime > 180000L) {
+            if (trace.receivedTime - trace.traceTime > 180000L) {
                 netType = MyApplication.getInstance().getString(R.string.map_not_online);
             } else {
                 netType = netType + MyApplication.getInstance().getString(R.string.map_online);
@@ -854,13 +858,13 @@ public class MapActivity extends BaseActivity implements View.OnClickListener  {
             ovalDrawable = BitmapUtils.createOvalDrawable(0xFFC2C1C2);
         }
         UiUtils.setViewBackground(friendNetIndicator, ovalDrawable);
-        double speed = trace.speed;
+        double speed = trace.curSpeed;
         if (speed >= 0.0) {
             friendSpeedValue.setText(Math.round(speed * 100.0) / 100.0F + "km/h");
         } else {
             friendSpeedValue.setText("");
         }
-        int steps = trace.steps;
+        int steps = trace.todayMovingSteps;
         if (steps >= 0) {
             friendStepValue.setText(steps + getString(R.string.map_steps));
         } else {

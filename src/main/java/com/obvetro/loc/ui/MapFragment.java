@@ -27,13 +27,13 @@ import com.obvetro.loc.R;
 import com.obvetro.loc.model.TrackedContact;
 import com.obvetro.loc.util.LocException;
 import com.obvetro.loc.util.LocateApi;
-import com.obvetro.loc.util.ColorUtil;
+import com.obvetro.loc.util.ColorUtils;
 import com.obvetro.loc.util.DateUtil;
-import com.obvetro.loc.util.LogUtil;
-import com.obvetro.loc.util.PageStateUtil;
-import com.obvetro.loc.util.PermissionUtil;
+import com.obvetro.loc.util.AppLogger;
+import com.obvetro.loc.util.UiUtils;
+import com.obvetro.loc.util.PermissionHelper;
 import com.obvetro.loc.util.ScreenUtil;
-import com.obvetro.loc.util.SelectorUtil;
+import com.obvetro.loc.util.BitmapUtils;
 import com.obvetro.loc.widget.AlarmDialog;
 import com.obvetro.loc.widget.FriendListDialog;
 import com.obvetro.loc.widget.LoadingDialog;
@@ -98,7 +98,7 @@ public class MapFragment extends BaseFragment implements View.OnClickListener {
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             MapFragment fragment = fragmentRef.get();
-            if (PageStateUtil.isFragmentUnavailable(fragment))
+            if (UiUtils.isFragmentUnavailable(fragment))
                 return;
             switch (msg.what) {
                 case 0:
@@ -175,7 +175,7 @@ public class MapFragment extends BaseFragment implements View.OnClickListener {
         // Request code 1 here matches the switch cases in onActivityResult and
         // onRequestPermissionsResult below. The first runnable runs once location permission is
         // granted, and the second runs on denial, where nothing happens.
-        PermissionUtil.requestPermissions(getActivity(), 1, null, new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION}, new Runnable() {
+        PermissionHelper.requestPermissions(getActivity(), 1, null, new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION}, new Runnable() {
             @Override
             public void run() {
                 final TencentLocationManager locationManager = TencentLocationManager.getInstance(getActivity());
@@ -282,7 +282,7 @@ public class MapFragment extends BaseFragment implements View.OnClickListener {
                                 } else {
                                     // 定位失败
                                     String msg = "定位失败: " + reason;
-                                    LogUtil.log(LogUtil.TAG, "msg:" + msg);
+                                    AppLogger.log(AppLogger.TAG, "msg:" + msg);
                                 }
                             }
 
@@ -293,13 +293,13 @@ public class MapFragment extends BaseFragment implements View.OnClickListener {
                     case 0:
                         break;
                     case 1:
-                        LogUtil.log(LogUtil.TAG, "设备缺少使用腾讯定位服务需要的基本条件");
+                        AppLogger.log(AppLogger.TAG, "设备缺少使用腾讯定位服务需要的基本条件");
                         break;
                     case 2:
-                        LogUtil.log(LogUtil.TAG, "manifest 中配置的 key 不正确");
+                        AppLogger.log(AppLogger.TAG, "manifest 中配置的 key 不正确");
                         break;
                     case 3:
-                        LogUtil.log(LogUtil.TAG, "自动加载libtencentloc.so失败");
+                        AppLogger.log(AppLogger.TAG, "自动加载libtencentloc.so失败");
                         break;
                     default:
                         break;
@@ -311,7 +311,7 @@ public class MapFragment extends BaseFragment implements View.OnClickListener {
                     @Override
                     public void onAnimationUpdate(ValueAnimator animator) {
                         Float value = (Float) animator.getAnimatedValue();
-                        int color = ColorUtil.applyAlpha(0xFF068CFB,value);
+                        int color = ColorUtils.adjustAlpha(0xFF068CFB,value);
                         if (accuracyCircle != null) {
                             accuracyCircle.setFillColor(color);
                         }
@@ -330,14 +330,13 @@ public class MapFragment extends BaseFragment implements View.OnClickListener {
 
 
         ImageView alarmView = (ImageView) contentView.findViewById(R.id.iv_alarm);
-        // The value 125 is passed to createPressedDrawable. Its meaning is defined in
-        // SelectorUtil.
-        Drawable oneClickDrawable = SelectorUtil.createPressedDrawable(125, R.mipmap.map_oneclickdial);
+        // 125 is the alpha (of 255) of the icon while pressed.
+        Drawable oneClickDrawable = BitmapUtils.createPressedAlphaDrawable(125, R.mipmap.map_oneclickdial);
         alarmView.setImageDrawable(oneClickDrawable);
         alarmView.setOnClickListener(this);
 
         ImageView friendPath = (ImageView) contentView.findViewById(R.id.iv_friendPath);
-        Drawable streetDrawable = SelectorUtil.createPressedDrawable(125, R.mipmap.map_street);
+        Drawable streetDrawable = BitmapUtils.createPressedAlphaDrawable(125, R.mipmap.map_street);
         friendPath.setImageDrawable(streetDrawable);
         friendPath.setOnClickListener(this);
 
@@ -350,14 +349,14 @@ public class MapFragment extends BaseFragment implements View.OnClickListener {
         ImageView path1View = (ImageView) contentView.findViewById(R.id.iv_path);
         path1View.setOnClickListener(this);
 
-        Drawable pathDrawable = SelectorUtil.createPressedDrawable(125, R.mipmap.map_path);
+        Drawable pathDrawable = BitmapUtils.createPressedAlphaDrawable(125, R.mipmap.map_path);
         path1View.setImageDrawable(pathDrawable);
 
         addressView = (TextView) contentView.findViewById(R.id.tv_loc);
         addressView.setText("");
 
         TextView lokHisPath2View = (TextView) contentView.findViewById(R.id.tv_hisPos);
-        ColorStateList colorStateList = SelectorUtil.createColorStateList(0xFFFFFFFF, 0x44FFFFFF, android.R.attr.state_pressed);
+        ColorStateList colorStateList = BitmapUtils.createColorStateList(0xFFFFFFFF, 0x44FFFFFF, android.R.attr.state_pressed);
         lokHisPath2View.setTextColor(colorStateList);
 
         LinearLayout pathLayout = (LinearLayout) contentView.findViewById(R.id.ll_lokHisPath);
@@ -378,7 +377,7 @@ public class MapFragment extends BaseFragment implements View.OnClickListener {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        LogUtil.log(LogUtil.TAG, "onCreate");
+        AppLogger.log(AppLogger.TAG, "onCreate");
         // The handler, executor and loading dialog are created here, before onCreateView, because
         // the location callback and LoadThread use them.
         resultHandler = new ResultHandler(this);
@@ -391,7 +390,7 @@ public class MapFragment extends BaseFragment implements View.OnClickListener {
 		super.onActivityResult(requestCode, resultCode, data);
 		switch (requestCode) {
 			case 1:
-				PermissionUtil.onActivityResult(getActivity(), requestCode);
+				PermissionHelper.checkPendingPermissions(getActivity(), requestCode);
 				break;
 			default:
 				break;
@@ -404,7 +403,7 @@ public class MapFragment extends BaseFragment implements View.OnClickListener {
 		switch (requestCode) {
 			case 1:
 				// With no break, control falls into the default case, which does nothing.
-				PermissionUtil.onRequestPermissionsResult(getActivity(), requestCode, permission);
+				PermissionHelper.onRequestPermissionsResult(getActivity(), requestCode, permission);
 			default:
 				break;
 		}

@@ -172,7 +172,7 @@ public class PathActivity extends BaseActivity implements View.OnClickListener{
         bottomPanel = (LinearLayout) findViewById(R.id.ll_bot);
         int cor = ScreenUtil.dpToPx(20f);
         int cor2 = ScreenUtil.dpToPx(5f);
-        GradientDrawable gradientDrawable = BitmapUtils.createRoundRectDrawable(0xFFFFFFFF,cor, cor2, cor, cor2, 0, 0, 0, 0);
+        GradientDrawable gradientDrawable = BitmapUtils.createRoundRectDrawable(0xFFFFFFFF, new float[]{cor, cor2, cor, cor2, 0, 0, 0, 0});
         UiUtils.setViewBackground(bottomPanel, gradientDrawable);
 
         ImageView draggerIV = (ImageView)findViewById(R.id.iv_drag);
@@ -582,7 +582,7 @@ public class PathActivity extends BaseActivity implements View.OnClickListener{
                     // The i >= 0 test always holds inside this loop. preTrace is null only for the
                     // last index.
                     Trace preTrace = (i >= 0 && i <= traces.size() - 2)? traces.get(i + 1): null;
-                    Trace.Mode mode = trace.sourceType;
+                    int mode = trace.sourceType;
 
                     //与上一个保留点经纬度一致则合并到该点，并记录停留时长
                     if(preTrace != null && preTrace.sourceType != Trace.Mode.MODE_TWO

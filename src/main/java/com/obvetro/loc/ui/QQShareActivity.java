@@ -90,11 +90,11 @@ public class QQShareActivity extends BaseActivity {
 
         // Fields are read as they stand; any of them may be null, and the branches below pass them
         // on without checks.
-        String title = shareContent.a;
-        String url = shareContent.b;
-        String content = shareContent.d;
-        String image = shareContent.f;
-        String imageUrl = shareContent.g;
+        String title = shareContent.title;
+        String url = shareContent.titleUrl;
+        String content = shareContent.text;
+        String image = shareContent.imagePath;
+        String imageUrl = shareContent.imageUrl;
 
         if (shareType == 0 || shareType == 1) {
             Bundle params = new Bundle();

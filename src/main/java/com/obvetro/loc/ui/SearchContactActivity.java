@@ -119,8 +119,8 @@ public class SearchContactActivity extends BaseActivity implements View.OnClickL
         clearLayout.setOnClickListener(this);
         clearLayout.setVisibility(View.GONE);
         ImageView deleteIV = (ImageView) findViewById(R.id.iv_delete);
-        deleteIV.setImageBitmap(BitmapUtils.tintBitmap(R.mipmap.warning_close, -1));
-        UiUtils.setBackground(deleteIV, BitmapUtils.createPressedDrawable(570425344));
+        deleteIV.setImageBitmap(BitmapUtils.createTintedAlphaBitmap(R.mipmap.warning_close, -1));
+        UiUtils.setBackground(deleteIV, BitmapUtils.createRoundRectStateDrawable(0, 570425344, null, android.R.attr.state_pressed));
         cancelView = (TextView) findViewById(R.id.tv_cancel);
         cancelView.setOnClickListener(this);
         listView = (ListView) findViewById(R.id.lv_searchContact);
@@ -238,7 +238,7 @@ public class SearchContactActivity extends BaseActivity implements View.OnClickL
                     holder.numberView = numberView;
                     result.setTag(holder);
                     holders.add(holder);
-                    UiUtils.setBackground(result, BitmapUtils.createStateDrawable(16777215, 285212672, null, android.R.attr.state_pressed));
+                    UiUtils.setBackground(result, BitmapUtils.createRoundRectStateDrawable(16777215, 285212672, null, android.R.attr.state_pressed));
                 } else {
                     holder = (ResultHolder) convertView.getTag();
                     result = convertView;
@@ -247,8 +247,8 @@ public class SearchContactActivity extends BaseActivity implements View.OnClickL
                 // stale position could index past the end.
                 if (position < searchContacts.size()) {
                     SortableItem item = searchContacts.get(position);
-                    final String number = item.number;
-                    String name = item.name;
+                    final String number = item.label;
+                    String name = item.value;
                     String pageKey = searchInput.getText().toString();
 
                     int color = UiUtils.getColor(R.color.theme);
@@ -472,7 +472,7 @@ public class SearchContactActivity extends BaseActivity implements View.OnClickL
                     }
                     // The name is rendered as HTML so the font tags take effect.
                     holder.nameView.setText(UiUtils.fromHtml(name));
-                    String num = StringUtils.highlightNumber(number, pageKey);
+                    String num = StringUtils.highlightMatch(number, pageKey);
                     holder.numberView.setText(UiUtils.fromHtml(num));
                     // A new listener is attached on each bind so it captures this row's number.
                     // The number goes back to the caller as the "number" extra with RESULT_OK.

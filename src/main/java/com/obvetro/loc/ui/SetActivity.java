@@ -165,8 +165,8 @@ public class SetActivity extends BaseActivity implements View.OnClickListener {
 				int normalColor = UiUtils.getColor(R.color.theme);
 				// The pressed state is the theme color adjusted by a factor of 0.5. Corners use a
 				// 30dp radius.
-				int pressedColor = ColorUtils.adjustColor(normalColor, 0.5f);
-				StateListDrawable sd = BitmapUtils.createRoundSelector(normalColor, pressedColor,
+				int pressedColor = ColorUtils.adjustAlpha(normalColor, 0.5f);
+				StateListDrawable sd = BitmapUtils.createRoundRectStateDrawable(normalColor, pressedColor,
 						new float[] { ScreenUtil.dp2px(30) }, android.R.attr.state_pressed);
 
 				UiUtils.setBackground(((ExitViewHolder) vh).titleView, sd);
@@ -180,10 +180,10 @@ public class SetActivity extends BaseActivity implements View.OnClickListener {
 				View v1 = LayoutInflater.from(parent.getContext()).inflate(R.layout.recycler_set_item, parent, false);
 				vh = new ItemViewHolder(v1);
 				// Settings rows get a white rounded background with a 40dp radius.
-				GradientDrawable gd0 = BitmapUtils.createRoundRect(0xFFFFFFFF, ScreenUtil.dp2px(40));
+				GradientDrawable gd0 = BitmapUtils.createCornerDrawable(0xFFFFFFFF, ScreenUtil.dp2px(40));
 				UiUtils.setBackground(vh.itemView, gd0);
 
-				StateListDrawable sd0 = BitmapUtils.createAlphaSelector(175, R.mipmap.wo_next);
+				StateListDrawable sd0 = BitmapUtils.createPressedAlphaDrawable(175, R.mipmap.wo_next);
 				((ItemViewHolder) vh).arrowView.setImageDrawable(sd0);
 				ScreenUtil.isSmallScreen();
 				((ItemViewHolder) vh).titleView.setTextSize(14);

@@ -86,7 +86,7 @@ public class WelcomeActivity extends BaseActivity {
 				if (temp != null && ratio > scale) {
 					float ratioWidth = (float) scale / ratio;
 					float ratioHeight = 0;
-					banner = BitmapUtils.scaleBitmap(temp, ratioWidth, ratioHeight);
+					banner = BitmapUtils.scaleAndRotate(temp, ratioWidth, ratioHeight);
 				} else {
 					banner = temp;
 				}
@@ -128,7 +128,7 @@ public class WelcomeActivity extends BaseActivity {
 			int mainColor = 0xffffffff;
 			int anchColor = 0x22ffffff;
 			int roundRadius = ScreenUtil.dp2px(9 * 2 + 12);
-			ColorStateList ninjaColors = BitmapUtils.createPressedColorStateList(mainColor, anchColor,
+			ColorStateList ninjaColors = BitmapUtils.createColorStateList(mainColor, anchColor,
 					android.R.attr.state_pressed);
 			tvNext.setTextColor(ninjaColors);
 			pages.add(view);

@@ -77,6 +77,8 @@ public final class BitmapUtils {
         return "";
     }
 
+    public static String getImagePath(String originalImagePath) { return getImageSize(originalImagePath); }
+
     /**
      * Expects the "width+height" string from getImageSize. An empty or malformed string throws
      * instead of returning 0.
@@ -667,6 +669,10 @@ public final class BitmapUtils {
         return drawable;
     }
 
+    public static StateListDrawable createStateImageDrawable(int transrateNormal, int transratePressed, int resNormal, int resPressed, int stateType) { return createStateDrawable(transrateNormal, transratePressed, resNormal, resPressed, stateType); }
+
+    public static StateListDrawable createIconSelector(int transrateNormal, int transratePressed, int resNormal, int resPressed, int stateType) { return createStateDrawable(transrateNormal, transratePressed, resNormal, resPressed, stateType); }
+
     /**
      * A radius array of length 1 gives uniform corners, length 8 gives per-corner x/y pairs, and
      * any other length gives square corners.
@@ -703,6 +709,8 @@ public final class BitmapUtils {
 
         return drawable;
     }
+
+    public static StateListDrawable createStateColorDrawable(int normalColor, int selectedColor, int stateType) { return createRoundRectStateDrawable(normalColor, selectedColor, null, stateType); }
 
     public static StateListDrawable createGradientStateDrawable(int[] normalColor, int[] selectedColor, float[] radius,
                                                                 GradientDrawable.Orientation orientation) {
@@ -810,6 +818,8 @@ public final class BitmapUtils {
 
         return drawable;
     }
+
+    public static GradientDrawable createRoundRectDrawable(int color, float radius) { return createCornerDrawable(color, radius); }
 
     public static GradientDrawable createCornerDrawable(int color, float radius) {
         GradientDrawable drawable = new GradientDrawable();

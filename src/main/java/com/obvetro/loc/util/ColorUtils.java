@@ -22,6 +22,8 @@ public final class ColorUtils {
         return Color.argb(alpha, red, green, blue);
     }
 
+    public static int withAlpha(int color, float factor) { return adjustAlpha(color, factor); }
+
     /**
      * Linear blend by ratio, rounded to nearest, always fully opaque; for example ratio 0.5 from
      * red 0 to 255 gives 0 + 128 = 128.

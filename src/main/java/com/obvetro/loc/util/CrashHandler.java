@@ -31,6 +31,16 @@ public final class CrashHandler implements Thread.UncaughtExceptionHandler {
         return sInstance;
     }
 
+    /**
+     * Becomes the process's default handler and keeps the previous one for the cases it does not
+     * handle itself.
+     */
+    public final void init(Context context) {
+        this.context = context;
+        defaultHandler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler(this);
+    }
+
     @Override
     public final void uncaughtException(Thread t, final Throwable ex) {
         boolean handled = false;

@@ -168,6 +168,8 @@ public final class StringUtils {
 		return phone.replace(" ", "");
 	}
 
+	public static String formatNumber(String phone) { return normalizePhone(phone); }
+
 	/**
 	 * 获取字符串的首字母
 	 * 

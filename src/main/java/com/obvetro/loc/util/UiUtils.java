@@ -219,6 +219,8 @@ public final class UiUtils {
         }
     }
 
+    public static void setBackground(View v, Drawable background) { setViewBackground(v, background); }
+
     /**
      * True when the fragment is null, detached or being removed; UI work should be skipped then.
      * An added fragment whose activity is finishing still returns false.
@@ -266,4 +268,6 @@ public final class UiUtils {
         // resolved.
         return MyApplication.getInstance().getResources().getColor(color);
     }
+
+    public static int getColor(@ColorRes int color) { return getColorRes(color); }
 }

@@ -289,9 +289,8 @@ public final class UpdateChecker {
 					AppPreferences.getInstance().putInt("updateForce", 0);
 				}
 			};
-			updateDialog.init();
 		} else {
-			updateDialog.updateMessage(message);
+			updateDialog.setMessage(message);
 		}
 		AppLogger.logError("update", activity + ",show");
 		updateDialog.showDialog();

@@ -345,6 +345,15 @@ public class LLCustomTabWidget extends LinearLayout implements View.OnClickListe
     }
 
     /**
+     * Called when the pager has settled on a page: the indicator leaves its scroll offset and sits
+     * under that tab, whose label gets the selected style.
+     */
+    public final void updateTab(int lastTab, int tab) {
+        scrollOffset = 0f;
+        setCurrentTab(tab);
+    }
+
+    /**
      * Rebuilds every tab from the list; list must be non-null because its size is read before the
      * null check inside the loop.
      */

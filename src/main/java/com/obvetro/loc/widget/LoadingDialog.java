@@ -42,4 +42,6 @@ public final class LoadingDialog {
 			shown = false;
 		} catch (Exception e) { }
 	}
+	public void showLoading() { show(); }
+	public void dismissLoading() { dismiss(); }
 }

@@ -251,7 +251,7 @@ public final class ModifyNickDialog {
 				}
 				JSONObject body = new JSONObject();
 				try {
-					body.put("id", session.id);
+					body.put("id", session.userId);
 					body.put("headImgUrl", headImgUrl);
 					body.put("nickName", nickName);
 					String result = api.sendRequest("https://backend.example/api/users", body.toString(), "utf-8", "PUT");
@@ -259,7 +259,7 @@ public final class ModifyNickDialog {
 					AppLogger.logError(AppLogger.http, result);
 					// The reply is parsed before caching. An exception thrown here skips the cache
 					// write and reports failure through the catch below.
-					new UserSession().parse(result);
+					new UserSession().loadFromJson(result);
 					// 缓存最新的账户信息
 					FileUtil.saveString(result, ".account");
 					// Marks the account as loaded so later loads can use the cached ".account"

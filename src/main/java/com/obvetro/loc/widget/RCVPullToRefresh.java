@@ -204,6 +204,25 @@ public class RCVPullToRefresh extends RecyclerView
 		}
 	}
 
+	public final void notifyItemRangeInserted(int positionStart, int count)
+	{
+		if (headerAdapter != null)
+		{
+			headerAdapter.notifyItemRangeInserted(positionStart, count);
+		}
+	}
+
+	public final ViewHolder getViewHolder(int position) { return findViewHolderForAdapterPosition(position); }
+
+	/**
+	 * Adapter position of a row's root view, counting the header, or NO_POSITION (-1) when the row
+	 * is not bound.
+	 */
+	public static int getPosition(View row)
+	{
+		return ((RecyclerView.LayoutParams) row.getLayoutParams()).getViewAdapterPosition();
+	}
+
 	/**
 	 * Pull states: HIDE (header hidden), SHOW (pulling, not yet far enough), ENABLE (pulled far
 	 * enough, refresh on release) and REFRESHING (touch ignored until finishRefreshing).

@@ -281,7 +281,7 @@ public final class RemindDialog {
 						if (pos < 0) {
 							return;
 						}
-						int userId = info.userId;
+						int userId = info.relatedUserId;
 						sendReminder(userId, pos);
 					}
 				}

@@ -126,9 +126,9 @@ public final class SeekHelpDialog {
 		
 		final ImageView ivPortrait = (ImageView) window.findViewById(R.id.iv_portrait);
 		String url = null;
-		// Outgoing messages show the sender's avatar; otherwise the current account is the one
+		// Incoming messages show the sender's avatar; otherwise the current account is the one
 		// asking for help, so its own avatar is shown.
-		if (info.isOutgoing) {
+		if (info.isIncoming) {
 			url = info.avatarUrl;
 		} else {
 			url = myContact.headImgUrl;
@@ -156,7 +156,7 @@ public final class SeekHelpDialog {
 		String emerString;
 		// The nickname may be empty here; the handler replaces this text once the contact has
 		// loaded.
-		if (info.isOutgoing) {
+		if (info.isIncoming) {
 			emerString = activity.getString(R.string.seekh_sb_seek_help, info.nickName);
 		} else {
 			emerString = activity.getString(R.string.seekh_me_seek_help);
@@ -168,14 +168,14 @@ public final class SeekHelpDialog {
 		UiUtils.setViewBackground(llHistory, drawable);
 		
 		TextView tvPos = (TextView) window.findViewById(R.id.tv_pos);
-		tvPos.setText(activity.getString(R.string.seekh_pos, info.content.position));
+		tvPos.setText(activity.getString(R.string.seekh_pos, info.content.locationDesc));
 		
 		TextView tvTime = (TextView) window.findViewById(R.id.tv_time);
 		// createTime is read as epoch milliseconds, since java.util.Date takes that unit.
 		tvTime.setText(activity.getString(R.string.seekh_time, DateUtil.getDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(info.createTime))));
 		
 		TextView tvContent = (TextView) window.findViewById(R.id.tv_content);
-		String bgDesc = info.content.description;
+		String bgDesc = info.content.text;
 		// The description line is hidden when the description is empty or null, so no empty label
 		// is left.
 		if ( TextUtils.isEmpty(bgDesc)) {
@@ -220,7 +220,7 @@ public final class SeekHelpDialog {
 							ToastUtil.showToast(activity.getString(R.string.customtoast_nonumber));
 							return;
 						}
-						number = StringUtils.formatPhoneNumber(number);
+						number = StringUtils.extractPhoneDigits(number);
 						
 						PendingIntent contentIntent = null;
 						try {
@@ -352,7 +352,7 @@ public final class SeekHelpDialog {
 				// The header is filled in from the loaded contact only when the message had no
 				// nickname.
 				if (TextUtils.isEmpty(instance.info.nickName) && 
-					instance.info.isOutgoing) {
+					instance.info.isIncoming) {
 					Context context = instance.dialog.getContext();
 					instance.fromText.setText(context.getString(
 							R.string.seekh_sb_seek_help, instance.contact.getDisplayName()));
@@ -389,9 +389,9 @@ public final class SeekHelpDialog {
 			SeekHelpHandler handler = SeekHelpDialog.this.handler;
 			Message msg = handler.obtainMessage();
 			try {
-				// Outgoing messages look up the peer; otherwise the current account is both the
+				// Incoming messages look up the peer; otherwise the current account is both the
 				// contact and the located user.
-				if (info.isOutgoing) {
+				if (info.isIncoming) {
 					List<String> tokens = new ArrayList<String>();
 					contact = LocateApi.getInstance().loadFriendInfo(
 							tokens, 

@@ -433,7 +433,7 @@ public final class SharePopup {
                         }
 
                         @Override
-                        public void onError2(String errorMsg) {
+                        public void onFailure(String errorMsg) {
                             if (listener != null) {
                                 listener.onWarning(errorMsg);
                             }
@@ -442,7 +442,7 @@ public final class SharePopup {
                         }
 
                         @Override
-                        public void onCancel2() {
+                        public void onCancel() {
                             if (listener != null) {
                                 listener.onCancel();
                             }

@@ -56,7 +56,7 @@ public final class SuccessDialog {
 		int radius = ScreenUtil.dp2px(30);
 		// Only the top corners are rounded here; the bottom panel rounds the other two, so
 		// together they form one card.
-		Drawable drawable = BitmapUtils.createCornerDrawable(0xFFEFFCEF,
+		Drawable drawable = BitmapUtils.createRoundRectDrawable(0xFFEFFCEF,
 				new float[] { radius, radius, radius, radius, 0, 0, 0, 0 });
 		UiUtils.setViewBackground(rlTop, drawable);
 
@@ -86,7 +86,7 @@ public final class SuccessDialog {
 		tvMsg.setText(message);
 
 		LinearLayout llBottom = (LinearLayout) window.findViewById(R.id.ll_bot);
-		drawable = BitmapUtils.createCornerDrawable(0xFFFFFFFF,
+		drawable = BitmapUtils.createRoundRectDrawable(0xFFFFFFFF,
 				new float[] { 0, 0, 0, 0, radius, radius, radius, radius });
 		UiUtils.setViewBackground(llBottom, drawable);
 

@@ -108,9 +108,9 @@ public final class VoiceMessageDialog {
         // The recorder is a shared instance, so this listener replaces any earlier one. Timing
         // starts from the recorder's own start callback, not from the touch, so the clip length
         // matches the recorded audio.
-        recorder.startListener = new VoiceRecorder.OnRecordStartListener() {
+        recorder.listener = new VoiceRecorder.OnRecordStartListener() {
             @Override
-            public final void onRecordStart() {
+            public final void onStart() {
                 // Message 0 starts the progress tick loop in VoiceHandler.
                 handler.sendEmptyMessage(0);
                 recordStartTime = System.currentTimeMillis();
@@ -455,9 +455,9 @@ public final class VoiceMessageDialog {
         @Override
         public int getItemViewType(int position) {
             ChatMessage msg = messages.get(position);
-            // Messages with isOutgoing set use view type 0, which is the layout with the friend
+            // Messages with isIncoming set use view type 0, which is the layout with the friend
             // avatar and text views. All others use type 1.
-            return msg.isOutgoing ? 0 : 1;
+            return msg.isIncoming ? 0 : 1;
         }
 
         final class FriendViewHolder extends RecyclerView.ViewHolder {
@@ -520,7 +520,7 @@ public final class VoiceMessageDialog {
                 Drawable bg = BitmapUtils.createRoundRectDrawable(0x44ffffff, radii);
                 UiUtils.setViewBackground(timeView, bg);
             }
-            final boolean outgoing = msg.isOutgoing;
+            final boolean outgoing = msg.isIncoming;
             final String imgUrl;
             if (outgoing) {
                 imgUrl = msg.avatarUrl;
@@ -543,7 +543,7 @@ public final class VoiceMessageDialog {
                                 break;
                             }
                             if(parent_ivFriend != null){
-                                int position = RCVPullToRefresh.getItemPosition(parent_ivFriend);
+                                int position = RCVPullToRefresh.getPosition(parent_ivFriend);
                                 if(position >= 0){
                                     String avatarUrl = messages.get(position - headOffset).avatarUrl;
                                     if(!TextUtils.isEmpty(avatarUrl)){
@@ -627,7 +627,7 @@ public final class VoiceMessageDialog {
                 contentView.setCompoundDrawables(null, null, null, null);
                 contentView.setOnClickListener(null);
             } else if (msg.msgType == 2) {
-                final boolean outgoing = msg.isOutgoing;
+                final boolean outgoing = msg.isIncoming;
                 final String audioUrl = msgContent.filePath;
                 final long duration = msgContent.audioLength;
                 // The local clip file is named by the hash of its URL in the imVoice folder, so
@@ -872,7 +872,7 @@ public final class VoiceMessageDialog {
                     break;
                 case 1:
                     sharedDialog.recordProgress.setProgress(0);
-                    sharedDialog.recorder.stop();
+                    sharedDialog.recorder.stopRecording();
                     long duration = System.currentTimeMillis() - sharedDialog.recordStartTime;
                     // Seconds are truncated. A 1.9 s hold counts as 1 s, and anything under 1 s is
                     // discarded without a message.
@@ -881,7 +881,7 @@ public final class VoiceMessageDialog {
                         //don't add message to the list if audio's length is 0
                         return;
                     }
-                    String audioPath = sharedDialog.recorder.outputPath;
+                    String audioPath = sharedDialog.recorder.filePath;
                     File audioFile = new File(audioPath);
                     if (!audioFile.exists()) {
                         return;
@@ -889,7 +889,7 @@ public final class VoiceMessageDialog {
                     try {
                         final ChatMessage chat = new ChatMessage();
                         ChatMessage.MessageContent audioContent = chat.new MessageContent();
-                        audioContent.fileName = sharedDialog.recorder.outputPath;
+                        audioContent.fileName = sharedDialog.recorder.filePath;
                         // filePath stays empty until the upload thread fills it with the remote
                         // URL, before the message is handed to the service.
                         audioContent.filePath = "";

@@ -347,6 +347,14 @@ public final class WarningDialog
     }
 
     /**
+     * False keeps the back key and outside touches from closing the dialog; the buttons still do.
+     */
+    public final void setBackCancelable(boolean cancelable)
+    {
+        dialog.setCancelable(cancelable);
+    }
+
+    /**
      * Same HTML conversion as the constructor. msg must not be null.
      */
     public final void setMessage(String msg)
@@ -385,6 +393,8 @@ public final class WarningDialog
             ex.printStackTrace();
         }
     }
+
+    public final void showDialog() { show(); }
 
     /**
      * Unlike show, this does not catch exceptions from dismiss.
