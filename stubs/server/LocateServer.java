@@ -48,6 +48,8 @@ import java.util.Map;
  * POST   /api/client-versions/checkUpdate  {versionName, versionCode} -&gt; {update:{clientVersion, clientUrl, notes, clientCoerce, remind}} or {}
  * GET    /api/upload-tokens                {accessKeyId, accessKeySecret, securityToken, expiration}
  * PUT    /files/&lt;dir&gt;/&lt;name&gt; (raw body) -&gt; {objectKey, url}; GET and DELETE /files/&lt;objectKey&gt;
+ *        (url: on the resource host the app names, http://res.example/files/&lt;objectKey&gt;, as the storage
+ *        service would give; the app fetches it through LocateApi.localUrl, so it comes here)
  * </pre>
  * A relationship as seen by a caller: {id, userId (who asked), relatedUserId (who was asked), relationshipType
  * (1 asked, 2 agreed, 3 refused), createTime, phoneNumber, nickName, headImgUrl (of the other side), memoName
@@ -68,6 +70,9 @@ import java.util.Map;
  * </pre>
  */
 public class LocateServer {
+	/** The resource host of stored files' URLs, as the app names it (WoActivity takes object keys from it). */
+	static final String RES_HOST = "http://res.example/";
+
 	private static final List<String> TYPES = java.util.Arrays.asList("REQUESTED", "AGREED", "REFUSED");
 
 	private final HttpServer http;
@@ -337,7 +342,7 @@ public class LocateServer {
 			fileTypes.put(key, type == null ? "application/octet-stream" : type);
 			Map<String, Object> reply = new LinkedHashMap<>();
 			reply.put("objectKey", key);
-			reply.put("url", getBaseUrl() + "/files/" + key);
+			reply.put("url", RES_HOST + "files/" + key);
 			return reply;
 		}
 		if (method.equals("DELETE")) {
@@ -536,7 +541,7 @@ public class LocateServer {
 		if (best != null) {
 			Map<String, Object> u = new LinkedHashMap<>();
 			u.put("clientVersion", str(best.get("versionName")));
-			u.put("clientUrl", best.get("objectKey") == null ? "" : getBaseUrl() + "/files/" + best.get("objectKey"));
+			u.put("clientUrl", best.get("objectKey") == null ? "" : RES_HOST + "files/" + best.get("objectKey"));
 			u.put("notes", str(best.get("notes")));
 			u.put("clientCoerce", Boolean.TRUE.equals(best.get("coerce")));
 			u.put("remind", Boolean.TRUE.equals(best.get("remind")));

@@ -1,6 +1,10 @@
 package com.obvetro.loc;
 
+import com.obvetro.loc.util.AppPreferences;
+import com.obvetro.loc.util.FileUtil;
+import com.obvetro.loc.util.LocateApi;
 import java.io.IOException;
+import org.json.JSONObject;
 
 import server.ImServer;
 import server.LocateServer;
@@ -41,5 +45,22 @@ public final class TestServers {
 
 	public static ImServer im() {
 		return im;
+	}
+
+	/**
+	 * Logs the app in as the account of that phone number (created on first use), storing it as
+	 * LoginActivity.loginWithAccount does; returns the user id.
+	 */
+	public static String login(String phone) throws Exception {
+		start();
+		String json = LocateApi.getInstance().loginByHuawei("phone:" + phone);
+		String userId = String.valueOf(new JSONObject(json).get("id"));
+		AppPreferences prefs = AppPreferences.getInstance();
+		prefs.putString("KEY_STR_USERID", userId);
+		FileUtil.writeStringToCacheFile(json, ".account");
+		prefs.putBoolean("KEY_BOL_ACC_LOADED", true);
+		prefs.putBoolean("KEY_BOL_FRIEND_LOADED", false);
+		prefs.putBoolean("KEY_BOL_LOGINED", true);
+		return userId;
 	}
 }

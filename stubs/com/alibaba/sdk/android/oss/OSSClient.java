@@ -1,5 +1,5 @@
 // Stand-in for the Aliyun OSS SDK's OSSClient (Aliyun's storage can't be had here): objects live on the
-// replacement server (stubs/server), so a delete is sent there as DELETE <server>/files/<objectKey>
+// replacement server (stubs/server), so a delete is sent there as DELETE <server>/<objectKey>
 // (LocateApi.localUrl) on a background thread, and the outcome goes to the callback on that thread.
 package com.alibaba.sdk.android.oss;
 
@@ -34,7 +34,7 @@ public class OSSClient {
             public void run() {
                 HttpURLConnection connection = null;
                 try {
-                    String url = LocateApi.localUrl(endpoint + "/files/" + encodePath(request.getObjectKey()));
+                    String url = LocateApi.localUrl(endpoint + "/" + encodePath(request.getObjectKey()));
                     connection = (HttpURLConnection) new URL(url).openConnection();
                     connection.setConnectTimeout(TIMEOUT_MS);
                     connection.setReadTimeout(TIMEOUT_MS);

@@ -196,7 +196,7 @@ public class LocateApiTest {
 			out.write(bytes);
 		}
 		String url = api.uploadFile(file, "head", true);
-		assertTrue(url, url.startsWith(TestServers.http().getBaseUrl() + "/files/head/"));
+		assertTrue(url, url.startsWith("http://res.example/files/head/"));
 
 		HttpURLConnection get = (HttpURLConnection) new URL(LocateApi.localUrl(url)).openConnection();
 		assertEquals("image/jpeg", get.getContentType());
