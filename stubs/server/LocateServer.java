@@ -58,7 +58,7 @@ import java.util.Map;
  * <p>Data file (JSON; every part optional; a time is epoch ms, or, when negative, ms before the server's start):
  * <pre>
  * {"accounts": [{"id": 1, "phoneNumber": "13800000001", "countryCode": 86, "nickName": "Mum", "headImgUrl": "",
- *                "vipExpireDate": "yyyy-MM-dd", "createTime": -86400000}],
+ *                "createTime": -86400000}],   (no VIP: it comes only with a paid order, and no order is paid here)
  *  "relationships": [{"id": 10, "userId": 1, "relatedUserId": 2, "relationshipType": "AGREED"|"REQUESTED"|"REFUSED",
  *                     "memoName": "memo of user 1", "relatedMemoName": "memo of user 2", "createTime": -3600000}],
  *  "traces": [{"userId": 2, "traceTime": -60000, "gis": "lon lat", "locationDesc": "...", "battery": 0.8,
@@ -140,6 +140,7 @@ public class LocateServer {
 		Map<String, Object> data = (Map<String, Object>) new Json(json).read();
 		for (Map<String, Object> a : maps(data.get("accounts"))) {
 			a.put("createTime", time(a.get("createTime")));
+			a.remove("vipExpireDate"); // VIP comes only with a paid order, and no order is paid here
 			accounts.put(id(a), a);
 		}
 		for (Map<String, Object> r : maps(data.get("relationships"))) {
