@@ -140,12 +140,12 @@ public class AgreementActivity extends BaseActivity implements View.OnClickListe
 			// 免责声明
 			if (chinese) {
 				if (traditional) {
-					webView.loadUrl("https://www.app-docs.example/locate/EULA.html");
+					webView.loadUrl("https://www.app-docs.example/locate/EULA_zhhant.html");
 				} else {
 					webView.loadUrl("https://www.app-docs.example/locate/EULA_zhcn.html");
 				}
 			} else {
-				webView.loadUrl("https://www.app-docs.example/locate/EULA_zhhant.html");
+				webView.loadUrl("https://www.app-docs.example/locate/EULA.html");
 			}
 		} else if (type == 1) {
 			// 隐私

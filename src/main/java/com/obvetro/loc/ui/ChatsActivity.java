@@ -417,9 +417,9 @@ public class ChatsActivity extends BaseActivity implements View.OnClickListener 
 
                         chats.remove(i);
 
-                        chatList.notifyItemChanged(i + 1);
+                        chatList.notifyItemRemoved(i + 1);
                         chats.add(0, newChat);
-                        chatList.notifyItemRemoved(1);
+                        chatList.notifyItemInserted(1);
 
                         existed = true;
                         break;
@@ -431,7 +431,7 @@ public class ChatsActivity extends BaseActivity implements View.OnClickListener 
                         chatList.setVisibility(View.VISIBLE);
                     chats.add(0, newChat);
 
-                    chatList.notifyItemRemoved(1);
+                    chatList.notifyItemInserted(1);
                 }
 
             } else if (act.equals(HeartBeatClient.ACTION_SEND_FAIL)) {
@@ -487,7 +487,7 @@ public class ChatsActivity extends BaseActivity implements View.OnClickListener 
                         chat.protocolVersion = "3";
                         chats.remove(i);
                         chats.add(i, chat);
-                        chatList.notifyItemInserted(i + 1);
+                        chatList.notifyItemChanged(i + 1);
                         break;
                     }
                 }
@@ -506,11 +506,11 @@ public class ChatsActivity extends BaseActivity implements View.OnClickListener 
                         newMESG.sendStatus = oldStatus;
 
                         chats.remove(i);
-                        chatList.notifyItemChanged(i + 1);
+                        chatList.notifyItemRemoved(i + 1);
                         chats.add(0, newMESG);
                         AppLogger.logError("im",
                                 "chats--onReceive--ACTION_SEND_MSG--" + "newMSG:" + newMESG.toString());
-                        chatList.notifyItemRemoved(1);
+                        chatList.notifyItemInserted(1);
                         existed = true;
                         break;
                     }
@@ -521,7 +521,7 @@ public class ChatsActivity extends BaseActivity implements View.OnClickListener 
                         chatList.setVisibility(View.VISIBLE);
 
                     chats.add(0, newMESG);
-                    chatList.notifyItemRemoved(1);
+                    chatList.notifyItemInserted(1);
                 }
             } else if (act.equals("ACTION_RM_NEW_IM")) {
                 AppLogger.logError("im",
@@ -541,7 +541,7 @@ public class ChatsActivity extends BaseActivity implements View.OnClickListener 
                         if (fri.equals(userId)) {
                             oriMesg.nickName = chatMessageFromDB.nickName;
                             oriMesg.avatarUrl = chatMessageFromDB.avatarUrl;
-                            chatList.notifyItemInserted(i + 1);
+                            chatList.notifyItemChanged(i + 1);
                             break;
                         }
                     }

@@ -287,7 +287,8 @@ public class PathActivity extends BaseActivity implements View.OnClickListener{
 
                 // A new thread is started on every tap. Each one shows the loading dialog and
                 // posts its own result.
-                QueryThread queryThread = new QueryThread(userId, startTime, endTime);
+                // No user id extra: the own track, of the logged-in user.
+                QueryThread queryThread = new QueryThread(TextUtils.isEmpty(userId) ? AppPreferences.getInstance().getString("KEY_STR_USERID") : userId, startTime, endTime);
                 queryThread.start();
 
                 break;

@@ -298,7 +298,7 @@ public final class VoiceMessageDialog {
                     messages.add(msg);
                     // Adapter positions are message indexes plus headOffset, so the new last
                     // message sits at size - 1 + 1.
-                    recyclerView.notifyItemRemoved(messages.size() - 1 + headOffset);
+                    recyclerView.notifyItemInserted(messages.size() - 1 + headOffset);
                     recyclerView.scrollToPosition(messages.size() - 1 + headOffset);
                 }
             } else if (action.equals(HeartBeatClient.ACTION_SEND_FAIL)) {
@@ -315,7 +315,7 @@ public final class VoiceMessageDialog {
                         AppLogger.logError("im", "onReceive--ACTION_SEND_FAIL--msgid:"+tempId+",msgId:" + msg.localId);
                         if (tempId == msg.localId) {
                             temp.protocolVersion = "4";
-                            recyclerView.notifyItemInserted(i + headOffset);
+                            recyclerView.notifyItemChanged(i + headOffset);
                             return;
                         }
                     }
@@ -327,7 +327,7 @@ public final class VoiceMessageDialog {
                     if (temp.localId == (msg.localId)) {
                         temp.protocolVersion = "3";
                         AppLogger.logError(AppLogger.location, "notifyItemChanged:" + i);
-                        recyclerView.notifyItemInserted(i + headOffset);
+                        recyclerView.notifyItemChanged(i + headOffset);
 
                         return;
                     }
@@ -706,7 +706,7 @@ public final class VoiceMessageDialog {
 
                                         context.sendBroadcast(new Intent("ACTION_RM_NEW_IM"));
                                         msg.protocolVersion = "1";
-                                        recyclerView.notifyItemInserted(position + headOffset);
+                                        recyclerView.notifyItemChanged(position + headOffset);
                                     }
                                 }
 
@@ -897,7 +897,7 @@ public final class VoiceMessageDialog {
                         chat.fillOutgoing(audioContent, 2, sharedDialog.selfId, sharedDialog.friendId, sharedDialog.selfNick);
                         sharedDialog.messages.add(chat);
                         int notifyPos = sharedDialog.messages.size() - 1 + sharedDialog.headOffset;
-                        sharedDialog.recyclerView.notifyItemRemoved(notifyPos);
+                        sharedDialog.recyclerView.notifyItemInserted(notifyPos);
                         sharedDialog.recyclerView.scrollToPosition(notifyPos);
 
                         final ChatMessage.MessageContent content = chat.content;
@@ -943,7 +943,7 @@ public final class VoiceMessageDialog {
                     boolean first = sharedDialog.messages.size() <= 0;
                     sharedDialog.messages.addAll(0, msgs);
                     sharedDialog.recyclerView.setItemAnimator(null);
-                    sharedDialog.recyclerView.notifyItemRangeChanged(sharedDialog.headOffset, msgs.size());
+                    sharedDialog.recyclerView.notifyItemRangeInserted(sharedDialog.headOffset, msgs.size());
                     sharedDialog.recyclerView.finishRefreshing();
                     sharedDialog.recyclerView.setItemAnimator(new DefaultItemAnimator());
 

@@ -223,7 +223,8 @@ public final class WarningDialog
         }
 
         // The line count is known only after layout, so button spacing is set here. This listener
-        // is never removed and runs on every layout pass; it keeps re-applying the same margin.
+        // is never removed and runs on every layout pass; it asks for a new layout only when the
+        // margin changes.
         tvMessage.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener()
         {
             @Override
@@ -235,6 +236,7 @@ public final class WarningDialog
                 TextView tvMessage = (TextView) window.findViewById(R.id.tv_message);
 
                 LinearLayout.LayoutParams vp = (LinearLayout.LayoutParams) llButtons.getLayoutParams();
+                int oldMargin = vp.topMargin;
 
                 int line = tvMessage.getLayout().getLineCount();
                 // 1 line → 20 dp, 2 lines → 25 dp, 3 or more → 18 dp above the buttons.
@@ -246,7 +248,8 @@ public final class WarningDialog
                 else
                     vp.topMargin = ScreenUtil.dpToPx(18);
 
-                llButtons.setLayoutParams(vp);
+                if (vp.topMargin != oldMargin)
+                    llButtons.setLayoutParams(vp);
             }
         });
 

@@ -1,0 +1,47 @@
+package com.obvetro.loc;
+
+import static org.junit.Assert.assertEquals;
+
+import android.app.Activity;
+
+import com.obvetro.loc.ui.MapActivity;
+import com.obvetro.loc.ui.MyApplication;
+import com.obvetro.loc.ui.WelcomeActivity;
+import com.obvetro.loc.util.AppPreferences;
+import com.obvetro.loc.util.OneClickLogin;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/** The start, driven as AppStart's runner drives it: first start through the welcome, later starts to the map. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = MyApplication.class)
+public class StartTest {
+	@Before
+	public void setUp() {
+		TestServers.start();
+		// AppPreferences outlives a test's application: start as a fresh install
+		AppPreferences.getInstance().preferences.edit().clear().commit();
+		OneClickLogin.loginStarted = false;
+	}
+
+	@After
+	public void tearDown() {
+		AppStart.stop();
+		AppPreferences.getInstance().preferences.edit().clear().commit();
+		OneClickLogin.loginStarted = false;
+	}
+
+	@Test
+	public void firstStartGoesThroughTheWelcomeToTheMapLaterStartsStraightToTheMap() throws Exception {
+		Activity welcome = AppStart.next(AppStart.launch());
+		assertEquals(WelcomeActivity.class, welcome.getClass());
+		assertEquals(MapActivity.class, AppStart.next(AppStart.tryNow(welcome)).getClass());
+
+		assertEquals(MapActivity.class, AppStart.next(AppStart.launch()).getClass());
+	}
+}
