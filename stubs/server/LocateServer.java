@@ -64,7 +64,7 @@ import java.util.Map;
  *  "traces": [{"userId": 2, "traceTime": -60000, "gis": "lon lat", "locationDesc": "...", "battery": 0.8,
  *              "todayMovingSteps": 1200, "curSpeed": 1.5, "networkDesc": "WIFI"}],
  *  "sellPackages": [{"id": 1, "months": 12, "price": 198}],
- *  "sysParams": {"ADR_PAY_CHANNEL": "wechat/alipay", "SHARE_IMG_URL": "...", "ADR_USER_SERVICE_QQ": "qq:...;wechat:...;email:..."},
+ *  "sysParams": {"ADR_PAY_CHANNEL": "wechat/alipay", "SHARE_IMG_URL": "...", "ADR_USER_SERVICE_QQ": "qq:.../wechat:.../email:..."},
  *  "clientVersions": [{"versionCode": 2, "versionName": "1.1", "notes": "...", "coerce": false, "remind": true,
  *                      "apk": "path of the apk, relative to the data file"}]}
  * </pre>
