@@ -249,6 +249,8 @@ public class SearchDialog {
 	public void show() {
 		try {
 			if (dialog != null) {
+				// before the show message runs: the list may load first
+				isShowing = true;
 				dialog.show();
 			}
 		} catch (Exception ex) {

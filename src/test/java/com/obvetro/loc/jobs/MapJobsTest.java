@@ -17,7 +17,6 @@ import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
-import android.os.IBinder;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
@@ -55,6 +54,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
@@ -92,6 +92,7 @@ public class MapJobsTest {
 
 	private Application app;
 	private final List<ServiceController<?>> services = new ArrayList<>();
+	private ActivityController<MapActivity> screen;
 
 	@Before
 	public void setUp() {
@@ -107,6 +108,9 @@ public class MapJobsTest {
 
 	@After
 	public void tearDown() {
+		if (screen != null) {
+			screen.pause().stop().destroy();
+		}
 		for (ServiceController<?> s : services) {
 			s.destroy();
 		}
@@ -156,8 +160,9 @@ public class MapJobsTest {
 	}
 
 	private MapActivity launch() throws Exception {
-		MapActivity map = Robolectric.buildActivity(MapActivity.class).setup().get();
-		waitFor("the friends", () -> !map.findViewById(R.id.rl_wo).isShown() || ((RecyclerView) map.findViewById(R.id.rcv)).getAdapter() != null);
+		screen = Robolectric.buildActivity(MapActivity.class).setup();
+		MapActivity map = screen.get();
+		waitFor("the friends", () -> ((RecyclerView) map.findViewById(R.id.rcv)).getAdapter() != null);
 		return map;
 	}
 
@@ -272,6 +277,18 @@ public class MapJobsTest {
 		services.add(Robolectric.buildService(IMService.class, started).create().startCommand(0, 1));
 		waitFor("the badge", () -> map.findViewById(R.id.tv_newMSGHint).getVisibility() == View.VISIBLE
 				&& text(map, R.id.tv_newMSGHint).equals("2"));
+
+		// the server out of reach: the refresh says why
+		String api = System.getProperty("locate.api");
+		System.setProperty("locate.api", "http://127.0.0.1:1");
+		try {
+			map.findViewById(R.id.iv_refresh).performClick();
+			waitFor("the error dialog", () -> ShadowDialog.getLatestDialog().isShowing()
+					&& ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok) != null);
+			assertEquals(map.getString(R.string.warning_i_know), text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.btn_ok));
+		} finally {
+			System.setProperty("locate.api", api);
+		}
 	}
 
 	@Test

@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowDialog;
@@ -47,7 +48,8 @@ public class TorchJobsTest {
 	@Test
 	public void theTorchTurnsOnAndOffAndBlinksUntilStoppedOrClosed() {
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
-		MapActivity map = Robolectric.buildActivity(MapActivity.class).setup().get();
+		ActivityController<MapActivity> screen = Robolectric.buildActivity(MapActivity.class).setup();
+		MapActivity map = screen.get();
 		map.findViewById(R.id.tv_antiWolf).performClick();
 		after(0);
 		Dialog dialog = ShadowDialog.getLatestDialog();
@@ -93,5 +95,6 @@ public class TorchJobsTest {
 		assertFalse(shadowOf(cameras).getTorchMode("0"));
 		after(900);
 		assertFalse(shadowOf(cameras).getTorchMode("0"));
+		screen.pause().stop().destroy();
 	}
 }
