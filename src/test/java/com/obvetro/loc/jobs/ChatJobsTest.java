@@ -140,18 +140,19 @@ public class ChatJobsTest {
 		map.findViewById(R.id.tv_msg).performClick();
 		ChatsActivity chats = Robolectric.buildActivity(ChatsActivity.class, shadowOf(map).getNextStartedActivity()).setup().get();
 		RecyclerView list = chats.findViewById(R.id.rcv_chatList);
-		String pos = "|" + chats.getString(R.string.chats_pos) + "|";
+		String pos = "|" + chats.getString(R.string.chats_pos) + "|", voc = "|" + chats.getString(R.string.chats_voc) + "|";
+		String asks = "13130000004|" + chats.getString(R.string.chats_require_for_loc) + "|1";
 		waitFor("the conversations", () -> conversation(list, 1).equals("13130000002" + pos + "2"));
 		assertEquals("13130000003|" + chats.getString(R.string.chats_pic) + "|1", conversation(list, 2));
 
 		// live: dad's voice moves him to the top, aunt's first request adds her there
 		dad.chat(me, 2, "http://res.example/files/msg/c.amr", new JSONObject().put("audioLength", 4));
-		waitFor("dad's voice", () -> conversation(list, 1).equals("13130000003|" + chats.getString(R.string.chats_voc) + "|2"));
+		waitFor("dad's voice", () -> conversation(list, 1).equals("13130000003" + voc + "2"));
 		assertEquals("13130000002" + pos + "2", conversation(list, 2));
 		ChatPeer aunt = friend(me, "13130000004");
 		aunt.chat(me, 34, "", new JSONObject().put("gis", "116.4 39.9").put("locationDesc", "park"));
-		waitFor("aunt's request", () -> conversation(list, 1).equals("13130000004|" + chats.getString(R.string.chats_require_for_loc) + "|1"));
-		assertEquals("13130000003|" + chats.getString(R.string.chats_voc) + "|2", conversation(list, 2));
+		waitFor("aunt's request", () -> conversation(list, 1).equals(asks));
+		assertEquals("13130000003" + voc + "2", conversation(list, 2));
 		assertEquals("13130000002" + pos + "2", conversation(list, 3));
 		waitFor("5 unread on the map", () -> badge.getText().toString().equals("5"));
 
@@ -163,12 +164,12 @@ public class ChatJobsTest {
 		ChatDetailActivity chat = Robolectric.buildActivity(ChatDetailActivity.class, open).setup().get();
 		// his picture is read, his voice stays unheard
 		waitFor("dad's picture read", () -> badge.getText().toString().equals("4"));
-		waitFor("the list reloaded", () -> conversation(list, 2).equals("13130000003|" + chats.getString(R.string.chats_voc) + "|1"));
+		waitFor("the list reloaded", () -> conversation(list, 2).equals("13130000003" + voc + "1"));
 		((EditText) chat.findViewById(R.id.et_input)).setText("on my way");
 		chat.findViewById(R.id.btn_send).performClick();
 		assertEquals("on my way", dad.nextChat().getString("content"));
 		waitFor("my message on top", () -> conversation(list, 1).equals("13130000003|on my way|1"));
-		assertEquals("13130000004|" + chats.getString(R.string.chats_require_for_loc) + "|1", conversation(list, 2));
+		assertEquals(asks, conversation(list, 2));
 	}
 
 	/** The message row that many rows before the newest (0 = the newest). */
@@ -225,15 +226,19 @@ public class ChatJobsTest {
 		ChatPeer son = friend(me, "13130000012");
 		shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO,
 				Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-		openMap();
+		MapActivity map = openMap();
 		for (int i = 1; i <= 12; i++) {
 			son.chat(me, 1, "line " + i, new JSONObject());
 		}
 		son.chat(me, 2, son.upload("hello.amr", new byte[] {'#', '!', 'A', 'M', 'R', '\n', 9}), new JSONObject().put("audioLength", 2));
 		waitFor("13 unread", () -> states(son.userId).equals("0000000000000"));
 
-		Intent open = new Intent(app, ChatDetailActivity.class).putExtra(ChatDetailActivity.EXTRA_FRIEND_ID, son.userId)
-				.putExtra(ChatDetailActivity.EXTRA_FRIEND_NICK, "Son").putExtra(ChatDetailActivity.EXTRA_FRIEND_URL, "");
+		RecyclerView friends = map.findViewById(R.id.rcv);
+		waitFor("the friend", () -> friends.findViewHolderForAdapterPosition(0) != null);
+		friends.findViewHolderForAdapterPosition(0).itemView.performClick();
+		map.findViewById(R.id.tv_im).performClick();
+		Intent open = shadowOf(map).getNextStartedActivity();
+		assertEquals(son.userId, open.getStringExtra(ChatDetailActivity.EXTRA_FRIEND_ID));
 		ChatDetailActivity chat = Robolectric.buildActivity(ChatDetailActivity.class, open).setup().get();
 		// the texts are read, the voice waits to be heard; the 11 newest are shown, older ones on pull
 		assertEquals("1111111111110", states(son.userId));
