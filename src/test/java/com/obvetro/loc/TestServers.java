@@ -47,6 +47,12 @@ public final class TestServers {
 		return im;
 	}
 
+	/** The user id of that phone number's account, made on first use; the app's login stays as it is. */
+	public static String account(String phone) throws Exception {
+		start();
+		return String.valueOf(new JSONObject(LocateApi.getInstance().loginByHuawei("phone:" + phone)).get("id"));
+	}
+
 	/**
 	 * Logs the app in as the account of that phone number (created on first use), storing it as
 	 * LoginActivity.loginWithAccount does; returns the user id.

@@ -119,14 +119,9 @@ final class ChatPeer {
 		OPEN.clear();
 	}
 
-	/** The id of the phone's account, made on first use. */
-	static String account(String phone) throws Exception {
-		return String.valueOf(new JSONObject(LocateApi.getInstance().loginByHuawei("phone:" + phone)).get("id"));
-	}
-
 	/** The phone's account made a friend whose location me sees, and its IM phone logged in. */
 	static ChatPeer friend(String me, String phone) throws Exception {
-		String id = account(phone);
+		String id = TestServers.account(phone);
 		TestServers.http().load("{\"relationships\":[{\"userId\":" + me + ",\"relatedUserId\":" + id + "}]}");
 		return new ChatPeer(id);
 	}

@@ -1,6 +1,5 @@
 package com.obvetro.loc.jobs;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -17,23 +16,15 @@ import android.widget.Toast;
 import com.obvetro.loc.R;
 import com.obvetro.loc.TestServers;
 import com.obvetro.loc.util.AppPreferences;
-import com.obvetro.loc.util.LocateApi;
 
 import android.support.v7.widget.RecyclerView;
 
-import java.io.BufferedReader;
-import java.io.InputStreamReader;
-import java.net.Socket;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.Callable;
-import java.util.concurrent.LinkedBlockingQueue;
 import java.util.function.BooleanSupplier;
 
-import org.json.JSONObject;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -52,11 +43,6 @@ final class FriendJobsKit {
 		ShadowChoreographer.setPaused(true);
 		ShadowChoreographer.setFrameDelay(Duration.ofMillis(16));
 		AppPreferences.getInstance().preferences.edit().clear().commit();
-	}
-
-	/** The user id of that phone's account, made on first use; the app's login stays as it is. */
-	static String account(String phone) throws Exception {
-		return String.valueOf(new JSONObject(LocateApi.getInstance().loginByHuawei("phone:" + phone)).get("id"));
 	}
 
 	/** What call answers for another user (the server knows the caller by the stored user id). */
@@ -194,39 +180,6 @@ final class FriendJobsKit {
 		assertNotNull("nothing to tap for " + text, v);
 		v.performClick();
 		idle();
-	}
-
-	/** Another phone: logged in to the IM server as that user, keeping what the server sends it. */
-	static final class Peer implements AutoCloseable {
-		private final Socket socket;
-		private final BlockingQueue<JSONObject> inbox = new LinkedBlockingQueue<>();
-
-		Peer(String userId) throws Exception {
-			socket = new Socket("127.0.0.1", TestServers.im().getPort());
-			Thread reader = new Thread(() -> {
-				try (BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8))) {
-					for (String line; (line = in.readLine()) != null; ) {
-						inbox.add(new JSONObject(line));
-					}
-				} catch (Exception closed) {
-				}
-			});
-			reader.setDaemon(true);
-			reader.start();
-			socket.getOutputStream().write(("{\"cmd\":1,\"userId\":" + userId + ",\"clientId\":\"ANDROID_" + userId + "_peer_1\"}\r\n")
-					.getBytes(StandardCharsets.UTF_8));
-			assertEquals(4, next().getInt("cmd"));
-		}
-
-		JSONObject next() throws Exception {
-			waitFor("a message to the other phone", () -> !inbox.isEmpty());
-			return inbox.poll();
-		}
-
-		@Override
-		public void close() throws Exception {
-			socket.close();
-		}
 	}
 
 	static void click(View root, int id) {

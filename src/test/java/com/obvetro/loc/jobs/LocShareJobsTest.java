@@ -1,6 +1,6 @@
 package com.obvetro.loc.jobs;
 
-import static com.obvetro.loc.jobs.FriendJobsKit.account;
+import static com.obvetro.loc.TestServers.account;
 import static com.obvetro.loc.jobs.FriendJobsKit.as;
 import static com.obvetro.loc.jobs.FriendJobsKit.click;
 import static com.obvetro.loc.jobs.FriendJobsKit.dialog;
@@ -58,17 +58,18 @@ public class LocShareJobsTest {
 	}
 
 	@After
-	public void tearDown() {
+	public void tearDown() throws Exception {
 		if (im != null) {
 			im.destroy();
 		}
+		ChatPeer.closeAll();
 	}
 
 	/** Answers the request of that row with the button, confirmed in the dialog saying confirm; the message the asker gets. */
-	private static JSONObject answer(RecyclerView list, String row, int button, String confirm, FriendJobsKit.Peer asker) throws Exception {
+	private static JSONObject answer(RecyclerView list, String row, int button, String confirm, ChatPeer asker) throws Exception {
 		click(FriendJobsKit.row(list, row), button);
 		click(dialog(confirm).getWindow().getDecorView(), R.id.btn_ok);
-		JSONObject message = asker.next();
+		JSONObject message = asker.nextChat();
 		assertEquals(2, message.getInt("cmd"));
 		return message;
 	}
@@ -92,7 +93,8 @@ public class LocShareJobsTest {
 		im = Robolectric.buildService(IMService.class).create().startCommand(0, 1);
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, IMService.class), im.get().onBind(new Intent()));
 
-		try (FriendJobsKit.Peer askerPhone = new FriendJobsKit.Peer(asker)) {
+		{
+			ChatPeer askerPhone = new ChatPeer(asker);
 			MapActivity map = Robolectric.buildActivity(MapActivity.class).setup().get();
 			click(map.getWindow().getDecorView(), R.id.tv_self);
 			WoActivity wo = Robolectric.buildActivity(WoActivity.class, next(map, WoActivity.class)).setup().get();

@@ -1,6 +1,7 @@
 package com.obvetro.loc.jobs;
 
 import static java.nio.charset.StandardCharsets.UTF_8;
+import static com.obvetro.loc.TestServers.account;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -123,10 +124,6 @@ public class MapJobsTest {
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(20);
 		}
-	}
-
-	static String account(String phone) throws Exception {
-		return new JSONObject(LocateApi.getInstance().loginByHuawei("phone:" + phone)).getString("id");
 	}
 
 	/** A trace of the user, ageMs old, at lat/lon. */

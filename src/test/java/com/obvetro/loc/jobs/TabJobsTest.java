@@ -1,6 +1,6 @@
 package com.obvetro.loc.jobs;
 
-import static com.obvetro.loc.jobs.FriendJobsKit.account;
+import static com.obvetro.loc.TestServers.account;
 import static com.obvetro.loc.jobs.FriendJobsKit.click;
 import static com.obvetro.loc.jobs.FriendJobsKit.dialog;
 import static com.obvetro.loc.jobs.FriendJobsKit.next;

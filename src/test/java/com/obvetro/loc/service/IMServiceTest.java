@@ -1,6 +1,7 @@
 package com.obvetro.loc.service;
 
 import static java.nio.charset.StandardCharsets.UTF_8;
+import static com.obvetro.loc.TestServers.account;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -83,10 +84,6 @@ public class IMServiceTest {
 		for (Peer peer : peers) {
 			peer.socket.close();
 		}
-	}
-
-	private static String account(String phone) throws Exception {
-		return new JSONObject(LocateApi.getInstance().loginByHuawei("phone:" + phone)).getString("id");
 	}
 
 	/** The app logged in as the number's user, as the login screen leaves it. */
