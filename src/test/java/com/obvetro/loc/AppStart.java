@@ -199,7 +199,10 @@ public final class AppStart {
 		shadowOf(screen.getApplication()).grantPermissions(request.requestedPermissions);
 		int[] results = new int[request.requestedPermissions.length];
 		Arrays.fill(results, PackageManager.PERMISSION_GRANTED);
-		screen.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+		// the system's answer comes back as the request's activity result, which ends the request on the screen
+		shadowOf(screen).receiveResult(ask, Activity.RESULT_OK, new Intent(PackageManager.ACTION_REQUEST_PERMISSIONS)
+				.putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, request.requestedPermissions)
+				.putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results));
 	}
 
 	/** The system creates the services the app starts (once each) and hands them every start. */

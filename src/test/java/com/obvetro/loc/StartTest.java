@@ -1,8 +1,11 @@
 package com.obvetro.loc;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.content.pm.PackageManager;
 
 import com.obvetro.loc.ui.MapActivity;
 import com.obvetro.loc.ui.MyApplication;
@@ -38,8 +41,12 @@ public class StartTest {
 
 	@Test
 	public void firstStartGoesThroughTheWelcomeToTheMapLaterStartsStraightToTheMap() throws Exception {
-		Activity welcome = AppStart.next(AppStart.launch());
+		Activity launcher = AppStart.launch();
+		Activity welcome = AppStart.next(launcher);
 		assertEquals(WelcomeActivity.class, welcome.getClass());
+		// the launcher's permission request was answered as the system answers: its next request goes to the system
+		launcher.requestPermissions(new String[] {Manifest.permission.CAMERA}, 1);
+		assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, shadowOf(launcher).getNextStartedActivity().getAction());
 		assertEquals(MapActivity.class, AppStart.next(AppStart.tryNow(welcome)).getClass());
 
 		assertEquals(MapActivity.class, AppStart.next(AppStart.launch()).getClass());

@@ -437,7 +437,7 @@ public class ChatsActivity extends BaseActivity implements View.OnClickListener 
             } else if (act.equals(HeartBeatClient.ACTION_SEND_FAIL)) {
                 ChatMessage msg = (ChatMessage) intent.getSerializableExtra(HeartBeatClient.SEND_FAIL_IMSG);
                 if (msg == null) return;
-                String chatWho = msg.nickName;
+                String chatWho = msg.peerId;
                 int msgId = msg.localId;
                 AppLogger.logError("im",
                         "chats--onReceive--ACTION_SEND_FAIL--" + "msgs:" + chats.toString()
@@ -453,10 +453,9 @@ public class ChatsActivity extends BaseActivity implements View.OnClickListener 
                             oriMesg.protocolVersion = "4";
                             chats.remove(i);
                             chats.add(i, oriMesg);
-                            chatList.notifyItemInserted(i + 1);
+                            chatList.notifyItemChanged(i + 1);
                         } else {
-                            MessageDatabase messageDatabase = new MessageDatabase(ChatsActivity.this);
-                            ChatMessage newMESG = messageDatabase.getMessage(String.valueOf(msgId));
+                            ChatMessage newMESG = msg;
                             AppLogger.logError("im",
                                     "chats--onReceive--ACTION_SEND_FAIL--" + "newMSG:" + newMESG.toString());
 
@@ -468,7 +467,7 @@ public class ChatsActivity extends BaseActivity implements View.OnClickListener 
                             chats.add(i, newMESG);
                             AppLogger.logError("im",
                                     "chats--onReceive--ACTION_SEND_FAIL--" + "msgs:" + chats.toString());
-                            chatList.notifyItemInserted(i + 1);
+                            chatList.notifyItemChanged(i + 1);
                         }
 
                         break;

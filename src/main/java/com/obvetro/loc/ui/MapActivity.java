@@ -99,7 +99,7 @@ public class MapActivity extends BaseActivity implements View.OnClickListener  {
     public static final String ACTION_REFRESH_FRIEND = MapActivity.class.getName() + ".ACTION_REFRESH_FRIEND";
     public static final String ACTION_FRIEND_LOADED = ACTION_REFRESH_FRIEND;
     public static final String ACTION_ACCOUNT_CHANGED = ACTION_REFRESH_ACCOUNT;
-    public static final String ACTION_LOGOUT = MapActivity.class.getName() + ".ACTION_LOGOUT";
+    public static final String ACTION_LOGOUT = ACTION_REFRESH_FRIEND;
     public static final String ACTION_LOCATION_REFRESH = ACTION_REFRESH_ACCOUNT;
 
     boolean firstLoad = true;

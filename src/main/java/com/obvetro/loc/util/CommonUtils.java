@@ -92,6 +92,9 @@ public final class CommonUtils {
 
     /** Route to the trace's position (GCJ-02, as the app's positions are) in Baidu Maps. */
     public static boolean openBaiduMap(Trace trace) {
+        if (trace == null) {
+            return false;
+        }
         Context context = MyApplication.getInstance();
         Uri uri = Uri.parse("baidumap://map/direction?destination=latlng:" + trace.lat + "," + trace.lon
                 + "|name:" + placeName(trace) + "&coord_type=gcj02&mode=driving&src=" + context.getPackageName());
@@ -101,6 +104,9 @@ public final class CommonUtils {
 
     /** Route to the trace's position in Amap (which takes GCJ-02 with dev=0). */
     public static boolean openAmap(Trace trace) {
+        if (trace == null) {
+            return false;
+        }
         Context context = MyApplication.getInstance();
         Uri uri = Uri.parse("amapuri://route/plan/?dlat=" + trace.lat + "&dlon=" + trace.lon
                 + "&dname=" + placeName(trace) + "&dev=0&t=0&sourceApplication=" + context.getPackageName());
@@ -110,6 +116,9 @@ public final class CommonUtils {
 
     /** Route to the trace's position in Tencent Maps. */
     public static boolean openTencentMap(Trace trace) {
+        if (trace == null) {
+            return false;
+        }
         Context context = MyApplication.getInstance();
         Uri uri = Uri.parse("qqmap://map/routeplan?type=drive&to=" + placeName(trace)
                 + "&tocoord=" + trace.lat + "," + trace.lon + "&referer=" + context.getPackageName());

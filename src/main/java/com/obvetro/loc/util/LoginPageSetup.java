@@ -101,8 +101,8 @@ public final class LoginPageSetup implements Runnable {
                 .setLogBtnWidth(ScreenUtil.pxToDp(ScreenUtil.getScreenWidth() - ScreenUtil.dpToPx(70)))
                 // agreement
                 .setAppPrivacyOne(loginActivity.getString(R.string.botMenu_agreement),
-                        traditionalChinese ? "http://www.vendor.example/locate/EULA.html" : (
-                                simplifiedChinese ? "http://www.vendor.example/locate/EULA_zhcn.html" : "http://www.vendor.example/locate/EULA_zhhant.html"))
+                        traditionalChinese ? "http://www.vendor.example/locate/EULA_zhhant.html" : (
+                                simplifiedChinese ? "http://www.vendor.example/locate/EULA_zhcn.html" : "http://www.vendor.example/locate/EULA.html"))
                 .setAppPrivacyTwo(loginActivity.getString(R.string.botMenu_privacy),
                         traditionalChinese ? "http://www.vendor.example/locate/privacy_zhhant.html" : (
                                 simplifiedChinese ? "http://www.vendor.example/locate/privacy_zhcn.html" : "http://www.vendor.example/locate/privacy.html"))

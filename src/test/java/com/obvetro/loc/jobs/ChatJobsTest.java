@@ -47,6 +47,7 @@ import com.obvetro.loc.ui.PositionActivity;
 import com.obvetro.loc.ui.ShowPositionActivity;
 import com.obvetro.loc.util.AppPreferences;
 import com.obvetro.loc.util.LocateApi;
+import com.obvetro.loc.util.im.HeartBeatClient;
 import com.obvetro.loc.widget.RCVPullToRefresh;
 import com.obvetro.loc.widget.audio.AudioPlayer;
 import com.obvetro.loc.widget.audio.VoiceRecorder;
@@ -170,6 +171,18 @@ public class ChatJobsTest {
 		assertEquals("on my way", dad.nextChat().getString("content"));
 		waitFor("my message on top", () -> conversation(list, 1).equals("13130000003|on my way|1"));
 		assertEquals(asks, conversation(list, 2));
+
+		// the IM client gives the message up (no answer within its minute): the row marks the failed send
+		Intent sending = null;
+		for (Intent sent : shadowOf(app).getBroadcastIntents()) {
+			sending = HeartBeatClient.ACTION_SEND_MSG.equals(sent.getAction()) ? sent : sending;
+		}
+		app.sendBroadcast(new Intent(HeartBeatClient.ACTION_SEND_FAIL).setPackage(app.getPackageName())
+				.putExtra(HeartBeatClient.SEND_FAIL_IMSG, sending.getSerializableExtra(HeartBeatClient.SEND_MSG_IMESSAGE)));
+		settle();
+		View failed = list.findViewHolderForAdapterPosition(1).itemView;
+		assertEquals(View.VISIBLE, failed.findViewById(R.id.tv_fail).getVisibility());
+		assertEquals(View.GONE, failed.findViewById(R.id.pb_loading).getVisibility());
 	}
 
 	/** The message row that many rows before the newest (0 = the newest). */

@@ -18,6 +18,8 @@ import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.huawei.ita.ItaPhoneAuthManager;
+import com.huawei.ita.ItaUIConfig;
 import com.obvetro.loc.R;
 import com.obvetro.loc.TestServers;
 import com.obvetro.loc.service.IMService;
@@ -29,6 +31,8 @@ import com.obvetro.loc.ui.WoActivity;
 import com.obvetro.loc.util.AppPreferences;
 import com.obvetro.loc.util.OneClickLogin;
 import com.obvetro.loc.util.im.HeartBeatClient;
+import com.tencent.tencentmap.mapsdk.maps.MapView;
+import com.tencent.tencentmap.mapsdk.maps.TencentMap;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -37,6 +41,8 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
@@ -112,6 +118,14 @@ public class LoginJobsTest {
 		// the profile the login was asked from now shows the account
 		waitFor("the number on the profile", () -> "13110000001".contentEquals(header(wo, R.id.tv_number).getText()));
 
+		// the home map shows the account's family
+		String kid = TestServers.account("13110000002");
+		TestServers.http().load("{\"relationships\":[" + MapJobsTest.friendship(account.getString("id"), kid, "Kid") + "],\"traces\":["
+				+ MapJobsTest.trace(kid, 60_000, 39.91, 116.40, "School") + "]}");
+		MapActivity map = Robolectric.buildActivity(MapActivity.class).setup().get();
+		TencentMap marks = ((MapView) map.findViewById(R.id.map)).getMap();
+		waitFor("the family on the map", () -> marks.getMarkers().size() == 1);
+
 		// the IM service the login started, online as the account
 		im = Robolectric.buildService(IMService.class).create().startCommand(0, 1);
 		waitFor("the IM login", () -> broadcasts().contains(HeartBeatClient.ACTION_IM_CONNECTED));
@@ -139,6 +153,10 @@ public class LoginJobsTest {
 		im.startCommand(0, 2);
 		HeartBeatClient connection = connection(im.get());
 		waitFor("the IM disconnect", () -> "-1".equals(connection.getUserId()));
+		// the map no longer shows the old account's family
+		waitFor("the map emptied", () -> marks.getMarkers().isEmpty());
+		assertEquals(View.GONE, map.findViewById(R.id.rcv).getVisibility());
+		assertEquals(View.VISIBLE, map.findViewById(R.id.ll_addParent).getVisibility());
 		// the profile shows the logged-out state again
 		waitFor("the profile logged out", () -> header(wo, R.id.tv_number).getVisibility() == View.GONE);
 		assertEquals(app.getString(R.string.wo_to_login), header(wo, R.id.tv_name).getText().toString());
@@ -185,7 +203,21 @@ public class LoginJobsTest {
 		assertFalse(prefs.getBoolean("KEY_BOL_LOGINED"));
 
 		// the login screen shows the notice; the sign-in stand-in has no number: nobody is logged in
-		LoginActivity login = Robolectric.buildActivity(LoginActivity.class, toLogin[0]).setup().get();
+		Locale locale = Locale.getDefault();
+		Locale.setDefault(Locale.TAIWAN);
+		LoginActivity login;
+		try {
+			login = Robolectric.buildActivity(LoginActivity.class, toLogin[0]).setup().get();
+		} finally {
+			Locale.setDefault(locale);
+		}
+		// its page links the traditional Chinese agreement and privacy pages
+		Field config = ItaPhoneAuthManager.class.getDeclaredField("themeConfig"), values = ItaUIConfig.class.getDeclaredField("values");
+		config.setAccessible(true);
+		values.setAccessible(true);
+		Map<?, ?> page = (Map<?, ?>) values.get(config.get(ItaPhoneAuthManager.getInstance()));
+		assertEquals("http://www.vendor.example/locate/EULA_zhhant.html", ((String[]) page.get("AppPrivacyOne"))[1]);
+		assertEquals("http://www.vendor.example/locate/privacy_zhhant.html", ((String[]) page.get("AppPrivacyTwo"))[1]);
 		TextView notice = login.findViewById(R.id.tv_notice);
 		assertEquals(View.VISIBLE, notice.getVisibility());
 		assertEquals(app.getString(R.string.warning_force_down_hint), notice.getText().toString());

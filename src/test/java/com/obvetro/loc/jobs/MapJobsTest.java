@@ -4,6 +4,7 @@ import static java.nio.charset.StandardCharsets.UTF_8;
 import static com.obvetro.loc.TestServers.account;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -324,6 +325,19 @@ public class MapJobsTest {
 		Intent call = shadowOf(app).getNextStartedActivity();
 		assertEquals(Intent.ACTION_CALL, call.getAction());
 		assertEquals("tel:13120000302", call.getDataString());
+
+		// a friend who never reported a position: nothing to route to, no map app is opened
+		String kid = account("13120000303");
+		TestServers.http().load("{\"relationships\":[" + friendship(me, kid, "Kid") + "]}");
+		map.findViewById(R.id.iv_refresh).performClick();
+		waitFor("the reload", () -> ((RecyclerView) map.findViewById(R.id.rcv)).getAdapter().getItemCount() == 2);
+		tapFriend(map, 1);
+		assertEquals("Kid", text(map, R.id.tv_nameFri));
+		for (int i = 0; i < 3; i++) {
+			map.findViewById(R.id.tv_naviFri).performClick();
+			((ViewGroup) ShadowDialog.getLatestDialog().findViewById(R.id.ll_menu)).getChildAt(i).performClick();
+			assertNull(shadowOf(app).getNextStartedActivity());
+		}
 	}
 
 	@Test
