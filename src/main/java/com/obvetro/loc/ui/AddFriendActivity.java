@@ -1,15 +1,21 @@
 package com.obvetro.loc.ui;
 
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.content.res.TypedArray;
 import android.os.Bundle;
+import android.os.IBinder;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import com.obvetro.loc.R;
+import com.obvetro.loc.model.ChatMessage;
 import com.obvetro.loc.model.UserSession;
+import com.obvetro.loc.service.IMService;
 import com.obvetro.loc.util.AppPreferences;
 import com.obvetro.loc.util.LocException;
 import com.obvetro.loc.util.LocateApi;
@@ -28,8 +34,9 @@ import java.util.Map;
 /**
  * Adds a friend by phone number: the country code comes from the country picker (SearchDialog), the
  * number is typed or picked from the contacts (SearchContactActivity). The request goes to the
- * server, where the person asked finds it among the location-share requests. Needs a login; without
- * one the login screen opens first, and cancelling it closes this screen.
+ * server, where the person asked finds it among the location-share requests, and an invite (chat
+ * message type 34) goes to them over IM. Needs a login; without one the login screen opens first,
+ * and cancelling it closes this screen.
  */
 public class AddFriendActivity extends BaseActivity implements View.OnClickListener {
     private static final int REQUEST_LOGIN = 0;
@@ -39,6 +46,18 @@ public class AddFriendActivity extends BaseActivity implements View.OnClickListe
     private EditText phoneInput;
     private String countryCode = "+86";
     private LoadingDialog loadingDialog;
+    private IMService.ImBinder imBinder;
+
+    private ServiceConnection serviceConnection = new ServiceConnection() {
+        @Override
+        public void onServiceDisconnected(ComponentName name) {
+        }
+
+        @Override
+        public void onServiceConnected(ComponentName name, IBinder service) {
+            imBinder = (IMService.ImBinder) service;
+        }
+    };
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -55,6 +74,16 @@ public class AddFriendActivity extends BaseActivity implements View.OnClickListe
         findViewById(R.id.iv_back).setOnClickListener(this);
         findViewById(R.id.tv_contact).setOnClickListener(this);
         findViewById(R.id.tv_send).setOnClickListener(this);
+        getApplicationContext().bindService(new Intent(this, IMService.class), serviceConnection, Context.BIND_AUTO_CREATE);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (imBinder != null) {
+            getApplicationContext().unbindService(serviceConnection);
+            imBinder = null;
+        }
     }
 
     @Override
@@ -123,7 +152,22 @@ public class AddFriendActivity extends BaseActivity implements View.OnClickListe
             public void run() {
                 String error = null;
                 try {
-                    LocateApi.getInstance().addFriend(phone);
+                    String askedId = LocateApi.getInstance().addFriend(phone);
+                    if (imBinder != null) {
+                        // the invite; as in FollowMeFragment, a failed fill or send does not undo the request
+                        ChatMessage invite = new ChatMessage();
+                        try {
+                            ChatMessage.MessageContent content = invite.new MessageContent();
+                            content.text = getString(R.string.chatdetail_receive_invite_loc);
+                            content.locationDesc = "";
+                            content.latitude = -1;
+                            content.longitude = -1;
+                            invite.fillOutgoing(content, 34, "", askedId, phone);
+                        } catch (LocException e) {
+                            e.printStackTrace();
+                        }
+                        imBinder.sendMessage(invite);
+                    }
                 } catch (LocException e) {
                     error = e.getMessage();
                 }

@@ -36,9 +36,12 @@ import android.widget.TextView;
 import com.obvetro.loc.R;
 import com.obvetro.loc.TestServers;
 import com.obvetro.loc.model.ContactInfo;
+import com.obvetro.loc.service.IMService;
 import com.obvetro.loc.ui.AddFriendActivity;
+import com.obvetro.loc.ui.ChatDetailActivity;
 import com.obvetro.loc.ui.DeleteFriActivity;
 import com.obvetro.loc.ui.FamilyActivity;
+import com.obvetro.loc.ui.LocShareActivity;
 import com.obvetro.loc.ui.MapActivity;
 import com.obvetro.loc.ui.MemberActivity;
 import com.obvetro.loc.ui.MyApplication;
@@ -64,22 +67,36 @@ import net.sourceforge.pinyin4j.format.HanyuPinyinOutputFormat;
 import net.sourceforge.pinyin4j.format.HanyuPinyinToneType;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 /** Add friend (J17) and the friend list with memo names and deleting (J18), against the replacement server. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = MyApplication.class)
 public class FriendJobsTest {
+	private ServiceController<IMService> im;
+
 	@Before
 	public void setUp() {
 		FriendJobsKit.reset();
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
+	}
+
+	@After
+	public void tearDown() throws Exception {
+		if (im != null) {
+			im.destroy();
+		}
+		ChatPeer.closeAll();
 	}
 
 	/**
@@ -207,6 +224,8 @@ public class FriendJobsTest {
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
 
 		MapActivity map = Robolectric.buildActivity(MapActivity.class).setup().get();
+		im = ChatPeer.startIm(shadowOf(map).getNextStartedService());
+		ChatPeer friendPhone = new ChatPeer(friend);
 		click(map.getWindow().getDecorView(), R.id.iv_add);
 		AddFriendActivity add = Robolectric.buildActivity(AddFriendActivity.class, next(map, AddFriendActivity.class)).setup().get();
 
@@ -260,6 +279,20 @@ public class FriendJobsTest {
 		assertEquals(1, asked.size());
 		assertEquals(me, asked.get(0).userId);
 		assertEquals(1, asked.get(0).relationshipType);
+
+		// the asked phone gets the invite over IM; the asker's chat with them shows it sent, a tap opens the sent requests
+		JSONObject invite = friendPhone.nextChat();
+		assertEquals(34, invite.getInt("msgType"));
+		assertEquals(me, invite.getString("from"));
+		assertEquals(add.getString(R.string.chatdetail_receive_invite_loc), invite.getString("content"));
+		ChatDetailActivity chat = Robolectric.buildActivity(ChatDetailActivity.class, new Intent(add, ChatDetailActivity.class)
+				.putExtra(ChatDetailActivity.EXTRA_FRIEND_ID, friend).putExtra(ChatDetailActivity.EXTRA_FRIEND_NICK, "13140000002")).setup().get();
+		RecyclerView rows = chat.findViewById(R.id.rcvPullToRefresh);
+		waitFor("the invite row", () -> rows.findViewHolderForAdapterPosition(1) != null);
+		TextView sent = rows.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.tv_selfTXT);
+		assertEquals(add.getString(R.string.chatdetail_send_invite_loc), sent.getText().toString());
+		sent.performClick();
+		assertEquals(1, next(chat, LocShareActivity.class).getIntExtra("EXTRA_INT_TABID", -1));
 	}
 
 	/** Stores the file on the server as the app's uploads do; its URL. */
