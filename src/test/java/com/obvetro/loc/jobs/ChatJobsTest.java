@@ -96,9 +96,6 @@ public class ChatJobsTest {
 
 	@After
 	public void tearDown() throws Exception {
-		if (im != null) {
-			im.destroy();
-		}
 		ChatPeer.closeAll();
 	}
 

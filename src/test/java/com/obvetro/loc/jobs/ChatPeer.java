@@ -45,6 +45,7 @@ import org.robolectric.shadows.ShadowToast;
  */
 final class ChatPeer {
 	private static final List<ChatPeer> OPEN = new ArrayList<>();
+	private static final List<ServiceController<IMService>> STARTED = new ArrayList<>();
 	final String userId;
 	private final Socket socket;
 	private final BlockingQueue<JSONObject> inbox = new LinkedBlockingQueue<>();
@@ -112,7 +113,12 @@ final class ChatPeer {
 		return inbox.isEmpty();
 	}
 
+	/** Destroys the IM services startIm started and closes the phones' sockets. */
 	static void closeAll() throws Exception {
+		for (ServiceController<IMService> im : STARTED) {
+			im.destroy();
+		}
+		STARTED.clear();
 		for (ChatPeer peer : OPEN) {
 			peer.socket.close();
 		}
@@ -131,6 +137,7 @@ final class ChatPeer {
 		Application app = RuntimeEnvironment.getApplication();
 		ServiceController<IMService> im = Robolectric.buildService(IMService.class, started).create().startCommand(0, 1);
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, IMService.class), im.get().onBind(started));
+		STARTED.add(im);
 		return im;
 	}
 

@@ -36,7 +36,6 @@ import android.widget.TextView;
 import com.obvetro.loc.R;
 import com.obvetro.loc.TestServers;
 import com.obvetro.loc.model.ContactInfo;
-import com.obvetro.loc.service.IMService;
 import com.obvetro.loc.ui.AddFriendActivity;
 import com.obvetro.loc.ui.ChatDetailActivity;
 import com.obvetro.loc.ui.DeleteFriActivity;
@@ -74,7 +73,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -83,8 +81,6 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 @Config(application = MyApplication.class)
 public class FriendJobsTest {
-	private ServiceController<IMService> im;
-
 	@Before
 	public void setUp() {
 		FriendJobsKit.reset();
@@ -93,9 +89,6 @@ public class FriendJobsTest {
 
 	@After
 	public void tearDown() throws Exception {
-		if (im != null) {
-			im.destroy();
-		}
 		ChatPeer.closeAll();
 	}
 
@@ -224,7 +217,7 @@ public class FriendJobsTest {
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
 
 		MapActivity map = Robolectric.buildActivity(MapActivity.class).setup().get();
-		im = ChatPeer.startIm(shadowOf(map).getNextStartedService());
+		ChatPeer.startIm(shadowOf(map).getNextStartedService());
 		ChatPeer friendPhone = new ChatPeer(friend);
 		click(map.getWindow().getDecorView(), R.id.iv_add);
 		AddFriendActivity add = Robolectric.buildActivity(AddFriendActivity.class, next(map, AddFriendActivity.class)).setup().get();

@@ -12,7 +12,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.BroadcastReceiver;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -40,7 +39,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -48,8 +46,6 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 @RunWith(RobolectricTestRunner.class)
 @Config(application = MyApplication.class)
 public class LocShareJobsTest {
-	private ServiceController<IMService> im;
-
 	@Before
 	public void setUp() {
 		FriendJobsKit.reset();
@@ -59,9 +55,6 @@ public class LocShareJobsTest {
 
 	@After
 	public void tearDown() throws Exception {
-		if (im != null) {
-			im.destroy();
-		}
 		ChatPeer.closeAll();
 	}
 
@@ -90,8 +83,7 @@ public class LocShareJobsTest {
 			}
 		}, new IntentFilter(MapActivity.ACTION_REFRESH_FRIEND));
 		// the IM service the screen binds, running as the app runs it
-		im = Robolectric.buildService(IMService.class).create().startCommand(0, 1);
-		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, IMService.class), im.get().onBind(new Intent()));
+		ChatPeer.startIm(new Intent(app, IMService.class));
 
 		{
 			ChatPeer askerPhone = new ChatPeer(asker);

@@ -18,7 +18,6 @@ import android.widget.TextView;
 
 import com.obvetro.loc.R;
 import com.obvetro.loc.TestServers;
-import com.obvetro.loc.service.IMService;
 import com.obvetro.loc.ui.AddFriendActivity;
 import com.obvetro.loc.ui.MapActivity;
 import com.obvetro.loc.ui.MemberActivity;
@@ -32,7 +31,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -42,7 +40,6 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 @Config(qualifiers = "w360dp-h800dp")
 public class SosRemindJobsTest {
 	private Application app;
-	private ServiceController<IMService> im;
 	private MapActivity map;
 
 	@Before
@@ -55,16 +52,13 @@ public class SosRemindJobsTest {
 
 	@After
 	public void tearDown() throws Exception {
-		if (im != null) {
-			im.destroy();
-		}
 		ChatPeer.closeAll();
 	}
 
 	/** The home map with its friends loaded and IMService running. */
 	private RecyclerView openMap() throws Exception {
 		map = Robolectric.buildActivity(MapActivity.class).setup().get();
-		im = startIm(shadowOf(map).getNextStartedService());
+		startIm(shadowOf(map).getNextStartedService());
 		RecyclerView friends = map.findViewById(R.id.rcv);
 		waitFor("the friends", () -> !ShadowDialog.getLatestDialog().isShowing());
 		return friends;
