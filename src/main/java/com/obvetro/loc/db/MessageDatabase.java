@@ -448,7 +448,7 @@ public final class MessageDatabase
     }
 
     /**
-     * Takes the first row the query yields for this friend and account; no ordering is requested.
+     * Takes the newest row by time for this friend and account.
      * Returns null when there is nothing to read.
      */
     public ChatMessage getLastMessage(String s)
@@ -473,7 +473,7 @@ public final class MessageDatabase
             as[8] = "state";
             Cursor cursor = db.query("messages", as, "friendId=? and selfId=? ", new String[] {
                 String.valueOf(s), String.valueOf(usersession.userId)
-            }, null, null, null);
+            }, null, null, "time DESC");
             if (cursor != null && cursor.moveToFirst())
             {
                 int i = cursor.getInt(0);
