@@ -9,6 +9,7 @@ import com.obvetro.loc.util.StringUtils;
 import java.io.File;
 import java.io.Serializable;
 import java.util.ArrayList;
+import java.util.UUID;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -433,9 +434,9 @@ public final class ChatMessage implements Serializable {
 				// For text, the body saved to the file is the raw text. parseContent reads it back
 				// directly as content.text.
 				if (s != null && s.length() > 255) {
-					// The file name is the current time in milliseconds, so two writes in the same
-					// millisecond would reuse one name.
-					File output = FileUtil.getFilesDirFile("body", String.valueOf(System.currentTimeMillis()), "", false);
+					// The file name is the current time in milliseconds plus a random suffix, so two
+					// writes in the same millisecond get distinct names.
+					File output = FileUtil.getFilesDirFile("body", newBodyFileName(), "", false);
 					// If writing the file fails, the long inline form is kept instead.
 					if (FileUtil.writeObjectToFile(content.text, output)) {
 						contentJson.remove("1");
@@ -454,7 +455,7 @@ public final class ChatMessage implements Serializable {
 				contentJson.put("1", json);
 				s = contentJson.toString();
 				if (s != null && s.length() > 255) {
-					File output = FileUtil.getFilesDirFile("body", String.valueOf(System.currentTimeMillis()), "", false);
+					File output = FileUtil.getFilesDirFile("body", newBodyFileName(), "", false);
 					// For structured types the file holds the inner JSON string, which
 					// parseContent parses again after reading.
 					if (FileUtil.writeObjectToFile(json.toString(), output)) {
@@ -473,7 +474,7 @@ public final class ChatMessage implements Serializable {
 				contentJson.put("1", json);
 				s = contentJson.toString();
 				if (s != null && s.length() > 255) {
-					File output = FileUtil.getFilesDirFile("body", String.valueOf(System.currentTimeMillis()), "", false);
+					File output = FileUtil.getFilesDirFile("body", newBodyFileName(), "", false);
 					if (FileUtil.writeObjectToFile(json.toString(), output)) {
 						contentJson = new JSONObject();
 						contentJson.put("2", output.getAbsolutePath());
@@ -494,7 +495,7 @@ public final class ChatMessage implements Serializable {
 				contentJson.put("1", json);
 				s = contentJson.toString();
 				if (s != null && s.length() > 255) {
-					File output = FileUtil.getFilesDirFile("body", String.valueOf(System.currentTimeMillis()), "", false);
+					File output = FileUtil.getFilesDirFile("body", newBodyFileName(), "", false);
 					if (FileUtil.writeObjectToFile(json.toString(), output)) {
 						contentJson = new JSONObject();
 						contentJson.put("2", output.getAbsolutePath());
@@ -510,7 +511,7 @@ public final class ChatMessage implements Serializable {
 				contentJson.put("1", json);
 				s = contentJson.toString();
 				if (s != null && s.length() > 255) {
-					File output = FileUtil.getFilesDirFile("body", String.valueOf(System.currentTimeMillis()), "", false);
+					File output = FileUtil.getFilesDirFile("body", newBodyFileName(), "", false);
 					if (FileUtil.writeObjectToFile(json.toString(), output)) {
 						contentJson = new JSONObject();
 						contentJson.put("2", output.getAbsolutePath());
@@ -527,7 +528,7 @@ public final class ChatMessage implements Serializable {
 				contentJson.put("1", json);
 				s = contentJson.toString();
 				if (s != null && s.length() > 255) {
-					File output = FileUtil.getFilesDirFile("body", String.valueOf(System.currentTimeMillis()), "", false);
+					File output = FileUtil.getFilesDirFile("body", newBodyFileName(), "", false);
 					if (FileUtil.writeObjectToFile(json.toString(), output)) {
 						contentJson = new JSONObject();
 						contentJson.put("2", output.getAbsolutePath());
@@ -544,7 +545,7 @@ public final class ChatMessage implements Serializable {
 				contentJson.put("1", json);
 				s = contentJson.toString();
 				if (s != null && s.length() > 255) {
-					File output = FileUtil.getFilesDirFile("body", String.valueOf(System.currentTimeMillis()), "", false);
+					File output = FileUtil.getFilesDirFile("body", newBodyFileName(), "", false);
 					if (FileUtil.writeObjectToFile(json.toString(), output)) {
 						contentJson = new JSONObject();
 						contentJson.put("2", output.getAbsolutePath());
@@ -561,7 +562,7 @@ public final class ChatMessage implements Serializable {
 				contentJson.put("1", json);
 				s = contentJson.toString();
 				if (s != null && s.length() > 255) {
-					File output = FileUtil.getFilesDirFile("body", String.valueOf(System.currentTimeMillis()), "", false);
+					File output = FileUtil.getFilesDirFile("body", newBodyFileName(), "", false);
 					if (FileUtil.writeObjectToFile(json.toString(), output)) {
 						contentJson = new JSONObject();
 						contentJson.put("2", output.getAbsolutePath());
@@ -574,5 +575,9 @@ public final class ChatMessage implements Serializable {
 			e.printStackTrace();
 		}
 		return s;
+	}
+
+	private static String newBodyFileName() {
+		return System.currentTimeMillis() + "_" + UUID.randomUUID().toString();
 	}
 }
