@@ -31,9 +31,9 @@ public final class TrackedContact {
 			memoName = StringUtils.getJsonString(json, "memoName");
 			headImgUrl = StringUtils.getJsonString(json, "headImgUrl");
 			String sCt = json.optString("createTime");
-			// The pattern uses 12-hour "hh" and expects milliseconds and a zone offset, so
+			// The pattern uses 24-hour "HH" and expects milliseconds and a zone offset, so
 			// createTime holds epoch milliseconds.
-			Date dateCt = DateUtil.getServerFormat("yyyy-MM-dd'T'hh:mm:ss.SSSZ").parse(sCt); 
+			Date dateCt = DateUtil.getServerFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ").parse(sCt); 
 			createTime = dateCt.getTime();
 			nickName = StringUtils.getJsonString(json, "nickName");
 			relatedUserId = json.optInt("relatedUserId", -1);
