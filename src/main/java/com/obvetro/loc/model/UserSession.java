@@ -108,8 +108,8 @@ public final class UserSession {
             nickName = StringUtils.getJsonString(json, "nickName");
             String string = StringUtils.getJsonString(json, "createTime");
             if (!TextUtils.isEmpty(string)) {
-                // "hh" is the 12-hour field, so the pattern is for the 12-hour clock.
-                createTime = DateUtil.getDateParser("yyyy-MM-dd'T'hh:mm:ss").parse(string).getTime();
+                // "HH" is the 24-hour field, so the pattern is for the 24-hour clock.
+                createTime = DateUtil.getDateParser("yyyy-MM-dd'T'HH:mm:ss").parse(string).getTime();
             }
             if (TextUtils.isEmpty(userId)) {
                 String text1 = StringUtils.getJsonString(json, "reason");
