@@ -31,9 +31,10 @@ public class MiPushReceiver extends PushMessageReceiver {
     @Override
     public void onNotificationMessageClicked(Context context, MiPushMessage message) {
         AppLogger.logError("push", "onNotificationMessageClicked is called. " + message.toString());
-        // Opens the launcher when a notification is tapped; a context that is not an Activity may
-        // need FLAG_ACTIVITY_NEW_TASK.
+        // Opens the launcher when a notification is tapped; FLAG_ACTIVITY_NEW_TASK lets a context
+        // that is not an Activity start it.
         Intent intent = new Intent(context, LauncherActivity.class);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         context.startActivity(intent);
     }
 
