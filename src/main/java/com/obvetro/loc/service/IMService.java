@@ -237,11 +237,12 @@ public class IMService extends Service {
                 case 0:
                     synchronized ("SYN_IM_MSG") {
                         // Sent messages are collected and removed after the loop, because removing
-                        // inside the index loop would skip entries. A message that fails again is
-                        // queued again by sendMessage, so the list is never emptied by removing
-                        // that same object.
+                        // inside the index loop would skip entries. Only the messages queued before
+                        // the flush are sent: one that fails again is queued again by sendMessage,
+                        // and removing its first entry leaves it queued once.
                         ArrayList<ChatMessage> removeMessages = new ArrayList<>();
-                        for (int i = 0; i < service.pendingMessages.size(); i++) {
+                        int pendingCount = service.pendingMessages.size();
+                        for (int i = 0; i < pendingCount; i++) {
                             ChatMessage pendingMessage = service.pendingMessages.get(i);
                             service.binder.sendMessage(pendingMessage);
                             removeMessages.add(pendingMessage);
