@@ -15,7 +15,9 @@ import android.location.LocationManager;
 import android.os.Looper;
 
 import java.io.IOException;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 public final class TencentLocationManager {
     public static final int COORDINATE_TYPE_GCJ02 = 1;
@@ -23,6 +25,12 @@ public final class TencentLocationManager {
     private static TencentLocationManager instance;
 
     private final Context context;
+
+    /** The LocationManager listener registered for each listener the app gave. */
+    private final Map<TencentLocationListener, LocationListener> forwards = new HashMap<>();
+
+    /** The id of the foreground notification shown, or 0. */
+    private int foregroundId;
 
     private TencentLocationManager(Context context) {
         this.context = context;
@@ -49,6 +57,25 @@ public final class TencentLocationManager {
     public void enableForegroundLocation(int id, Notification notification) {
         NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         manager.notify(id, notification);
+        foregroundId = id;
+    }
+
+    /** Ends foreground location; with removeNotification its notification goes too. */
+    public void disableForegroundLocation(boolean removeNotification) {
+        if (removeNotification && foregroundId != 0) {
+            NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+            manager.cancel(foregroundId);
+        }
+        foregroundId = 0;
+    }
+
+    /** Stops the fixes to this listener. */
+    public void removeUpdates(TencentLocationListener listener) {
+        LocationListener forward = forwards.remove(listener);
+        LocationManager manager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+        if (forward != null && manager != null) {
+            manager.removeUpdates(forward);
+        }
     }
 
     /**
@@ -78,6 +105,9 @@ public final class TencentLocationManager {
             }
         } catch (SecurityException e) {
             return 1;
+        }
+        if (registered > 0) {
+            forwards.put(listener, forward);
         }
         return registered > 0 ? 0 : 1;
     }

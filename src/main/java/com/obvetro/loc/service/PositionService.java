@@ -22,6 +22,8 @@ public class PositionService extends Service{
 
     private LocationBinder binder = new LocationBinder();
 
+    private TencentLocationListener listener;
+
     @Override
     public IBinder onBind(Intent intent) {
         return binder;
@@ -49,7 +51,7 @@ public class PositionService extends Service{
         // A return value of 0 means the request was registered. 1 to 3 are the setup errors logged
         // below. Callbacks arrive on the main looper.
         int error = locationManager.requestLocationUpdates(
-                request, new TencentLocationListener() {
+                request, listener = new TencentLocationListener() {
             @Override
             public void onLocationChanged(TencentLocation tencentLocation, int error, String reason) {
                 //定位成功
@@ -81,6 +83,17 @@ public class PositionService extends Service{
                 break;
         }
 
+    }
+
+    @Override
+    public void onDestroy() {
+        TencentLocationManager locationManager = TencentLocationManager.getInstance(this);
+        if (listener != null) {
+            locationManager.removeUpdates(listener);
+            listener = null;
+        }
+        locationManager.disableForegroundLocation(true);
+        super.onDestroy();
     }
 
     public final class LocationBinder extends Binder {
