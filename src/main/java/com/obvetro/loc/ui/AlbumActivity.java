@@ -547,6 +547,7 @@ public class AlbumActivity extends BaseActivity implements OnClickListener {
 				currentDirName = getString(R.string.album_title);
 				allDirectory.directoryPath = getString(R.string.album_title);
 				allDirectory.medias = medias;
+				rawDirectories.add(0, allDirectory);
 
 				// 相册目录消息
 				Message leftMessage = handler.obtainMessage();
