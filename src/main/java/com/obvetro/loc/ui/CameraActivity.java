@@ -194,7 +194,11 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
                     recordImage.startAnimation(expandAnimation);
                     // Fails when the camera is not open, for example after surfaceDestroyed has
                     // released it.
-                    camera.takePicture(null, null, pictureCallback);
+                    try {
+                        camera.takePicture(null, null, pictureCallback);
+                    } catch (RuntimeException e) {
+                        e.printStackTrace();
+                    }
                 }
                 return true;
             }
@@ -282,7 +286,9 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
         try {
             Camera.Parameters parameters = camera.getParameters();
             parameters.setPictureFormat(ImageFormat.JPEG);
-            parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE);
+            if (parameters.getSupportedFocusModes().contains(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE)) {
+                parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE);
+            }
             setFlashMode(camera, parameters, flashMode);
             // 获取设备支持的分辨率
             List<Camera.Size> support = parameters.getSupportedPreviewSizes();
