@@ -882,8 +882,8 @@ public class ChatDetailActivity extends BaseActivity implements OnClickListener,
         }
 
         // 页数
-        int pageCount = emojis.size() % (faceColumns * faceRows) == 0 ? emojis.size() / (faceColumns * faceRows)
-                : emojis.size() / (faceColumns * faceRows) + 1;
+        int pageCount = emojis.size() % (faceColumns * faceRows - 1) == 0 ? emojis.size() / (faceColumns * faceRows - 1)
+                : emojis.size() / (faceColumns * faceRows - 1) + 1;
         List<View> faceUIs = new ArrayList<View>();
         // 把所有表情分配到不同的页面上
         for (int i = 0; i < pageCount; i++)
@@ -1144,7 +1144,7 @@ public class ChatDetailActivity extends BaseActivity implements OnClickListener,
 
                 AppLogger.logError("im", "onReceive--ACTION_SEND_FAIL--friendId:" + friendId + ",friend:" + friend);
 
-                if(friendId.equals(friend))
+                if(friendId != null && friendId.equals(friend))
                 {
                     AppLogger.logError("im", "onReceive--ACTION_SEND_FAIL--msgs:" + messages.toString() + ",msgId:" + imessage.localId);
                     for (int i = messages.size() - 1; i >= 0; i--)
@@ -1187,7 +1187,7 @@ public class ChatDetailActivity extends BaseActivity implements OnClickListener,
                 ChatMessage newMSG = (ChatMessage) intent.getSerializableExtra("EXTRA_SERIAL_MSG");
                 String friend = newMSG.peerId;
                 AppLogger.logError("im", "chatdetail--onReceive--ACTION_SEND_MSG--newMSG:" + newMSG.nickName + ",currentfriend:" + friendNick);
-                if(friendId.equals(friend))
+                if(friendId != null && friendId.equals(friend))
                 {
                     messages.add(newMSG);
                     // 把新消息放到最后，并播放动效
