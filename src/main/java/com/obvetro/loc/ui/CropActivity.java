@@ -101,6 +101,8 @@ public class CropActivity extends Activity{
 
                 // 对图片进行裁切,要注意原图与显示的尺寸不一样，需要做等比例缩放
                 Bitmap originBitmap = BitmapUtils.decodeWithRotation(path);
+                if (originBitmap == null)
+                    return;
                 // Example: an original 4000 wide decoded to 1000 gives ratio 4, so a range left of
                 // 100 maps to pixel 400.
                 float ratio = 1.0f*originBitmap.getWidth()/displayWidth;
