@@ -72,9 +72,15 @@ public class FamilyFragment extends BaseFragment implements View.OnClickListener
         refreshReceiver = new RefreshReceiver();
         IntentFilter intentFilter = new IntentFilter(DeleteFriActivity.DELETE_SUCCESS_ACTION);
         Context appContext = getContext().getApplicationContext();
-        // Registered on the application context, so the receiver can outlive this fragment; the
+        // Registered on the application context and unregistered in onDestroy; the
         // handler's weak reference keeps late broadcasts from reaching a detached fragment.
         appContext.registerReceiver(refreshReceiver,intentFilter);
+    }
+
+    @Override
+    public void onDestroy() {
+        getContext().getApplicationContext().unregisterReceiver(refreshReceiver);
+        super.onDestroy();
     }
 
     @Override
