@@ -254,10 +254,12 @@ public class FollowMeFragment extends BaseFragment {
     final class AgreeThread extends Thread {
 
         private ContactInfo request;
+        private String noticeText;
 
         public AgreeThread(final ContactInfo request) {
             loadingDialog.show();
             this.request = request;
+            this.noticeText = getString(R.string.locshare_agree_request);
         }
 
         @Override
@@ -297,9 +299,8 @@ public class FollowMeFragment extends BaseFragment {
                     ChatMessage chatMessage = new ChatMessage();
                     try {
                         ChatMessage.MessageContent messageContent = chatMessage.new MessageContent();
-                        // getString is called on the worker thread and needs the fragment still
-                        // attached, or it throws outside the LocException catch.
-                        messageContent.text = getString(R.string.locshare_agree_request);
+                        // The text was read in the constructor while the fragment was attached.
+                        messageContent.text = noticeText;
                         messageContent.locationDesc = "";
                         messageContent.latitude = -1;
                         messageContent.longitude = -1;
@@ -335,10 +336,12 @@ public class FollowMeFragment extends BaseFragment {
     final class RefuseThread extends Thread {
 
         private ContactInfo request;
+        private String noticeText;
 
         public RefuseThread(final ContactInfo request) {
             loadingDialog.show();
             this.request = request;
+            this.noticeText = getString(R.string.locshare_refuse_request);
         }
 
         @Override
@@ -354,7 +357,7 @@ public class FollowMeFragment extends BaseFragment {
                     ChatMessage chatMessage = new ChatMessage();
                     try {
                         ChatMessage.MessageContent messageContent = chatMessage.new MessageContent();
-                        messageContent.text = getString(R.string.locshare_refuse_request);
+                        messageContent.text = noticeText;
                         messageContent.locationDesc = "";
                         messageContent.latitude = -1;
                         messageContent.longitude = -1;
