@@ -74,6 +74,13 @@ public class IFollowFragment extends BaseFragment {
 		return v;
 	}
 
+	@Override
+	public void onDestroyView() {
+		// Results that arrive after this point are dropped, so the dialog is closed here.
+		loadingDialog.dismiss();
+		super.onDestroyView();
+	}
+
 	final class FollowAdapter extends RecyclerView.Adapter<FollowAdapter.FollowViewHolder> {
 
 		@Override
