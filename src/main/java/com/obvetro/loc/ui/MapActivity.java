@@ -189,6 +189,7 @@ public class MapActivity extends BaseActivity implements View.OnClickListener  {
     private UpdateChecker lifecycleHelper;
     private FriendAdapter friendAdapter;
     private View pendingClickView;
+    private TencentLocationListener locationListener;
 
 
 
@@ -732,7 +733,7 @@ public class MapActivity extends BaseActivity implements View.OnClickListener  {
         TencentLocationRequest request = TencentLocationRequest.create().setRequestLevel(3).setInterval(10000L);
         NotificationHelper.getInstance();
         locationManager.enableForegroundLocation(100, NotificationHelper.buildForegroundNotification());
-        int result = locationManager.requestLocationUpdates(request, new TencentLocationListener() {
+        locationListener = new TencentLocationListener() {
             @Override
             public void onLocationChanged(TencentLocation tencentLocation, int error, String reason) {
                 if (error != 0 || tencentLocation == null) {
@@ -753,7 +754,8 @@ public class MapActivity extends BaseActivity implements View.OnClickListener  {
             @Override
             public void onStatusUpdate(String name, int status, String desc) {
             }
-        }, getMainLooper());
+        };
+        int result = locationManager.requestLocationUpdates(request, locationListener, getMainLooper());
         if (result == 1) {
             AppLogger.logError(AppLogger.location, "设备缺少使用腾讯定位服务需要的基本条件");
         } else if (result == 2) {
@@ -936,6 +938,12 @@ public class MapActivity extends BaseActivity implements View.OnClickListener  {
         if (stepBinder != null) {
             getApplicationContext().unbindService(stepConnection);
             stepBinder = null;
+        }
+        if (locationListener != null) {
+            TencentLocationManager locationManager = TencentLocationManager.getInstance(this);
+            locationManager.removeUpdates(locationListener);
+            locationManager.disableForegroundLocation(true);
+            locationListener = null;
         }
         lifecycleHelper.release();
         if (mapView != null) {
