@@ -81,6 +81,12 @@ public class MapFragment extends BaseFragment implements View.OnClickListener {
 
     Circle accuracyCircle;
 
+    private TencentLocationManager activeLocationManager;
+
+    private TencentLocationListener locationListener;
+
+    private ValueAnimator pulseAnimator;
+
 	/**
 	 * Static, holding only a weak reference to the fragment, so LoadThread results are dropped
 	 * once the fragment is gone. what 0 carries the friend list and what 1 carries an error text.
@@ -179,6 +185,7 @@ public class MapFragment extends BaseFragment implements View.OnClickListener {
             @Override
             public void run() {
                 final TencentLocationManager locationManager = TencentLocationManager.getInstance(getActivity());
+                activeLocationManager = locationManager;
 
                 // 设置坐标系为 gcj-02
                 locationManager.setCoordinateType(TencentLocationManager.COORDINATE_TYPE_GCJ02);
@@ -228,7 +235,7 @@ public class MapFragment extends BaseFragment implements View.OnClickListener {
 
 
                 int error = locationManager.requestLocationUpdates(
-                        request, new TencentLocationListener() {
+                        request, locationListener = new TencentLocationListener() {
                             @Override
                             public void onLocationChanged(TencentLocation location, int error, String reason) {
                                 if (error == TencentLocation.ERROR_OK) {
@@ -321,6 +328,7 @@ public class MapFragment extends BaseFragment implements View.OnClickListener {
                 valueAnimator.setRepeatMode(ValueAnimator.REVERSE);
                 valueAnimator.setRepeatCount(ValueAnimator.INFINITE);
                 valueAnimator.start();
+                pulseAnimator = valueAnimator;
             }
         }, new Runnable() {
             @Override
@@ -383,6 +391,23 @@ public class MapFragment extends BaseFragment implements View.OnClickListener {
         resultHandler = new ResultHandler(this);
         executor = Executors.newSingleThreadExecutor();
         loadingDialog = new LoadingDialog(getActivity());
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (pulseAnimator != null) {
+            pulseAnimator.cancel();
+            pulseAnimator = null;
+        }
+        if (activeLocationManager != null) {
+            if (locationListener != null) {
+                activeLocationManager.removeUpdates(locationListener);
+                locationListener = null;
+            }
+            activeLocationManager.disableForegroundLocation(true);
+            activeLocationManager = null;
+        }
+        super.onDestroyView();
     }
 
 	@Override
