@@ -94,6 +94,7 @@ public class PositionActivity extends BaseActivity implements View.OnClickListen
     private static final int REQUEST_CODE = 1;
     private MapView mapView;
     private ValueAnimator heightAnimator;
+    private TencentLocationListener locationListener;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -289,7 +290,7 @@ public class PositionActivity extends BaseActivity implements View.OnClickListen
                                         int error = locationManager.requestLocationUpdates(TencentLocationRequest.create()
                                                         .setRequestLevel(3)
                                                         .setInterval(10000),
-                                                new TencentLocationListener() {
+                                                locationListener = new TencentLocationListener() {
 
                                                     @Override
                                                     public void onLocationChanged(TencentLocation location, int error, String reason) {
@@ -336,8 +337,8 @@ public class PositionActivity extends BaseActivity implements View.OnClickListen
                                                                         // order they are returned.
                                                                         GeoPoint curGeoPoint = new GeoPoint();
                                                                         curGeoPoint.setLocation(
-                                                                                geo2AddressResultObject.result.ad_info.latLng.latitude,
-                                                                                geo2AddressResultObject.result.ad_info.latLng.longitude,
+                                                                                gcj02LatLng.latitude,
+                                                                                gcj02LatLng.longitude,
                                                                                 geo2AddressResultObject.result.address,
                                                                                 geo2AddressResultObject.result.formatted_addresses.recommend);
                                                                         newPois.add(curGeoPoint);
@@ -371,8 +372,8 @@ public class PositionActivity extends BaseActivity implements View.OnClickListen
                                                             }
                                                             // currentLocation is updated on every good fix and
                                                             // stays null until the first one. The
-                                                            // back-to-current and search buttons use it without
-                                                            // a null check.
+                                                            // back-to-current and search buttons do nothing
+                                                            // while it is null.
                                                             currentLocation = location;
                                                         } else {
                                                             String msg = "定位失败: " + reason;
@@ -460,6 +461,9 @@ public class PositionActivity extends BaseActivity implements View.OnClickListen
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (locationListener != null) {
+            TencentLocationManager.getInstance(this).removeUpdates(locationListener);
+        }
         mapView.onDestroy();
     }
 
@@ -478,6 +482,9 @@ public class PositionActivity extends BaseActivity implements View.OnClickListen
             case R.id.iv_backToCur:
                 // This recentres the map on the latest fix and makes it the selection, but leaves
                 // the list highlight unchanged.
+                if(currentLocation == null){
+                    break;
+                }
                 LatLng centerLatLng = new LatLng(currentLocation.getLatitude(), currentLocation.getLongitude());
                 map.clearAllOverlays();
                 CameraUpdate cameraSigma = CameraUpdateFactory.newLatLng(centerLatLng);
@@ -509,6 +516,9 @@ public class PositionActivity extends BaseActivity implements View.OnClickListen
                 ScreenUtil.hideSoftKeyboard(this);
 
                 // 搜索
+                if(currentLocation == null){
+                    break;
+                }
                 LatLng gcj02LatLng = new LatLng(currentLocation.getLatitude(), currentLocation.getLongitude());
                 // The search covers a fixed 300000 m (300 km) circle around the current fix, with
                 // autoExtend off so the area is not widened when results are few.
