@@ -91,9 +91,9 @@ public class SearchContactActivity extends BaseActivity implements View.OnClickL
 
                                     @Override
                                     public void afterTextChanged(Editable s) {
-                                        // Each edit starts its own search thread. Results are
-                                        // applied in the order the threads finish, so the last
-                                        // thread to finish sets the list.
+                                        // Each edit starts its own search thread. Only results
+                                        // for the text still in the field are applied to the
+                                        // list.
                                         new ContactSearchThread().start();
                                         if (s.length() == 0) {
                                             clearLayout.setVisibility(View.GONE);
@@ -507,10 +507,13 @@ public class SearchContactActivity extends BaseActivity implements View.OnClickL
             final String inputnum = searchInput.getText().toString();
             // An empty key clears the list and shows it empty, without running a query.
             if (TextUtils.isEmpty(inputnum)) {
-                searchContacts.clear();
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        if (!inputnum.equals(searchInput.getText().toString())) {
+                            return;
+                        }
+                        searchContacts.clear();
                         if (resultAdapter == null) {
                             resultAdapter = new SearchResultAdapter();
                             listView.setAdapter(resultAdapter);
@@ -570,6 +573,9 @@ public class SearchContactActivity extends BaseActivity implements View.OnClickL
                 public void run() {
                     // The list is replaced on the UI thread, the same thread where the adapter
                     // reads it.
+                    if (!inputnum.equals(searchInput.getText().toString())) {
+                        return;
+                    }
                     searchContacts = result;
                     if (result.size() >= 0) {
                         runOnUiThread(new Runnable() {
