@@ -63,6 +63,7 @@ public class SportActivity extends BaseActivity implements View.OnClickListener 
     private RankAdapter rankAdapter;
 
     private StepService.StepBinder stepBinder;
+    private boolean stepBound;
     private long totalSteps;
     private long currentSteps;
 
@@ -134,7 +135,7 @@ public class SportActivity extends BaseActivity implements View.OnClickListener 
                 startService(intent);
                 // Binding goes through the application context so that unbindService in onDestroy
                 // uses the same context. The binding must be released there.
-                getApplicationContext().bindService(intent, stepConnection, Context.BIND_AUTO_CREATE);
+                stepBound = getApplicationContext().bindService(intent, stepConnection, Context.BIND_AUTO_CREATE);
             }
         }, new Runnable() {
             @Override
@@ -229,9 +230,10 @@ public class SportActivity extends BaseActivity implements View.OnClickListener 
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // stepBinder is set only in onServiceConnected, so the unbind happens only after a
-        // successful connection.
-        if (stepBinder != null) {
+        // stepBound is set when bindService succeeds, so the binding is released even if the
+        // connection has not been delivered yet.
+        if (stepBound) {
+            stepBound = false;
             getApplicationContext().unbindService(stepConnection);
             stepBinder = null;
         }
