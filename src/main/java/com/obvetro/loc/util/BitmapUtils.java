@@ -311,7 +311,6 @@ public final class BitmapUtils {
         // rotateBitmap already recycles its input whenever it returns a new bitmap.
         if (rotationAngle != 0 && bitmap != null) {
             Bitmap map = rotateBitmap(bitmap, rotationAngle);
-            bitmap.recycle();
             bitmap = map;
         }
 
@@ -599,7 +598,7 @@ public final class BitmapUtils {
         canvas.drawCircle(radius / 2.0f, radius / 2.0f, radius / 2.0f, paint);
 
         paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
-        canvas.drawBitmap(bitmap, left, -top, paint);
+        canvas.drawBitmap(bitmap, -left, -top, paint);
 
         bitmap.recycle();
 
