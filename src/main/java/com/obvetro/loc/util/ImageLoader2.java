@@ -30,7 +30,7 @@ public final class ImageLoader2 {
     private List<String> downloadingUrls = new ArrayList<>();
     /**
      * Holds callbacks that arrived while their URL was in downloadingUrls. The entry is removed
-     * and drained only on download success; a failure path never drains it.
+     * and drained when the download succeeds or fails.
      */
     private HashMap<String, List<BitmapCallback>> waitingCallbacks = new HashMap<>();
 
@@ -160,7 +160,9 @@ public final class ImageLoader2 {
                         } else {
                             list = new ArrayList<>();
                         }
-                        list.add(callback);
+                        if (callback != null) {
+                            list.add(callback);
+                        }
                         waitingCallbacks.put(url, list);
                         return;
                     } else {
@@ -178,14 +180,13 @@ public final class ImageLoader2 {
                     @Override
                     public void onSuccess(final ResponseInfo<File> responseInfo) {
                         // 记录这个文件下载完成时的实际大小
-                        if (url.contains("head_ae856b8b-b7e1-4ebf-aedc-f08d22680230.jpg")) {
+                        if (responseInfo != null && url.contains("head_ae856b8b-b7e1-4ebf-aedc-f08d22680230.jpg")) {
                             AppLogger.logError(AppLogger.location, "onSuccess--url:" + url + "," +
                                     responseInfo.result.getAbsolutePath() + "," +
                                     new File(responseInfo.result.getAbsolutePath()).length() + "," +
                                     responseInfo.contentLength);
                         }
-                        if (callback != null) {
-                            executor.execute(new Runnable() {
+                        executor.execute(new Runnable() {
                                 @Override
                                 public void run() {
                                     // The rename and decode are serialised so two completions
@@ -197,7 +198,9 @@ public final class ImageLoader2 {
                                         tmpFile.renameTo(file1);
 
                                         final Bitmap bitmap = BitmapUtils.decodeScaledBitmap(localPath, 1.0f);
-                                        if (bitmap != null && bitmap.getWidth() > 0) {
+                                        if (callback == null) {
+                                            // No caller to notify here; waiters are handled below.
+                                        } else if (bitmap != null && bitmap.getWidth() > 0) {
                                             TaskRunner.prepare();
                                             TaskRunner.runOnUiThread(new Runnable() {
                                                 @Override
@@ -255,31 +258,22 @@ public final class ImageLoader2 {
                                         }
                                     }
                                 }
-                            });
-                        }
+                        });
                     }
 
                     @Override
                     public void onFailure(HttpException error, final String msg) {
                         AppLogger.logErrorWithThrowable(AppLogger.location2, msg, error);
 
-                        if (callback != null) {
-                            executor.execute(new Runnable() {
+                        executor.execute(new Runnable() {
                                 @Override
                                 public void run() {
                                     // A download the library reports as already complete is
-                                    // decoded from localPath. This bitmap may be null, because the
-                                    // complete file may exist only under the "tmp" name.
+                                    // handled as a success, which moves the "tmp" file into place.
                                     if (msg.equals("maybe the file has downloaded completely")) {
-                                        final Bitmap bitmap = BitmapUtils.decodeScaledBitmap(localPath, 1.0f);
-                                        TaskRunner.prepare();
-                                        TaskRunner.runOnUiThread(new Runnable() {
-                                            @Override
-                                            public void run() {
-                                                callback.onLoaded(bitmap, localPath, url);
-                                            }
-                                        });
-                                    } else {
+                                        onSuccess(null);
+                                        return;
+                                    } else if (callback != null) {
                                         TaskRunner.prepare();
                                         TaskRunner.runOnUiThread(new Runnable() {
                                             @Override
@@ -292,10 +286,22 @@ public final class ImageLoader2 {
                                     // 有可能多个访问同一个url，如果失败要让后续访问能够重新尝试
                                     synchronized ("SYN_AVOID_REPPEAT") {
                                         downloadingUrls.remove(url);
+
+                                        List<BitmapCallback> list = waitingCallbacks.remove(url);
+                                        if (list != null) {
+                                            for (final BitmapCallback bitmapCallback : list) {
+                                                TaskRunner.prepare();
+                                                TaskRunner.runOnUiThread(new Runnable() {
+                                                    @Override
+                                                    public void run() {
+                                                        bitmapCallback.onError();
+                                                    }
+                                                });
+                                            }
+                                        }
                                     }
                                 }
-                            });
-                        }
+                        });
                     }
                 });
             }
