@@ -44,14 +44,19 @@ public final class LocationSettingsHelper {
         }
     }
 
-    /** Call from onActivityResult: settles the request of this code made by this activity. */
+    /**
+     * Call from onActivityResult: settles the request of this code made by an activity of this class.
+     * A request of an earlier instance (the screen was recreated meanwhile) is dropped without its
+     * action, which belongs to the destroyed instance; the new instance asks again as it starts.
+     */
     public static void handleSettingsResult(Activity activity, int requestCode) {
-        if (pendingActivities.get(requestCode) != activity) {
+        Activity requester = pendingActivities.get(requestCode);
+        if (requester == null || requester.getClass() != activity.getClass()) {
             return;
         }
         Runnable action = pendingActions.remove(requestCode);
         pendingActivities.remove(requestCode);
-        if (action != null && isLocationEnabled(activity)) {
+        if (requester == activity && action != null && isLocationEnabled(activity)) {
             action.run();
         }
     }
