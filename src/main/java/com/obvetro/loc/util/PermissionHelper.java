@@ -124,7 +124,7 @@ public final class PermissionHelper {
      */
     public static void onRequestPermissionsResult(Activity activity, int requestCode, String[] permissions) {
         // 判断是否是请求发起的地方，否则权限处理可能有问题
-        if (successCallbacks.containsKey(requestCode) == false || pendingActivities.get(requestCode) != activity) {
+        if (pendingActivities.containsKey(requestCode) == false || pendingActivities.get(requestCode) != activity) {
             return;
         }
 
@@ -165,7 +165,7 @@ public final class PermissionHelper {
      * depending on the current grant state, and all entries for the code are then removed.
      */
     public static void checkPendingPermissions(Activity activity, int requestCode){
-        if (successCallbacks.containsKey(requestCode) == false || pendingActivities.get(requestCode) != activity) {
+        if (pendingActivities.containsKey(requestCode) == false || pendingActivities.get(requestCode) != activity) {
             return;
         }
 
