@@ -447,10 +447,11 @@ public final class StringUtils {
 		int lastIndex;
 		while (m.find()) {
 			String s = m.group();
-			// Only the part after the last space in the match is tested, and the first suffix that
-			// forms a URL is removed from the sentence.
+			// Only the part after the last space in the match (or the whole match when it starts
+			// the sentence) is tested, and the first suffix that forms a URL is removed from the
+			// sentence.
 			lastIndex = s.lastIndexOf(" ");
-			if (lastIndex >= 0) {
+			if (lastIndex >= 0 || m.start() == 0) {
 				for (int i = lastIndex + 1; i < s.length(); i++) {
 					String url = s.substring(i);
 					Pattern p1 = Pattern
