@@ -8,6 +8,7 @@ import android.content.IntentFilter;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.GradientDrawable;
+import android.os.Build;
 import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.ViewGroup;
@@ -58,7 +59,11 @@ public final class UpdateChecker {
 			filter.setPriority(50);
 		}
 		// 为广播设置优先级，当有多个广播接收器都在监听该广播时，优先级高者优先接收广播
-		activity.getApplicationContext().registerReceiver(receiver, filter);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+			activity.getApplicationContext().registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			activity.getApplicationContext().registerReceiver(receiver, filter);
+		}
 		synchronized ("SYN_UPDATE") {
 			if (instances == null) {
 				instances = new ArrayList<UpdateChecker>();
@@ -259,6 +264,9 @@ public final class UpdateChecker {
 		final int forceUpdate1 = forceUpdate;
 		AppLogger.logError("update", "forceUpdate:" + forceUpdate1 + ",clientVersion:" + clientVersion1
 				+ ",downloadUrl:" + downloadUrl1);
+		// The callers dismiss the dialog of an earlier notice; a new one is built, so that its title,
+		// buttons and download address are those of this notice.
+		updateDialog = null;
 		if (updateDialog == null) {
 			updateDialog = new WarningDialog(context, title, message, buttonText, cancelText);
 			updateDialog.setBackCancelable(forceUpdate1 != 1);
