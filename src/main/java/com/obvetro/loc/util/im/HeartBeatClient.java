@@ -391,6 +391,7 @@ public class HeartBeatClient {
 				JSONObject obj = new JSONObject(message);
 				int cmd = obj.optInt("cmd");
 				if (cmd == MessageHandler.MSG_SEND_FAIL) {
+					synchronized ("SYN_IM_MSG") {
 					for (int i = 0; i < pendingMessages.size(); i++) {
 						ChatMessage originalMessage = pendingMessages.get(i);
 						if (cmd == MessageHandler.MSG_SEND_FAIL) {
@@ -438,6 +439,7 @@ public class HeartBeatClient {
 							}
 						}
 
+					}
 					}
 				} 
 				
@@ -672,7 +674,9 @@ public class HeartBeatClient {
 				isSent = true;
 				long l = System.currentTimeMillis();
 				message.sequenceNo = l;
-				pendingMessages.add(message);
+				synchronized ("SYN_IM_MSG") {
+					pendingMessages.add(message);
+				}
 				handler.removeMessages(MessageHandler.MONITER_MSGS);
 				handler.sendEmptyMessage(MessageHandler.MONITER_MSGS);		
 			} catch (Exception e) {
