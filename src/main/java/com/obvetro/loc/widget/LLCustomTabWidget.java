@@ -103,10 +103,13 @@ public class LLCustomTabWidget extends LinearLayout implements View.OnClickListe
                     }
                 }
                 break;
+                case TypedValue.TYPE_INT_COLOR_RGB8:
+                case TypedValue.TYPE_INT_COLOR_ARGB4:
+                case TypedValue.TYPE_INT_COLOR_RGB4:
                 case 28:// TypedValue.TYPE_INT_COLOR_ARGB_8
                 {
                     int id = typedArray.getColor(1, -1);
-                    if (id != -1) {
+                    if (typedArray.hasValue(1)) {
                         tempFootColor = id;
                     }
                 }
@@ -128,10 +131,13 @@ public class LLCustomTabWidget extends LinearLayout implements View.OnClickListe
                     }
                 }
                 break;
+                case TypedValue.TYPE_INT_COLOR_RGB8:
+                case TypedValue.TYPE_INT_COLOR_ARGB4:
+                case TypedValue.TYPE_INT_COLOR_RGB4:
                 case 28:// TypedValue.TYPE_INT_COLOR_ARGB_8
                 {
                     int id = typedArray.getColor(5, -1);
-                    if (id != -1) {
+                    if (typedArray.hasValue(5)) {
                         selectedColor = id;
                     } else {
                         selectedColor = UiUtils.getColorRes(R.color.theme);
@@ -155,6 +161,9 @@ public class LLCustomTabWidget extends LinearLayout implements View.OnClickListe
                     }
                 }
                 break;
+                case TypedValue.TYPE_INT_COLOR_RGB8:
+                case TypedValue.TYPE_INT_COLOR_ARGB4:
+                case TypedValue.TYPE_INT_COLOR_RGB4:
                 case 28:// TypedValue.TYPE_INT_COLOR_ARGB_8
                 {
                     normalColor = typedArray.getColor(4, 0xFF000000);
@@ -198,9 +207,12 @@ public class LLCustomTabWidget extends LinearLayout implements View.OnClickListe
         @Override
         public final void handleMessage(Message msg) {
             super.handleMessage(msg);
-            // The widget is held weakly, but the message handling here reads it without a null
-            // check.
+            // The widget is held weakly, so a message arriving after it has been collected is
+            // ignored.
             LLCustomTabWidget widget = widgetRef.get();
+            if (widget == null) {
+                return;
+            }
             switch (msg.what) {
                 case 0:// 表示滚动切换
                     // Scroller positions are tab offsets scaled by 10000, so dividing gives a
@@ -247,10 +259,9 @@ public class LLCustomTabWidget extends LinearLayout implements View.OnClickListe
         super.onDraw(canvas);
         if (indicatorHeight > 0) {
             float width = (getWidth() - getPaddingLeft() - getPaddingRight()) * 1.0F;
-            // Recomputed on every draw from the real view width, replacing the value read from
-            // attributes; with totalTab of zero the division gives infinity, and the cast to int
-            // gives Integer.MAX_VALUE.
-            tabWidth = (int) (width / totalTab);
+            // Recomputed on every draw from the real view width into a local, leaving the value
+            // read from attributes intact; with totalTab of zero it is zero.
+            float tabWidth = totalTab == 0 ? 0F : (int) (width / totalTab);
             float offsetX;
             if (totalTab == 0) {
                 offsetX = 0F;
