@@ -130,6 +130,9 @@ public class ProgressCustom extends View {
         public final void handleMessage(Message msg) {
             super.handleMessage(msg);
             ProgressCustom view = viewRef.get();
+            if (view == null) {
+                return;
+            }
             switch (msg.what) {
                 case 0:
                     // Wraps after 8 frames, the number of rows in rotations.
