@@ -313,6 +313,15 @@ public class RCVPullToRefresh extends RecyclerView
 				}
 				break;
 
+			case MotionEvent.ACTION_CANCEL:
+				if ((refreshState == REFRESHING_SHOW_HEADER_LAYOUT) || (refreshState == HEAD_REFRESH_ENABLE))
+				{
+					refreshState = REFRESHING_HIDE_HEADER_LAYOUT;
+					updateHeaderState();
+				}
+				isTouching = false;
+				break;
+
 			case MotionEvent.ACTION_UP:
 				if (refreshState != REFRESHING)
 				{
