@@ -176,6 +176,7 @@ public class RLSwitcherView extends RelativeLayout
 			lastX = moveX;
 			break;
 		case MotionEvent.ACTION_UP:
+		case MotionEvent.ACTION_CANCEL:
 			final float upX = event.getX();
 			totalDeltaX = upX - startX;
 			if (!flinging)
@@ -358,7 +359,7 @@ public class RLSwitcherView extends RelativeLayout
 		{
 			super.handleMessage(msg);
 			RLSwitcherView v = viewRef.get();
-			if (msg.what == 1)
+			if (msg.what == 1 && v != null)
 			{
 				v.invalidate();
 			}
