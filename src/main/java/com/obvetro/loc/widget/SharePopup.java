@@ -255,8 +255,8 @@ public final class SharePopup {
                     }
 
                     // These fields are read from the content passed to the constructor. The local
-                    // copy built below is filled in, but the intents carry the original
-                    // shareContent.
+                    // copy built below is filled in, and the QZone intent carries it, while the
+                    // other intents carry the original shareContent.
                     String title = shareContent.title;
                     String titleUrl = shareContent.titleUrl;
                     String text = shareContent.text;
@@ -315,7 +315,7 @@ public final class SharePopup {
                         content.imagePath = imagePath;
 
                         Intent intent = new Intent(context, QQShareActivity.class);
-                        intent.putExtra("shareContent", shareContent);
+                        intent.putExtra("shareContent", content);
                         intent.putExtra("shareType", 1);
                         context.startActivity(intent);
                     } else if (platform.equals(context.getString(R.string.share_wechat))
