@@ -44,7 +44,7 @@ public class TVBubble extends TextView
 
 	private void initAttributes(AttributeSet attrs)
 	{
-		// Without attrs, arrowPosition stays null and the switch in applyPadding will throw.
+		// Without attrs, the builder defaults are used so applyPadding always has an arrow position.
 		if (null != attrs)
 		{
 			TypedArray attributes = getContext().obtainStyledAttributes(attrs, R.styleable.BubbleView);
@@ -56,6 +56,16 @@ public class TVBubble extends TextView
 			arrowPosition = BubbleDrawable.ArrowLocation.fromInt(attributes.getInt(3, 0));
 			stroked = attributes.getBoolean(1, false);
 			attributes.recycle();
+		}
+		else
+		{
+			arrowOffset = BubbleDrawable.Builder.DEFAULT_ARROW_OFFSET;
+			arrowSize = BubbleDrawable.Builder.DEFAULT_ARROW_SIZE;
+			bubbleRadius = BubbleDrawable.Builder.DEFAULT_CORNER_RADIUS;
+			strokeWidth = BubbleDrawable.Builder.DEFAULT_STROKE_WIDTH;
+			bubbleColor = BubbleDrawable.Builder.DEFAULT_COLOR;
+			arrowPosition = BubbleDrawable.ArrowLocation.fromInt(0);
+			stroked = false;
 		}
 		applyPadding();
 	}
