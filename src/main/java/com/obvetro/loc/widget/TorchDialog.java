@@ -44,8 +44,8 @@ public final class TorchDialog
      */
     boolean flashOn;
     /**
-     * True while the steady torch is on. Opening the torch never clears flashOn, and starting the
-     * blink never clears torchOn.
+     * True while the steady torch is on. Opening the torch clears flashOn, and starting the blink
+     * clears torchOn.
      */
     boolean torchOn;
 
@@ -151,12 +151,15 @@ public final class TorchDialog
                 }
                 else
                 {
-                    // Opening the steady torch does not stop a running blink. The next message-1
-                    // step can still turn the light off while flashOn stays set.
+                    // Opening the steady torch stops a running blink, so no queued step turns
+                    // the light off afterwards.
                     boolean success = openTorch();
                     if (success)
                     {
                         torchOn = true;
+                        flashOn = false;
+                        handler.removeMessages(1);
+                        handler.removeMessages(0);
                         tvTorch.setText(R.string.torch_close_torch);
                         tvFlash.setText(R.string.torch_open_flash);
                     }
@@ -185,6 +188,7 @@ public final class TorchDialog
                     else
                     {
                         flashOn = true;
+                        torchOn = false;
                         tvFlash.setText(R.string.torch_close_flash);
                         tvTorch.setText(R.string.torch_open_torch);
                         // Starts the loop at once with the "on" step. After that it repeats every
