@@ -72,6 +72,7 @@ public class VRecordProgress extends View {
                 arcRect.top = arcRect.left;
                 arcRect.right = getWidth() - arcRect.left;
                 arcRect.bottom = getHeight() - arcRect.top;
+                int layer = canvas.saveLayer(null, null);
                 canvas.drawArc(arcRect, 0, 360, false, paint);
                 if(progress != 1f) {
                     // erase the part of the ring not yet reached
@@ -91,6 +92,7 @@ public class VRecordProgress extends View {
                     canvas.drawArc(arcRect, 0, -360 * (1 - progress), true, paint);
                     canvas.restore();
                 }
+                canvas.restoreToCount(layer);
                 paint.setStyle(Paint.Style.FILL);
                 paint.setShader(null);
                 paint.setColor(0xFFF34E1D);
