@@ -61,8 +61,8 @@ public class VToggleButton extends View implements View.OnClickListener{
 		onColor=a.getInt(2, 0xff45cd89);
 		thumbColor=a.getInt(5, 0xffffffff);
 		offColor=a.getInt(1, 0xffeaeaea);
-		width=a.getFloat(3, 28f);
-		height=a.getFloat(0, 50f);
+		width=a.getFloat(3, 50f);
+		height=a.getFloat(0, 28f);
 		shadowRadius=a.getFloat(4, 1f);
 		shadowColor=0xffD3D1D1;
 		backgroundColor=0xfffdfdfd;
@@ -210,6 +210,9 @@ public class VToggleButton extends View implements View.OnClickListener{
 		public final void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			VToggleButton button = buttonRef.get();
+			if (button == null) {
+				return;
+			}
 			if (msg.what == 1) {
 				// Each tick copies the scroller position to thumbX and posts again until the
 				// scroll ends, then snaps to the final X.
