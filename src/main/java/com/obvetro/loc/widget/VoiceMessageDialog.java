@@ -873,7 +873,12 @@ public final class VoiceMessageDialog {
                 case 1:
                     sharedDialog.recordProgress.setProgress(0);
                     sharedDialog.recorder.stopRecording();
+                    // A start time of 0 means this recording was already stopped and handled.
+                    if (sharedDialog.recordStartTime == 0) {
+                        return;
+                    }
                     long duration = System.currentTimeMillis() - sharedDialog.recordStartTime;
+                    sharedDialog.recordStartTime = 0;
                     // Seconds are truncated. A 1.9 s hold counts as 1 s, and anything under 1 s is
                     // discarded without a message.
                     int seconds = (int) (duration / 1000);
