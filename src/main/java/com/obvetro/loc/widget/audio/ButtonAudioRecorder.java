@@ -14,6 +14,8 @@ import com.obvetro.loc.util.ScreenUtil;
 import com.obvetro.loc.util.UiUtils;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 
 /**
  * Press-and-hold voice button: a long press starts the shared VoiceRecorder, and ACTION_UP either
@@ -53,7 +55,7 @@ public class ButtonAudioRecorder extends Button {
                     // so the countdown refreshes once per whole second (10.0, 11.0, ...), not
                     // every tick.
                     if(recordTime >= minDuration){
-                        DecimalFormat df=new DecimalFormat("0.0");
+                        DecimalFormat df=new DecimalFormat("0.0", DecimalFormatSymbols.getInstance(Locale.US));
                         float num=Float.parseFloat(df.format(recordTime));
                         int i= (int) recordTime;
                         float result=num-i;
@@ -119,7 +121,9 @@ public class ButtonAudioRecorder extends Button {
                 case WHAT_COUNTDOWN:
                         // changeState lets STATE_COUNTDOWN through even when unchanged, so each
                         // message refreshes the remaining seconds.
-                        changeState(STATE_COUNTDOWN);
+                        if (state != STATE_RELEASECANCEL) {
+                            changeState(STATE_COUNTDOWN);
+                        }
                         break;
             }
             super.handleMessage(msg);
