@@ -84,8 +84,7 @@ public class VoiceRecorder {
     }
 
     /**
-     * An IllegalStateException (such as stopping before any audio arrived) leaves recorder
-     * non-null.
+     * A RuntimeException (such as stopping before any audio arrived) leaves recorder non-null.
      */
     public void stopRecording() {
         if (recorder != null) {
@@ -93,7 +92,7 @@ public class VoiceRecorder {
                 recorder.stop();
                 recorder.reset();
                 recorder = null;
-            } catch (IllegalStateException e) {
+            } catch (RuntimeException e) {
                 e.printStackTrace();
             }
 
