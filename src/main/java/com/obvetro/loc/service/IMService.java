@@ -232,6 +232,9 @@ public class IMService extends Service {
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             final IMService service  = serviceRef.get();
+            if (service == null) {
+                return;
+            }
             int what = msg.what;
             switch (what) {
                 case 0:
