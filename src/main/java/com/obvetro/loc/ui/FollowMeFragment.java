@@ -538,6 +538,7 @@ public class FollowMeFragment extends BaseFragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        loadingDialog.dismiss();
 
         // Unbinds only if the connection had completed; a bind that never connected is left bound.
         if (imBinder != null) {

@@ -407,6 +407,7 @@ public class MapFragment extends BaseFragment implements View.OnClickListener {
             activeLocationManager.disableForegroundLocation(true);
             activeLocationManager = null;
         }
+        loadingDialog.dismiss();
         super.onDestroyView();
     }
 
