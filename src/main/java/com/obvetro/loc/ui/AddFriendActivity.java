@@ -48,6 +48,7 @@ public class AddFriendActivity extends BaseActivity implements View.OnClickListe
     private LoadingDialog loadingDialog;
     private IMService.ImBinder imBinder;
 
+    private boolean imBound;
     private ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
         public void onServiceDisconnected(ComponentName name) {
@@ -74,13 +75,14 @@ public class AddFriendActivity extends BaseActivity implements View.OnClickListe
         findViewById(R.id.iv_back).setOnClickListener(this);
         findViewById(R.id.tv_contact).setOnClickListener(this);
         findViewById(R.id.tv_send).setOnClickListener(this);
-        getApplicationContext().bindService(new Intent(this, IMService.class), serviceConnection, Context.BIND_AUTO_CREATE);
+        imBound = getApplicationContext().bindService(new Intent(this, IMService.class), serviceConnection, Context.BIND_AUTO_CREATE);
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        if (imBinder != null) {
+        if (imBound) {
+            imBound = false;
             getApplicationContext().unbindService(serviceConnection);
             imBinder = null;
         }

@@ -138,6 +138,7 @@ public class ChatDetailActivity extends BaseActivity implements OnClickListener,
     private MoreMenuAdapter moreAdapter;
     private MessageReceiver receiver;
     private ImBinder imBinder;
+    private boolean imBound;
     private ServiceConnection connection = new ServiceConnection()
     {
         @Override
@@ -174,7 +175,7 @@ public class ChatDetailActivity extends BaseActivity implements OnClickListener,
         Intent intent = new Intent(this, IMService.class);
         // The service is bound on the application context. Unbinding and unregistering in
         // onDestroy also use it.
-        getApplicationContext().bindService(intent, connection, Context.BIND_AUTO_CREATE);
+        imBound = getApplicationContext().bindService(intent, connection, Context.BIND_AUTO_CREATE);
 
         // 注册新消息、发送失败、发送成功、发送消息广播接收器
         receiver = new MessageReceiver();
@@ -500,8 +501,9 @@ public class ChatDetailActivity extends BaseActivity implements OnClickListener,
         }
 
         // 解绑消息服务
-        if(imBinder != null)
+        if(imBound)
         {
+            imBound = false;
             getApplicationContext().unbindService(connection);
             imBinder = null;
         }

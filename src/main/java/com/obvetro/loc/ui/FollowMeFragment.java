@@ -65,7 +65,7 @@ public class FollowMeFragment extends BaseFragment {
         // Binds through the application context so the binding does not hold the activity;
         // imBinder stays null until onServiceConnected runs, so chat notifications are skipped
         // until then.
-        getActivity().getApplicationContext().bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+        imBound = getActivity().getApplicationContext().bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
     }
 
     /**
@@ -185,6 +185,8 @@ public class FollowMeFragment extends BaseFragment {
      * synchronisation.
      */
     private IMService.ImBinder imBinder;
+
+    private boolean imBound;
 
     private ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
@@ -540,8 +542,9 @@ public class FollowMeFragment extends BaseFragment {
         super.onDestroy();
         loadingDialog.dismiss();
 
-        // Unbinds only if the connection had completed; a bind that never connected is left bound.
-        if (imBinder != null) {
+        // Unbinds whenever the bind succeeded, also before the connection was delivered.
+        if (imBound) {
+            imBound = false;
             getActivity().getApplicationContext().unbindService(serviceConnection);
             imBinder = null;
         }

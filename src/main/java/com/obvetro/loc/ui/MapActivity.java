@@ -114,6 +114,8 @@ public class MapActivity extends BaseActivity implements View.OnClickListener  {
     private LoadingDialog loadingDialog;
     private IMService.ImBinder imBinder;
     StepService.StepBinder stepBinder;
+    private boolean imBound;
+    private boolean stepBound;
     private ServiceConnection imConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName clsName, IBinder binder) {
@@ -253,7 +255,7 @@ public class MapActivity extends BaseActivity implements View.OnClickListener  {
 
         startService(new Intent(this, IMService.class));
         Intent intent = new Intent(this, IMService.class);
-        getApplicationContext().bindService(intent, imConnection,  Context.BIND_AUTO_CREATE);
+        imBound = getApplicationContext().bindService(intent, imConnection,  Context.BIND_AUTO_CREATE);
 
         boolean adjusted = ScreenUtil.applyFullScreenFlags(this, 0xF8F8F8);
         ScreenUtil.setLightStatusBar(this, true);
@@ -381,7 +383,7 @@ public class MapActivity extends BaseActivity implements View.OnClickListener  {
                     Intent intent = new Intent(MapActivity.this, StepService.class);
                     startService(intent);
                     Context context = getApplicationContext();
-                    context.bindService(intent, stepConnection,
+                    stepBound = context.bindService(intent, stepConnection,
                             Context.BIND_AUTO_CREATE);
                 }
 
@@ -931,11 +933,13 @@ public class MapActivity extends BaseActivity implements View.OnClickListener  {
             getApplicationContext().unregisterReceiver(actionReceiver);
             actionReceiver = null;
         }
-        if (imBinder != null) {
+        if (imBound) {
+            imBound = false;
             getApplicationContext().unbindService(imConnection);
             imBinder = null;
         }
-        if (stepBinder != null) {
+        if (stepBound) {
+            stepBound = false;
             getApplicationContext().unbindService(stepConnection);
             stepBinder = null;
         }

@@ -57,6 +57,7 @@ public final class RemindDialog {
 	 * dismiss, so sends made before binding are dropped.
 	 */
 	IMService.ImBinder binder;
+	private boolean bound;
 	String[] reminders;
 	TrackedContact info;
 
@@ -72,9 +73,10 @@ public final class RemindDialog {
 			@Override
 			public void onDismiss(DialogInterface dialog) {
 
-				// Unbinding is gated on the binder, so if the dialog closes before
-				// onServiceConnected arrives, the bind made in onShow is never undone.
-				if (binder != null) {
+				// Unbinding is gated on the bind made in onShow, so it is undone also when the
+				// dialog closes before onServiceConnected arrives.
+				if (bound) {
+					bound = false;
 					RemindDialog.this.dialog.getContext()
 									.getApplicationContext()
 									.unbindService(serviceConnection);
@@ -98,7 +100,7 @@ public final class RemindDialog {
 				Intent intent = new Intent(context, IMService.class);
 				// Binding and registering happen on each show rather than in the constructor, so
 				// every show pairs with the cleanup in onDismiss.
-				context.getApplicationContext().bindService(intent,
+				bound = context.getApplicationContext().bindService(intent,
 								serviceConnection,
 								Context.BIND_AUTO_CREATE);
 

@@ -125,10 +125,11 @@ public final class VoiceMessageDialog {
             public void onDismiss(DialogInterface dialog1) {
                 final Context context = dialog.getContext();
 
-                // The binder is only set once onServiceConnected has run, so unbinding depends on
-                // that state. Both handles are cleared so a later show and dismiss pair does not
-                // release them twice.
-                if (imBinder != null) {
+                // Unbinding depends on the bind made in onShow, also before onServiceConnected has
+                // run. Both handles are cleared so a later show and dismiss pair does not release
+                // them twice.
+                if (imBound) {
+                    imBound = false;
                     context.getApplicationContext().unbindService(serviceConnection);
                     imBinder = null;
                 }
@@ -146,7 +147,7 @@ public final class VoiceMessageDialog {
                 Intent serviceIntent = new Intent(context, IMService.class);
                 // The application context is used to bind and register, and the same context is
                 // used to unbind and unregister in the dismiss listener.
-                context.getApplicationContext().bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
+                imBound = context.getApplicationContext().bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
 
                 receiver = new MessageReceiver();
                 IntentFilter filter = new IntentFilter();
@@ -265,6 +266,7 @@ public final class VoiceMessageDialog {
     };
 
     IMService.ImBinder imBinder;
+    private boolean imBound;
 
     /**
      * Runs on the main thread and only reacts to messages whose peerId equals friendId.
