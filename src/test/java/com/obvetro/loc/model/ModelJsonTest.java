@@ -44,6 +44,10 @@ public class ModelJsonTest {
         assertEquals("13812345678", s.getDisplayName()); // empty nickname: the phone number
         assertTrue(s.createTime > 0);
         assertEquals("2999-01-01", s.getVipExpireDate());
+        // createTime is on the 24-hour clock: 12:07 is ten hours after 02:07
+        long early = s.createTime;
+        s.loadFromJson("{\"id\":\"42\",\"createTime\":\"2024-03-05T12:07:09\"}");
+        assertEquals(early + 36000000L, s.createTime);
 
         // an expired VIP date reads as none: the VIP gate then stays closed
         s.loadFromJson("{\"id\":\"42\",\"nickName\":\"Bo\",\"vipExpireDate\":\"2001-01-01\"}");
@@ -68,6 +72,9 @@ public class ModelJsonTest {
         assertEquals(10L, c.id);
         assertEquals(7, c.relatedUserId);
         assertEquals(1709575629123L, c.createTime);
+        TrackedContact noon = new TrackedContact();
+        noon.parseJson(new JSONObject("{\"id\":11,\"relatedUserId\":8,\"createTime\":\"2024-03-05T12:07:09.123+0800\"}"));
+        assertEquals(1709575629123L + 36000000L, noon.createTime);
         assertEquals("Mum", c.getDisplayName());
         assertEquals("", c.getHeadImgUrl());
         Trace t = c.trace;
