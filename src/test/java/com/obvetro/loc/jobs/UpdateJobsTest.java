@@ -33,6 +33,8 @@ import com.obvetro.loc.util.FileUtil;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Random;
 import java.util.function.BooleanSupplier;
 
@@ -214,5 +216,13 @@ public class UpdateJobsTest {
 		assertEquals(bytes.length, done.extras.getInt(Notification.EXTRA_PROGRESS));
 		assertEquals(map.getString(R.string.notimana_update_clickhint), done.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 		saved.delete();
+
+		// a later notice to the same screen gets a dialog of its own: 98.3's title, and "later" again
+		server.load("{\"clientVersions\":[{\"versionCode\":" + (installed + 3) + ",\"versionName\":\"98.3\",\"remind\":true,\"apk\":\"" + apk.getAbsolutePath() + "\"}]}");
+		AppPreferences.getInstance().putBoolean("KEY_UPDATE_BOL_HASCHECKED", false);
+		map.startService(new Intent(map, BaseService.class).putIntegerArrayListExtra("loadType", new ArrayList<>(Arrays.asList(3))));
+		assertEquals(1, runStartedServices());
+		waitFor("the 98.3 offer", () -> shownDialog() != null && text(shownDialog(), R.id.tv_title).startsWith("98.3"));
+		assertEquals(View.VISIBLE, shownDialog().findViewById(R.id.rl_cancel).getVisibility());
 	}
 }
