@@ -34,6 +34,7 @@ import android.widget.TextView;
 
 import com.obvetro.loc.R;
 import com.obvetro.loc.TestServers;
+import com.obvetro.loc.model.ChatMessage;
 import com.obvetro.loc.model.MediaInfo;
 import com.obvetro.loc.service.IMService;
 import com.obvetro.loc.ui.AlbumActivity;
@@ -321,6 +322,7 @@ public class ChatJobsTest {
 		more.performItemClick(more.getChildAt(2), 2, 2);
 		Intent pick = shadowOf(chat).getNextStartedActivityForResult().intent;
 		PositionActivity position = Robolectric.buildActivity(PositionActivity.class, pick).setup().get();
+		position.findViewById(R.id.iv_backToCur).performClick(); // no fix yet: nothing to go back to
 		Location here = new Location(LocationManager.GPS_PROVIDER);
 		here.setLatitude(39.5);
 		here.setLongitude(116.7);
@@ -366,6 +368,21 @@ public class ChatJobsTest {
 		waitFor("the reply", () -> row(list, 0) != null && row(list, 0).findViewById(R.id.tv_friTXT) != null);
 		assertEquals("see you", ((TextView) row(list, 0).findViewById(R.id.tv_friTXT)).getText().toString());
 		assertTrue(states(son.userId).endsWith("1333331"));
+	}
+
+	@Test
+	public void aChatOpenedWithoutAFriendHasNoInputAndIgnoresTheSendsItHears() throws Exception {
+		TestServers.login("13130000015");
+		ChatDetailActivity chat = Robolectric.buildActivity(ChatDetailActivity.class).setup().get();
+		assertEquals(View.GONE, chat.findViewById(R.id.ll_bottom).getVisibility());
+		RecyclerView list = chat.findViewById(R.id.rcvPullToRefresh);
+		int rows = list.getAdapter().getItemCount();
+		ChatMessage sent = new ChatMessage();
+		sent.peerId = "7";
+		app.sendBroadcast(new Intent("ACTION_SEND_MSG").putExtra("EXTRA_SERIAL_MSG", sent));
+		app.sendBroadcast(new Intent(HeartBeatClient.ACTION_SEND_FAIL).putExtra(HeartBeatClient.SEND_FAIL_IMSG, sent));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(rows, list.getAdapter().getItemCount());
 	}
 
 	@Test
