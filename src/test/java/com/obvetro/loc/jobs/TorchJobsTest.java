@@ -85,6 +85,16 @@ public class TorchJobsTest {
 		assertFalse(shadowOf(cameras).getTorchMode("0"));
 		assertEquals(map.getString(R.string.torch_open_flash), flash.getText().toString());
 
+		// the steady torch opened while it blinks stops the blinking and stays on
+		flash.performClick();
+		after(0);
+		torch.performClick();
+		after(900);
+		assertTrue(shadowOf(cameras).getTorchMode("0"));
+		assertEquals(map.getString(R.string.torch_open_flash), flash.getText().toString());
+		torch.performClick();
+		assertFalse(shadowOf(cameras).getTorchMode("0"));
+
 		// closing the dialog while it blinks puts the light out for good
 		flash.performClick();
 		after(0);
