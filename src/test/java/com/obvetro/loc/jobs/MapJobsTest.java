@@ -242,6 +242,11 @@ public class MapJobsTest {
 		assertEquals(1008, mapOf(map).getMapType());
 		map.findViewById(R.id.tv_black).performClick();
 		assertEquals(1000, mapOf(map).getMapType());
+
+		// the map closed asks for no more positions
+		screen.pause().stop().destroy();
+		screen = null;
+		assertTrue(shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).getLocationUpdateListeners().isEmpty());
 	}
 
 	@Test
