@@ -30,6 +30,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.obvetro.loc.R;
@@ -305,6 +306,11 @@ public class ChatJobsTest {
 		more.performItemClick(more.getChildAt(1), 1, 1);
 		Intent album = shadowOf(chat).getNextStartedActivityForResult().intent;
 		assertEquals(AlbumActivity.class.getName(), album.getComponent().getClassName());
+		shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+		AlbumActivity albumScreen = Robolectric.buildActivity(AlbumActivity.class, album).setup().get();
+		ListView folders = albumScreen.findViewById(R.id.lv_directories);
+		waitFor("the folders", () -> folders.getAdapter() != null);
+		assertEquals(1, folders.getAdapter().getCount()); // all photos, of which the device has none
 		MediaInfo chosen = new MediaInfo();
 		chosen.path = picture("old.png").getPath();
 		shadowOf(chat).receiveResult(album, Activity.RESULT_OK, new Intent(album).putExtra("selections", new ArrayList<>(Arrays.asList(chosen))));
