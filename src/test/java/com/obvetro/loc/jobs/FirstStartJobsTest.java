@@ -42,7 +42,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 
-/** First start: the consent dialog with its links and "not now", then the startup work (issue 11, J1). */
+/** First start: the consent dialog with its links and "not now", then the startup work. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = MyApplication.class)
 public class FirstStartJobsTest {

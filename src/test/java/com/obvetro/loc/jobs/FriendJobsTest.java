@@ -77,7 +77,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
-/** Add friend (J17) and the friend list with memo names and deleting (J18), against the replacement server. */
+/** Add friend and the friend list with memo names and deleting, against the replacement server. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = MyApplication.class)
 public class FriendJobsTest {

@@ -42,7 +42,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
-/** Location-share requests (J16): the requests to see one's location and one's own, against the replacement servers. */
+/** Location-share requests: the requests to see one's location and one's own, against the replacement servers. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = MyApplication.class)
 public class LocShareJobsTest {

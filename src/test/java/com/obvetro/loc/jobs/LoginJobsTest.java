@@ -60,7 +60,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
-/** One-click login, logout and forced offline (issue 11, J2 and J3), against the replacement servers. */
+/** One-click login, logout and forced offline, against the replacement servers. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = MyApplication.class)
 public class LoginJobsTest {

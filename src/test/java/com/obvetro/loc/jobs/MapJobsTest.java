@@ -65,7 +65,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
-/** Issue 12: the home map, the friend panel, navigation, call and PositionService (jobs J4-J6). */
+/** The home map, the friend panel, navigation, call and PositionService. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = MyApplication.class, shadows = MapJobsTest.StreetGeocoder.class)
 public class MapJobsTest {

@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Steps the job tests of issue 15 share: servers, waiting, finding and clicking views, toasts. */
+/** Steps the job tests share: servers, waiting, finding and clicking views, toasts. */
 final class ProfileSteps {
 	private ProfileSteps() {
 	}

@@ -30,7 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** The tab screen (J27), which nothing in the app starts: started by its intent, against the replacement server. */
+/** The tab screen, which nothing in the app starts: started by its intent, against the replacement server. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = MyApplication.class)
 public class TabJobsTest {

@@ -31,7 +31,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Issue 12: the torch (J12), from the map's "anti-wolf" button through the camera service. */
+/** The torch, from the map's "anti-wolf" button through the camera service. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = MyApplication.class)
 public class TorchJobsTest {

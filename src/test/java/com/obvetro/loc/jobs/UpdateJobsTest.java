@@ -53,7 +53,7 @@ import org.robolectric.shadows.ShadowToast;
 import server.LocateServer;
 
 /**
- * Issue 12: the update check and the APK download (J24, and About's manual check). Client versions stay on a
+ * The update check and the APK download (at launch, and About's manual check). Client versions stay on a
  * server a test has for itself (the shared one's versions are seen by every test of the JVM).
  */
 @RunWith(RobolectricTestRunner.class)
