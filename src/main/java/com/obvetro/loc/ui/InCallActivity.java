@@ -22,7 +22,7 @@ import com.obvetro.loc.util.UiUtils;
 import java.lang.ref.WeakReference;
 
 public class InCallActivity extends BaseActivity implements View.OnClickListener{
-    private AlertPlayer callTimer;
+    private AlertPlayer alertPlayer;
     private TimerHandler timerHandler;
     private LinearLayout callLayout, answerLayout;
     private TextView durationView;
@@ -125,8 +125,8 @@ public class InCallActivity extends BaseActivity implements View.OnClickListener
         endOneView.setOnClickListener(this);
 
         // Ringing starts as soon as the screen opens. Answering or ending the call stops it.
-        callTimer = new AlertPlayer();
-        callTimer.alert();
+        alertPlayer = new AlertPlayer();
+        alertPlayer.alert();
 
         // Small screens use text sizes 2sp smaller. setTextSize without a unit is in sp.
         boolean isSmall = ScreenUtil.isSmallScreen();
@@ -149,8 +149,8 @@ public class InCallActivity extends BaseActivity implements View.OnClickListener
 
     @Override
     protected void onDestroy() {
-        if(callTimer != null){
-            callTimer.stop();
+        if(alertPlayer != null){
+            alertPlayer.stop();
         }
         super.onDestroy();
     }
@@ -161,12 +161,12 @@ public class InCallActivity extends BaseActivity implements View.OnClickListener
             case R.id.iv_end:
             case R.id.iv_endOne:
                 // Pending ticks are removed so the timer stops updating once the call ends.
-                callTimer.stop();
+                alertPlayer.stop();
                 timerHandler.removeMessages(0);
                 onBackPressed();
                 break;
             case R.id.iv_answer:
-                callTimer.stop();
+                alertPlayer.stop();
                 callLayout.setVisibility(View.GONE);
                 answerLayout.setVisibility(View.VISIBLE);
                 // Resets the display to zero. The timer counts from whatever text durationView
