@@ -593,7 +593,7 @@ public final class MessageDatabase
         synchronized ("SYN_STEP")
         {
             Cursor cursor = db.rawQuery("SELECT * FROM step WHERE today = ?", new String[] {
-                todaystepdata.a
+                todaystepdata.today
             });
             if (cursor.getCount() <= 0)
                 flag = false;
@@ -627,15 +627,15 @@ public final class MessageDatabase
             long l = cursor.getLong(cursor.getColumnIndex("date"));
             long l1 = cursor.getLong(cursor.getColumnIndex("step"));
             cursor.close();
-            todaystepdata.a = s1;
-            todaystepdata.b = l;
-            todaystepdata.c = l1;
+            todaystepdata.today = s1;
+            todaystepdata.updateTime = l;
+            todaystepdata.step = l1;
             return todaystepdata;
         }
     }
 
     /**
-     * Finds the row by todaystepdata.a and rewrites date and step. Returns false when no row has
+     * Finds the row by todaystepdata.today and rewrites date and step. Returns false when no row has
      * that key, so callers can fall back to insertStep.
      */
     public boolean updateStep(TodayStepData todaystepdata)
@@ -644,10 +644,10 @@ public final class MessageDatabase
         synchronized ("SYN_STEP")
         {
             ContentValues contentvalues = new ContentValues();
-            contentvalues.put("date", Long.valueOf(todaystepdata.b));
-            contentvalues.put("step", Long.valueOf(todaystepdata.c));
+            contentvalues.put("date", Long.valueOf(todaystepdata.updateTime));
+            contentvalues.put("step", Long.valueOf(todaystepdata.step));
             String as[] = new String[1];
-            as[0] = todaystepdata.a;
+            as[0] = todaystepdata.today;
             if (db.update("step", contentvalues, "today = ?", as) <= 0)
                 flag = false;
             else
@@ -665,9 +665,9 @@ public final class MessageDatabase
         synchronized ("SYN_STEP")
         {
             ContentValues contentvalues = new ContentValues();
-            contentvalues.put("today", todaystepdata.a);
-            contentvalues.put("date", Long.valueOf(todaystepdata.b));
-            contentvalues.put("step", Long.valueOf(todaystepdata.c));
+            contentvalues.put("today", todaystepdata.today);
+            contentvalues.put("date", Long.valueOf(todaystepdata.updateTime));
+            contentvalues.put("step", Long.valueOf(todaystepdata.step));
             db.insert("step", null, contentvalues);
         }
     }
@@ -686,9 +686,9 @@ public final class MessageDatabase
                 String s = cursor.getString(cursor.getColumnIndex("today"));
                 long l = cursor.getLong(cursor.getColumnIndex("date"));
                 long l1 = cursor.getLong(cursor.getColumnIndex("step"));
-                todaystepdata.a = s;
-                todaystepdata.b = l;
-                todaystepdata.c = l1;
+                todaystepdata.today = s;
+                todaystepdata.updateTime = l;
+                todaystepdata.step = l1;
                 list.add(todaystepdata);
             }
             cursor.close();

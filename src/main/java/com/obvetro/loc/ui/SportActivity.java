@@ -84,7 +84,7 @@ public class SportActivity extends BaseActivity implements View.OnClickListener 
             db.open();
             List<TodayStepData> steps = db.getAllSteps();
             for (int i = 0; i < steps.size(); i++) {
-                totalSteps += steps.get(i).c;
+                totalSteps += steps.get(i).step;
             }
             // The running total is the stored daily sums, plus the live offset, minus the base, as
             // the comment above says. For example, days of 3000 and 5000, an offset of 1200 and a

@@ -54,7 +54,7 @@ public class StepService extends Service implements SensorEventListener {
         db.open();
         TodayStepData today = db.getTodayStep();
         db.close();
-        return today == null ? 0 : today.c;
+        return today == null ? 0 : today.step;
     }
 
     /** The count kept for the day of now; a day with no reading yet has 0. */
@@ -139,9 +139,9 @@ public class StepService extends Service implements SensorEventListener {
 
     private void save(String day, int steps, long now) {
         TodayStepData data = new TodayStepData();
-        data.a = day;
-        data.b = now;
-        data.c = steps;
+        data.today = day;
+        data.updateTime = now;
+        data.step = steps;
         MessageDatabase db = new MessageDatabase(this);
         db.open();
         if (!db.updateStep(data)) {

@@ -5,9 +5,9 @@ package com.obvetro.loc.util.step;
  */
 public final class TodayStepData {
     /** The day, yyyy-MM-dd (column "today"). */
-    public String a;
+    public String today;
     /** When the row was last written, in ms (column "date"). */
-    public long b;
+    public long updateTime;
     /** The steps counted on that day (column "step"). */
-    public long c;
+    public long step;
 }

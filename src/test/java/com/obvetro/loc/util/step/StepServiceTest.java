@@ -41,9 +41,9 @@ public class StepServiceTest {
         List<TodayStepData> days = db.getAllSteps();
         db.close();
         assertEquals(2, days.size());
-        assertEquals(300, days.get(0).c);
+        assertEquals(300, days.get(0).step);
         // today's row is written at most once a minute: the live count stands in for it
-        long total = days.get(0).c + days.get(1).c + StepService.getStepOffset() - StepService.getStepBase(service);
+        long total = days.get(0).step + days.get(1).step + StepService.getStepOffset() - StepService.getStepBase(service);
         assertEquals(540, total);
         // written on leaving
         service.onDestroy();
