@@ -623,13 +623,10 @@ public final class MessageDatabase
                 return null;
             }
             TodayStepData todaystepdata = new TodayStepData();
-            String s1 = cursor.getString(cursor.getColumnIndex("today"));
-            long l = cursor.getLong(cursor.getColumnIndex("date"));
-            long l1 = cursor.getLong(cursor.getColumnIndex("step"));
+            todaystepdata.today = cursor.getString(cursor.getColumnIndex("today"));
+            todaystepdata.updateTime = cursor.getLong(cursor.getColumnIndex("date"));
+            todaystepdata.step = cursor.getLong(cursor.getColumnIndex("step"));
             cursor.close();
-            todaystepdata.today = s1;
-            todaystepdata.updateTime = l;
-            todaystepdata.step = l1;
             return todaystepdata;
         }
     }
@@ -644,11 +641,9 @@ public final class MessageDatabase
         synchronized ("SYN_STEP")
         {
             ContentValues contentvalues = new ContentValues();
-            contentvalues.put("date", Long.valueOf(todaystepdata.updateTime));
-            contentvalues.put("step", Long.valueOf(todaystepdata.step));
-            String as[] = new String[1];
-            as[0] = todaystepdata.today;
-            if (db.update("step", contentvalues, "today = ?", as) <= 0)
+            contentvalues.put("date", todaystepdata.updateTime);
+            contentvalues.put("step", todaystepdata.step);
+            if (db.update("step", contentvalues, "today = ?", new String[] {todaystepdata.today}) <= 0)
                 flag = false;
             else
                 flag = true;
@@ -666,8 +661,8 @@ public final class MessageDatabase
         {
             ContentValues contentvalues = new ContentValues();
             contentvalues.put("today", todaystepdata.today);
-            contentvalues.put("date", Long.valueOf(todaystepdata.updateTime));
-            contentvalues.put("step", Long.valueOf(todaystepdata.step));
+            contentvalues.put("date", todaystepdata.updateTime);
+            contentvalues.put("step", todaystepdata.step);
             db.insert("step", null, contentvalues);
         }
     }
@@ -683,12 +678,9 @@ public final class MessageDatabase
             while (cursor.moveToNext())
             {
                 TodayStepData todaystepdata = new TodayStepData();
-                String s = cursor.getString(cursor.getColumnIndex("today"));
-                long l = cursor.getLong(cursor.getColumnIndex("date"));
-                long l1 = cursor.getLong(cursor.getColumnIndex("step"));
-                todaystepdata.today = s;
-                todaystepdata.updateTime = l;
-                todaystepdata.step = l1;
+                todaystepdata.today = cursor.getString(cursor.getColumnIndex("today"));
+                todaystepdata.updateTime = cursor.getLong(cursor.getColumnIndex("date"));
+                todaystepdata.step = cursor.getLong(cursor.getColumnIndex("step"));
                 list.add(todaystepdata);
             }
             cursor.close();
