@@ -106,7 +106,7 @@ public class LLCustomTabWidget extends LinearLayout implements View.OnClickListe
                 case TypedValue.TYPE_INT_COLOR_RGB8:
                 case TypedValue.TYPE_INT_COLOR_ARGB4:
                 case TypedValue.TYPE_INT_COLOR_RGB4:
-                case 28:// TypedValue.TYPE_INT_COLOR_ARGB_8
+                case TypedValue.TYPE_INT_COLOR_ARGB8:
                 {
                     int id = typedArray.getColor(1, -1);
                     if (typedArray.hasValue(1)) {
@@ -134,7 +134,7 @@ public class LLCustomTabWidget extends LinearLayout implements View.OnClickListe
                 case TypedValue.TYPE_INT_COLOR_RGB8:
                 case TypedValue.TYPE_INT_COLOR_ARGB4:
                 case TypedValue.TYPE_INT_COLOR_RGB4:
-                case 28:// TypedValue.TYPE_INT_COLOR_ARGB_8
+                case TypedValue.TYPE_INT_COLOR_ARGB8:
                 {
                     int id = typedArray.getColor(5, -1);
                     if (typedArray.hasValue(5)) {
@@ -164,7 +164,7 @@ public class LLCustomTabWidget extends LinearLayout implements View.OnClickListe
                 case TypedValue.TYPE_INT_COLOR_RGB8:
                 case TypedValue.TYPE_INT_COLOR_ARGB4:
                 case TypedValue.TYPE_INT_COLOR_RGB4:
-                case 28:// TypedValue.TYPE_INT_COLOR_ARGB_8
+                case TypedValue.TYPE_INT_COLOR_ARGB8:
                 {
                     normalColor = typedArray.getColor(4, 0xFF000000);
                 }
