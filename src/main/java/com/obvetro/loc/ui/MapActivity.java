@@ -730,15 +730,15 @@ public class MapActivity extends BaseActivity implements View.OnClickListener  {
      */
     private void startLocation() {
         TencentLocationManager locationManager = TencentLocationManager.getInstance(this);
-        locationManager.setCoordinateType(1);
+        locationManager.setCoordinateType(TencentLocationManager.COORDINATE_TYPE_GCJ02);
         locationManager.triggerCodeGuarder(true);
-        TencentLocationRequest request = TencentLocationRequest.create().setRequestLevel(3).setInterval(10000L);
+        TencentLocationRequest request = TencentLocationRequest.create().setRequestLevel(TencentLocationRequest.REQUEST_LEVEL_ADMIN_AREA).setInterval(10000L);
         NotificationHelper.getInstance();
         locationManager.enableForegroundLocation(100, NotificationHelper.buildForegroundNotification());
         locationListener = new TencentLocationListener() {
             @Override
             public void onLocationChanged(TencentLocation tencentLocation, int error, String reason) {
-                if (error != 0 || tencentLocation == null) {
+                if (error != TencentLocation.ERROR_OK || tencentLocation == null) {
                     return;
                 }
                 currentLocation = tencentLocation;

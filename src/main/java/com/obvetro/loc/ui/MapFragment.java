@@ -193,7 +193,7 @@ public class MapFragment extends BaseFragment implements View.OnClickListener {
 
                 // Updates are requested every 10000 ms (10 s).
                 TencentLocationRequest request = TencentLocationRequest.create()
-                        .setRequestLevel(3)
+                        .setRequestLevel(TencentLocationRequest.REQUEST_LEVEL_ADMIN_AREA)
                         .setInterval(
                                 10000);
 

@@ -278,17 +278,17 @@ public class PositionActivity extends BaseActivity implements View.OnClickListen
                                     @Override
                                     public void run() {
                                         TencentLocationManager locationManager = TencentLocationManager.getInstance(PositionActivity.this);
-                                        // Coordinate type 1 is requested so that fixes use the
-                                        // same coordinates that are passed on as GCJ-02 to the map
-                                        // and to the search calls.
-                                        locationManager.setCoordinateType(1);
+                                        // GCJ-02 is requested so that fixes use the same
+                                        // coordinates that are passed on to the map and to the
+                                        // search calls.
+                                        locationManager.setCoordinateType(TencentLocationManager.COORDINATE_TYPE_GCJ02);
                                         locationManager.triggerCodeGuarder(true);
                                         // Updates arrive every 10 seconds on the main looper, so
                                         // the listener can touch views directly. A non-zero return
                                         // means no updates will come, and only codes 1 to 3 are
                                         // logged.
                                         int error = locationManager.requestLocationUpdates(TencentLocationRequest.create()
-                                                        .setRequestLevel(3)
+                                                        .setRequestLevel(TencentLocationRequest.REQUEST_LEVEL_ADMIN_AREA)
                                                         .setInterval(10000),
                                                 locationListener = new TencentLocationListener() {
 
