@@ -10,10 +10,10 @@ import android.graphics.drawable.Drawable;
 
 /**
  * A speech bubble: a rounded rectangle filling rect minus the arrow, with a triangular arrow on one
- * side. Built by Builder, whose fields follow TVBubble's BubbleView attributes: arrowSize is the
- * arrow height (how far a top or bottom arrow sticks out), arrowOffset the arrow width (how far a
- * left or right arrow sticks out, and its base along top or bottom), strokeWidth the arrow's
- * position from the start of its side, and stroked centres the arrow on its side instead.
+ * side. Built by Builder, whose fields follow TVBubble's BubbleView attributes: arrowHeight is the
+ * arrow height (how far a top or bottom arrow sticks out), arrowWidth the arrow width (how far a
+ * left or right arrow sticks out, and its base along top or bottom), arrowPosition the arrow's
+ * position from the start of its side, and arrowCenter centres the arrow on its side instead.
  */
 public final class BubbleDrawable extends Drawable {
 
@@ -37,8 +37,8 @@ public final class BubbleDrawable extends Drawable {
         paint.setColor(builder.color);
         RectF rect = builder.rect;
         float radius = builder.cornerRadius;
-        float arrowWidth = builder.arrowOffset;
-        float arrowHeight = builder.arrowSize;
+        float arrowWidth = builder.arrowWidth;
+        float arrowHeight = builder.arrowHeight;
         ArrowLocation location = builder.arrowLocation == null ? ArrowLocation.LEFT : builder.arrowLocation;
         RectF body = new RectF(rect);
         switch (location) {
@@ -61,7 +61,7 @@ public final class BubbleDrawable extends Drawable {
         // Along a left or right side the arrow's base is arrowHeight long, along top or bottom arrowWidth.
         float base = vertical ? arrowHeight : arrowWidth;
         float sideLength = vertical ? body.height() : body.width();
-        float start = builder.stroked ? (sideLength - base) / 2 : builder.strokeWidth;
+        float start = builder.arrowCenter ? (sideLength - base) / 2 : builder.arrowPosition;
         Path arrow = new Path();
         switch (location) {
             case LEFT:
@@ -110,19 +110,19 @@ public final class BubbleDrawable extends Drawable {
     }
 
     public static final class Builder {
-        public static final float DEFAULT_ARROW_OFFSET = 25f;
-        public static final float DEFAULT_ARROW_SIZE = 25f;
+        public static final float DEFAULT_ARROW_WIDTH = 25f;
+        public static final float DEFAULT_ARROW_HEIGHT = 25f;
         public static final float DEFAULT_CORNER_RADIUS = 20f;
-        public static final float DEFAULT_STROKE_WIDTH = 50f;
+        public static final float DEFAULT_ARROW_POSITION = 50f;
         public static final int DEFAULT_COLOR = 0xFFFFFFFF;
 
         public RectF rect;
         public ArrowLocation arrowLocation;
         public BubbleType bubbleType = BubbleType.COLOR;
-        public float arrowSize = DEFAULT_ARROW_SIZE;
-        public float arrowOffset = DEFAULT_ARROW_OFFSET;
-        public float strokeWidth = DEFAULT_STROKE_WIDTH;
-        public boolean stroked;
+        public float arrowHeight = DEFAULT_ARROW_HEIGHT;
+        public float arrowWidth = DEFAULT_ARROW_WIDTH;
+        public float arrowPosition = DEFAULT_ARROW_POSITION;
+        public boolean arrowCenter;
         private float cornerRadius = DEFAULT_CORNER_RADIUS;
         private int color = DEFAULT_COLOR;
 

@@ -15,13 +15,13 @@ import com.obvetro.loc.R;
 public class TVBubble extends TextView
 {
 
-	private float arrowOffset;
-	private float arrowSize;
+	private float arrowWidth;
+	private float arrowHeight;
 	private float bubbleRadius;
-	private float strokeWidth;
+	private float arrowPosition;
 	private int bubbleColor;
-	private BubbleDrawable.ArrowLocation arrowPosition;
-	private boolean stroked;
+	private BubbleDrawable.ArrowLocation arrowLocation;
+	private boolean arrowCenter;
 	private BubbleDrawable bubbleDrawable;
 
 	public TVBubble(Context context)
@@ -48,24 +48,24 @@ public class TVBubble extends TextView
 		if (null != attrs)
 		{
 			TypedArray attributes = getContext().obtainStyledAttributes(attrs, R.styleable.BubbleView);
-			arrowOffset = attributes.getDimension(5, BubbleDrawable.Builder.DEFAULT_ARROW_OFFSET);
-			arrowSize = attributes.getDimension(2, BubbleDrawable.Builder.DEFAULT_ARROW_SIZE);
-			bubbleRadius = attributes.getDimension(0, BubbleDrawable.Builder.DEFAULT_CORNER_RADIUS);
-			strokeWidth = attributes.getDimension(4, BubbleDrawable.Builder.DEFAULT_STROKE_WIDTH);
-			bubbleColor = attributes.getColor(6, BubbleDrawable.Builder.DEFAULT_COLOR);
-			arrowPosition = BubbleDrawable.ArrowLocation.fromInt(attributes.getInt(3, 0));
-			stroked = attributes.getBoolean(1, false);
+			arrowWidth = attributes.getDimension(R.styleable.BubbleView_arrowWidth, BubbleDrawable.Builder.DEFAULT_ARROW_WIDTH);
+			arrowHeight = attributes.getDimension(R.styleable.BubbleView_arrowHeight, BubbleDrawable.Builder.DEFAULT_ARROW_HEIGHT);
+			bubbleRadius = attributes.getDimension(R.styleable.BubbleView_angle, BubbleDrawable.Builder.DEFAULT_CORNER_RADIUS);
+			arrowPosition = attributes.getDimension(R.styleable.BubbleView_arrowPosition, BubbleDrawable.Builder.DEFAULT_ARROW_POSITION);
+			bubbleColor = attributes.getColor(R.styleable.BubbleView_bubbleColor, BubbleDrawable.Builder.DEFAULT_COLOR);
+			arrowLocation = BubbleDrawable.ArrowLocation.fromInt(attributes.getInt(R.styleable.BubbleView_arrowLocation, 0));
+			arrowCenter = attributes.getBoolean(R.styleable.BubbleView_arrowCenter, false);
 			attributes.recycle();
 		}
 		else
 		{
-			arrowOffset = BubbleDrawable.Builder.DEFAULT_ARROW_OFFSET;
-			arrowSize = BubbleDrawable.Builder.DEFAULT_ARROW_SIZE;
+			arrowWidth = BubbleDrawable.Builder.DEFAULT_ARROW_WIDTH;
+			arrowHeight = BubbleDrawable.Builder.DEFAULT_ARROW_HEIGHT;
 			bubbleRadius = BubbleDrawable.Builder.DEFAULT_CORNER_RADIUS;
-			strokeWidth = BubbleDrawable.Builder.DEFAULT_STROKE_WIDTH;
+			arrowPosition = BubbleDrawable.Builder.DEFAULT_ARROW_POSITION;
 			bubbleColor = BubbleDrawable.Builder.DEFAULT_COLOR;
-			arrowPosition = BubbleDrawable.ArrowLocation.fromInt(0);
-			stroked = false;
+			arrowLocation = BubbleDrawable.ArrowLocation.fromInt(0);
+			arrowCenter = false;
 		}
 		applyPadding();
 	}
@@ -109,14 +109,14 @@ public class TVBubble extends TextView
 		RectF viewRect = new RectF(0, 0, w, h);
 		BubbleDrawable.Builder bubbleBuilder = new BubbleDrawable.Builder();
 		bubbleBuilder.rect = viewRect;
-		bubbleBuilder.arrowLocation = arrowPosition;
+		bubbleBuilder.arrowLocation = arrowLocation;
 		bubbleBuilder.bubbleType = BubbleDrawable.BubbleType.COLOR;
 		bubbleBuilder = bubbleBuilder.cornerRadius(bubbleRadius);
-		bubbleBuilder.arrowSize = arrowSize;
-		bubbleBuilder.arrowOffset = arrowOffset;
+		bubbleBuilder.arrowHeight = arrowHeight;
+		bubbleBuilder.arrowWidth = arrowWidth;
 		bubbleBuilder = bubbleBuilder.color(bubbleColor);
-		bubbleBuilder.strokeWidth = strokeWidth;
-		bubbleBuilder.stroked = stroked;
+		bubbleBuilder.arrowPosition = arrowPosition;
+		bubbleBuilder.arrowCenter = arrowCenter;
 		bubbleDrawable = bubbleBuilder.build();
 	}
 
@@ -127,21 +127,21 @@ public class TVBubble extends TextView
 		int arrowRight = getPaddingRight();
 		int arrowTop = getPaddingTop();
 		int arrowBottom = getPaddingBottom();
-		switch (arrowPosition)
+		switch (arrowLocation)
 		{
 		case LEFT:
-			// Left and right arrows pad by the offset, while top and bottom arrows pad by the
-			// arrow size.
-			arrowLeft = (int) (arrowLeft + arrowOffset);
+			// Left and right arrows pad by the arrow width, while top and bottom arrows pad by
+			// the arrow height.
+			arrowLeft = (int) (arrowLeft + arrowWidth);
 			break;
 		case RIGHT:
-			arrowRight = (int) (arrowRight + arrowOffset);
+			arrowRight = (int) (arrowRight + arrowWidth);
 			break;
 		case TOP:
-			arrowTop = (int) (arrowTop + arrowSize);
+			arrowTop = (int) (arrowTop + arrowHeight);
 			break;
 		case BOTTOM:
-			arrowBottom = (int) (arrowBottom + arrowSize);
+			arrowBottom = (int) (arrowBottom + arrowHeight);
 			break;
 		default:
 			break;
