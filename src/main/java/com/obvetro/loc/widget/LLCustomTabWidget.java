@@ -93,11 +93,11 @@ public class LLCustomTabWidget extends LinearLayout implements View.OnClickListe
 
         // footColor
         int tempFootColor = 0x00000000; // 默认透明
-        TypedValue typedValue = typedArray.peekValue(1);
+        TypedValue typedValue = typedArray.peekValue(R.styleable.customtab_footColor);
         if (null != typedValue) {
             switch (typedValue.type) {
                 case TypedValue.TYPE_REFERENCE: {
-                    int id = typedArray.getResourceId(1, -1);
+                    int id = typedArray.getResourceId(R.styleable.customtab_footColor, -1);
                     if (id != -1) {
                         tempFootColor = UiUtils.getColorRes(id);
                     }
@@ -108,22 +108,22 @@ public class LLCustomTabWidget extends LinearLayout implements View.OnClickListe
                 case TypedValue.TYPE_INT_COLOR_RGB4:
                 case TypedValue.TYPE_INT_COLOR_ARGB8:
                 {
-                    int id = typedArray.getColor(1, -1);
-                    if (typedArray.hasValue(1)) {
+                    int id = typedArray.getColor(R.styleable.customtab_footColor, -1);
+                    if (typedArray.hasValue(R.styleable.customtab_footColor)) {
                         tempFootColor = id;
                     }
                 }
                 break;
             }
         }
-        bottomPadding = typedArray.getDimension(0, 4);
-        indicatorHeight = typedArray.getDimension(3, 10);
+        bottomPadding = typedArray.getDimension(R.styleable.customtab_bottomMargin, 4);
+        indicatorHeight = typedArray.getDimension(R.styleable.customtab_lineHeight, 10);
         // readSelectedColor
-        typedValue = typedArray.peekValue(5);
+        typedValue = typedArray.peekValue(R.styleable.customtab_selectColor);
         if (null != typedValue) {
             switch (typedValue.type) {
                 case TypedValue.TYPE_REFERENCE: {
-                    int id = typedArray.getResourceId(5, -1);
+                    int id = typedArray.getResourceId(R.styleable.customtab_selectColor, -1);
                     if (id != -1) {
                         selectedColor = UiUtils.getColorRes(id);
                     } else {
@@ -136,8 +136,8 @@ public class LLCustomTabWidget extends LinearLayout implements View.OnClickListe
                 case TypedValue.TYPE_INT_COLOR_RGB4:
                 case TypedValue.TYPE_INT_COLOR_ARGB8:
                 {
-                    int id = typedArray.getColor(5, -1);
-                    if (typedArray.hasValue(5)) {
+                    int id = typedArray.getColor(R.styleable.customtab_selectColor, -1);
+                    if (typedArray.hasValue(R.styleable.customtab_selectColor)) {
                         selectedColor = id;
                     } else {
                         selectedColor = UiUtils.getColorRes(R.color.theme);
@@ -149,11 +149,11 @@ public class LLCustomTabWidget extends LinearLayout implements View.OnClickListe
             selectedColor = UiUtils.getColorRes(R.color.theme);
         }
         // readNormalColor
-        typedValue = typedArray.peekValue(4);
+        typedValue = typedArray.peekValue(R.styleable.customtab_normalColor);
         if (null != typedValue) {
             switch (typedValue.type) {
                 case TypedValue.TYPE_REFERENCE: {
-                    int id = typedArray.getResourceId(4, -1);
+                    int id = typedArray.getResourceId(R.styleable.customtab_normalColor, -1);
                     if (id != -1) {
                         normalColor = UiUtils.getColorRes(id);
                     } else {
@@ -166,15 +166,15 @@ public class LLCustomTabWidget extends LinearLayout implements View.OnClickListe
                 case TypedValue.TYPE_INT_COLOR_RGB4:
                 case TypedValue.TYPE_INT_COLOR_ARGB8:
                 {
-                    normalColor = typedArray.getColor(4, 0xFF000000);
+                    normalColor = typedArray.getColor(R.styleable.customtab_normalColor, 0xFF000000);
                 }
                 break;
             }
         } else {
             normalColor = 0xFF000000;
         }
-        equalWidth = typedArray.getBoolean(6, false);
-        tabWidth = typedArray.getDimension(2, ScreenUtil.dpToPx(65));
+        equalWidth = typedArray.getBoolean(R.styleable.customtab_widthMatchScr, false);
+        tabWidth = typedArray.getDimension(R.styleable.customtab_itemWidth, ScreenUtil.dpToPx(65));
         typedArray.recycle();
 
         normalTextSize = ScreenUtil.getDefaultTextSize();

@@ -28,7 +28,7 @@ public class RCVMaxHei extends RecyclerView {
 
         TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.MaxHeightRecyclerView);
         // The default is 0, so no limit applies when the attribute is absent.
-        maxHeight = array.getLayoutDimension(0, maxHeight);
+        maxHeight = array.getLayoutDimension(R.styleable.MaxHeightRecyclerView_maxHeight, maxHeight);
         array.recycle();
     }
 

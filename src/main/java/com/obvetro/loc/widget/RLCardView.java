@@ -43,8 +43,8 @@ public class RLCardView extends RelativeLayout
 		{
 			shadowColor = color_v;
 		}
-		shadowRadius = array.getDimension(2, shadowRadius);
-		cornerRadius = array.getDimension(0, cornerRadius);
+		shadowRadius = array.getDimension(R.styleable.cardview_shadowRadius, shadowRadius);
+		cornerRadius = array.getDimension(R.styleable.cardview_recRadius, cornerRadius);
 		array.recycle();
 		paint = new Paint();
 		bounds = new RectF(0, 0, getWidth(), getHeight());

@@ -28,8 +28,8 @@ public class VBattery extends View {
         final TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.VBattery);
         // Styleable indices 0 and 3 are read by position, so they must keep matching the order of
         // attributes in R.styleable.VBattery.
-        strokeColor=a.getColor(0, 0xff000000);
-        fillColor=a.getColor(3, 0xff21dc05);
+        strokeColor=a.getColor(R.styleable.VBattery_edgeColorVB, 0xff000000);
+        fillColor=a.getColor(R.styleable.VBattery_solidColorVB, 0xff21dc05);
         a.recycle();
         paint = new Paint();
         paint.setAntiAlias(true);

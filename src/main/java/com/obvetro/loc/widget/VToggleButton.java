@@ -57,13 +57,13 @@ public class VToggleButton extends View implements View.OnClickListener{
 		// Attributes are read by index, so indices 0 to 6 must follow the order in
 		// R.styleable.CustomToggleButton.
 		final TypedArray a = getContext().obtainStyledAttributes(ats, R.styleable.CustomToggleButton);
-		checked=a.getBoolean(6, true);
-		onColor=a.getInt(2, 0xff45cd89);
-		thumbColor=a.getInt(5, 0xffffffff);
-		offColor=a.getInt(1, 0xffeaeaea);
-		width=a.getFloat(3, 50f);
-		height=a.getFloat(0, 28f);
-		shadowRadius=a.getFloat(4, 1f);
+		checked=a.getBoolean(R.styleable.CustomToggleButton_toggle_on, true);
+		onColor=a.getInt(R.styleable.CustomToggleButton_bgOnColor, 0xff45cd89);
+		thumbColor=a.getInt(R.styleable.CustomToggleButton_btnColor, 0xffffffff);
+		offColor=a.getInt(R.styleable.CustomToggleButton_bgOffColor, 0xffeaeaea);
+		width=a.getFloat(R.styleable.CustomToggleButton_bgWidth, 50f);
+		height=a.getFloat(R.styleable.CustomToggleButton_bgHeight, 28f);
+		shadowRadius=a.getFloat(R.styleable.CustomToggleButton_btnBgMargin, 1f);
 		shadowColor=0xffD3D1D1;
 		backgroundColor=0xfffdfdfd;
 		// Size and shadow are given in dp and converted to pixels here, before the thumb positions
