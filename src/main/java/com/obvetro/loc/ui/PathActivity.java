@@ -495,17 +495,17 @@ public class PathActivity extends BaseActivity implements View.OnClickListener{
         }else if(differ < 60*60*24){
             int hours = (int)(differ/60/60);
             int minuteLength = (int)(differ - hours*60*60);
-            int minute = (int)(minuteLength/60);
-            int second = (int)(minuteLength%60);
+            int minute = minuteLength/60;
+            int second = minuteLength%60;
             timeString = "" + hours + hour + minute + min + second + sec;
         }else{
             // Example: 90061 s is 1 day, 1 hour, 1 min, 1 sec.
             int days = (int)(differ/60/60/24);
             int hourLength = (int)(differ - days*60*60*24);
-            int hours = (int)(hourLength/60/60);
-            int minuteLength = (int)(hourLength - hours*60*60);
-            int minutes = (int)(minuteLength/60);
-            int seconds = (int)(minuteLength - minutes*60);
+            int hours = hourLength/60/60;
+            int minuteLength = hourLength - hours*60*60;
+            int minutes = minuteLength/60;
+            int seconds = minuteLength - minutes*60;
 
             timeString = "" + days + day + hours + hour + minutes + min + seconds + sec;
         }

@@ -589,7 +589,7 @@ public class WoActivity extends BaseActivity implements OnClickListener{
 								ArrayList<String> errorBuilder = new ArrayList<String>();
 								// Reads SHARE_IMG_URL without checking errorBuilder. A failed load
 								// may yield a null image URL.
-								String siteUrl = (String) LocateApi.getInstance().loadSysParams(errorBuilder).get("SHARE_IMG_URL");
+								String siteUrl = LocateApi.getInstance().loadSysParams(errorBuilder).get("SHARE_IMG_URL");
 								ShareContent shareContent = new ShareContent();   
 								shareContent.title = title;//分享标题
 								shareContent.titleUrl = titleUrl;//分享的链接

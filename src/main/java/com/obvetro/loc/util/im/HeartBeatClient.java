@@ -110,16 +110,15 @@ public class HeartBeatClient {
 	private ChannelFutureListener connectListener = new ChannelFutureListener() {
 		@Override
 		public final void operationComplete(ChannelFuture future) throws Exception {
-			ChannelFuture f = (ChannelFuture) future;
-			AppLogger.logError("im", "HeartBeatsClient--operationComplete:" + f.isSuccess());
-			if (f.isSuccess()) {
+			AppLogger.logError("im", "HeartBeatsClient--operationComplete:" + future.isSuccess());
+			if (future.isSuccess()) {
 				List<String> messages = new ArrayList<String>();
 				UserSession account = LocateApi.getInstance().loadAccount(messages);
 				userId = account.userId;
 				AppLogger.logError("im", "HeartBeatsClient--operationComplete--userId:" + userId + ","+ Thread.currentThread().getName() + ","+ android.os.Process.myPid());
 			} else {
 				connected = false;
-				f.channel().pipeline().fireChannelInactive();
+				future.channel().pipeline().fireChannelInactive();
 			}
 		}
 	};
