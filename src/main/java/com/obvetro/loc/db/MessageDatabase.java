@@ -65,7 +65,7 @@ public final class MessageDatabase
         }
     }
 
-    public int getAreaCode(String s)
+    public int getAreaCode(String country)
     {
         int i = -1;
         try
@@ -73,7 +73,7 @@ public final class MessageDatabase
             Cursor cursor = db.query("countrycode", new String[] {
                 "country", "timezone", "areacode"
             }, "country=?", new String[] {
-                s
+                country
             }, null, null, null);
             if (cursor != null)
             {
@@ -100,7 +100,7 @@ public final class MessageDatabase
                 Cursor cursor1 = db.query("countrycode", new String[] {
                     "country", "timezone", "areacode"
                 }, "country like '%'||?||'%' OR ? like '%'||country||'%'", new String[] {
-                    s, s
+                    country, country
                 }, null, null, null);
                 if (cursor1 != null)
                 {
@@ -208,10 +208,10 @@ public final class MessageDatabase
     }
 
     /**
-     * Returns at most the 11 newest messages with this friend that are older than l, oldest first,
+     * Returns at most the 11 newest messages with this friend that are older than time, oldest first,
      * because of "time ASC". This is an empty list when there is no session or no matching row.
      */
-    public List<ChatMessage> getMessagesBefore(String s, long l)
+    public List<ChatMessage> getMessagesBefore(String friendId, long time)
     {
         List<ChatMessage> list;
         ArrayList<String> arraylist;
@@ -230,7 +230,7 @@ public final class MessageDatabase
             as[6] = "time";
             as[7] = "state";
             Cursor cursor = db.query("messages", as, "friendId=? and time< ? and selfId=? ", new String[] {
-                String.valueOf(s), String.valueOf(l), String.valueOf(usersession.userId)
+                String.valueOf(friendId), String.valueOf(time), String.valueOf(usersession.userId)
             }, null, null, "time ASC");
             if (cursor != null)
             {
@@ -264,7 +264,7 @@ public final class MessageDatabase
                             ChatMessage chatmessage = new ChatMessage();
                             // restore() receives isReceive as a boolean; only the stored value 1
                             // counts as true.
-                            chatmessage.restore(k, i1, j1 == 1, s, s1, s2, s3, l1, s4);
+                            chatmessage.restore(k, i1, j1 == 1, friendId, s1, s2, s3, l1, s4);
                             list.add(chatmessage);
                         }
                         catch (LocException locexception)
@@ -286,7 +286,7 @@ public final class MessageDatabase
     /**
      * Same paging as getMessagesBefore, limited to rows whose subject is 2.
      */
-    public List<ChatMessage> getMessagesBeforeSubject(String s, long l)
+    public List<ChatMessage> getMessagesBeforeSubject(String friendId, long time)
     {
         List<ChatMessage> list;
         ArrayList<String> arraylist;
@@ -305,7 +305,7 @@ public final class MessageDatabase
             as[6] = "time";
             as[7] = "state";
             Cursor cursor = db.query("messages", as, "friendId=? and time< ? and selfId=? and subject=2", new String[] {
-                String.valueOf(s), String.valueOf(l), String.valueOf(usersession.userId)
+                String.valueOf(friendId), String.valueOf(time), String.valueOf(usersession.userId)
             }, null, null, "time ASC");
             if (cursor != null)
             {
@@ -337,7 +337,7 @@ public final class MessageDatabase
                         try
                         {
                             ChatMessage chatmessage = new ChatMessage();
-                            chatmessage.restore(k, i1, j1 == 1, s, s1, s2, s3, l1, s4);
+                            chatmessage.restore(k, i1, j1 == 1, friendId, s1, s2, s3, l1, s4);
                             list.add(chatmessage);
                         }
                         catch (LocException locexception)
@@ -358,7 +358,7 @@ public final class MessageDatabase
      * Looks up one message by its row id within the current account. Returns null when there is no
      * session, no row, or restore fails.
      */
-    public synchronized ChatMessage getMessage(String s)
+    public synchronized ChatMessage getMessage(String localId)
     {
         ChatMessage chatmessage;
         ArrayList<String> arraylist;
@@ -378,7 +378,7 @@ public final class MessageDatabase
             as[7] = "time";
             as[8] = "state";
             Cursor cursor = db.query("messages", as, "id=? and selfId=? ", new String[] {
-                s, String.valueOf(usersession.userId)
+                localId, String.valueOf(usersession.userId)
             }, null, null, null);
             if (cursor != null)
                 if (cursor.moveToFirst())
@@ -435,14 +435,14 @@ public final class MessageDatabase
      * Only changes a row that is still in state 0 (unread) and matches both the friend and the id.
      * It returns true whether or not a row changed.
      */
-    public boolean markMessageRead(String s, int i)
+    public boolean markMessageRead(String friendId, int localId)
     {
         ContentValues contentvalues = new ContentValues();
         contentvalues.put("state", "1");
         db.update("messages", contentvalues, String.format("%s=? and %s=? and %s=?", new Object[] {
             "friendId", "state", "id"
         }), new String[] {
-            String.valueOf(s), "0", String.valueOf(i)
+            String.valueOf(friendId), "0", String.valueOf(localId)
         });
         return true;
     }
@@ -451,7 +451,7 @@ public final class MessageDatabase
      * Takes the newest row by time for this friend and account.
      * Returns null when there is nothing to read.
      */
-    public ChatMessage getLastMessage(String s)
+    public ChatMessage getLastMessage(String friendId)
     {
         ChatMessage chatmessage;
         ArrayList<String> arraylist;
@@ -472,7 +472,7 @@ public final class MessageDatabase
             as[7] = "time";
             as[8] = "state";
             Cursor cursor = db.query("messages", as, "friendId=? and selfId=? ", new String[] {
-                String.valueOf(s), String.valueOf(usersession.userId)
+                String.valueOf(friendId), String.valueOf(usersession.userId)
             }, null, null, "time DESC");
             if (cursor != null && cursor.moveToFirst())
             {
@@ -506,7 +506,7 @@ public final class MessageDatabase
      * the given values. In that case the new values are upserted into updateHead: update first,
      * insert only when no row was updated. This keeps one pending row per friendId.
      */
-    public synchronized boolean saveHeadInfo(String s, String s1, String s2)
+    public synchronized boolean saveHeadInfo(String friendId, String nickName, String headUrl)
     {
         boolean flag;
         String as[];
@@ -516,7 +516,7 @@ public final class MessageDatabase
         as[1] = "headUrl";
         Cursor cursor = null;
         cursor = db.query("messages", as, "friendId=? and (friendNick!=? or headUrl!=?)", new String[] {
-            s, s1, s2
+            friendId, nickName, headUrl
         }, null, null, null);
         if (cursor != null)
         {
@@ -528,11 +528,11 @@ public final class MessageDatabase
         if (flag)
         {
             ContentValues contentvalues = new ContentValues();
-            contentvalues.put("friendId", s);
-            contentvalues.put("head", s2);
-            contentvalues.put("nick", s1);
+            contentvalues.put("friendId", friendId);
+            contentvalues.put("head", headUrl);
+            contentvalues.put("nick", nickName);
             if (db.update("updateHead", contentvalues, "friendId=?", new String[] {
-    String.valueOf(s)
+    String.valueOf(friendId)
 }) <= 0)
                 db.insert("updateHead", null, contentvalues);
         }
@@ -544,7 +544,7 @@ public final class MessageDatabase
      * removes the pending row. Returns true only when both the message update and the delete
      * changed rows.
      */
-    public boolean applyHeadInfo(String s)
+    public boolean applyHeadInfo(String friendId)
     {
         Cursor cursor;
         boolean flag;
@@ -552,7 +552,7 @@ public final class MessageDatabase
         cursor = db.query("updateHead", new String[] {
             "head", "nick"
         }, "friendId=? ", new String[] {
-            s
+            friendId
         }, null, null, null);
         if (cursor != null && cursor.moveToFirst())
         {
@@ -565,7 +565,7 @@ public final class MessageDatabase
             if (db.update("messages", contentvalues, String.format("%s=?", new Object[] {
     "friendId"
 }), new String[] {
-    s
+    friendId
 }) > 0)
                 flag1 = true;
             else
@@ -573,7 +573,7 @@ public final class MessageDatabase
             if (db.delete("updateHead", String.format("%s=?", new Object[] {
     "friendId"
 }), new String[] {
-    s
+    friendId
 }) > 0)
                 flag = flag1;
         }
