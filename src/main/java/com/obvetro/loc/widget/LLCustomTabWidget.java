@@ -108,10 +108,7 @@ public class LLCustomTabWidget extends LinearLayout implements View.OnClickListe
                 case TypedValue.TYPE_INT_COLOR_RGB4:
                 case TypedValue.TYPE_INT_COLOR_ARGB8:
                 {
-                    int id = typedArray.getColor(R.styleable.customtab_footColor, -1);
-                    if (typedArray.hasValue(R.styleable.customtab_footColor)) {
-                        tempFootColor = id;
-                    }
+                    tempFootColor = typedArray.getColor(R.styleable.customtab_footColor, tempFootColor);
                 }
                 break;
             }
@@ -136,12 +133,7 @@ public class LLCustomTabWidget extends LinearLayout implements View.OnClickListe
                 case TypedValue.TYPE_INT_COLOR_RGB4:
                 case TypedValue.TYPE_INT_COLOR_ARGB8:
                 {
-                    int id = typedArray.getColor(R.styleable.customtab_selectColor, -1);
-                    if (typedArray.hasValue(R.styleable.customtab_selectColor)) {
-                        selectedColor = id;
-                    } else {
-                        selectedColor = UiUtils.getColorRes(R.color.theme);
-                    }
+                    selectedColor = typedArray.getColor(R.styleable.customtab_selectColor, UiUtils.getColorRes(R.color.theme));
                 }
                 break;
             }
