@@ -81,8 +81,6 @@ public class MapFragment extends BaseFragment implements View.OnClickListener {
 
     Circle accuracyCircle;
 
-    private TencentLocationManager activeLocationManager;
-
     private TencentLocationListener locationListener;
 
     private ValueAnimator pulseAnimator;
@@ -185,7 +183,6 @@ public class MapFragment extends BaseFragment implements View.OnClickListener {
             @Override
             public void run() {
                 final TencentLocationManager locationManager = TencentLocationManager.getInstance(getActivity());
-                activeLocationManager = locationManager;
 
                 // 设置坐标系为 gcj-02
                 locationManager.setCoordinateType(TencentLocationManager.COORDINATE_TYPE_GCJ02);
@@ -399,13 +396,11 @@ public class MapFragment extends BaseFragment implements View.OnClickListener {
             pulseAnimator.cancel();
             pulseAnimator = null;
         }
-        if (activeLocationManager != null) {
-            if (locationListener != null) {
-                activeLocationManager.removeUpdates(locationListener);
-                locationListener = null;
-            }
-            activeLocationManager.disableForegroundLocation(true);
-            activeLocationManager = null;
+        if (locationListener != null) {
+            TencentLocationManager locationManager = TencentLocationManager.getInstance(getActivity());
+            locationManager.removeUpdates(locationListener);
+            locationManager.disableForegroundLocation(true);
+            locationListener = null;
         }
         loadingDialog.dismiss();
         super.onDestroyView();
