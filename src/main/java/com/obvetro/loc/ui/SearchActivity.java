@@ -47,6 +47,8 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
 
     private List<Candidate> results = new ArrayList<>();
     private ResultAdapter adapter;
+    // Numbers the searches as they start; only the latest one's results are shown.
+    private int searchCount;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -69,9 +71,8 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
 
             @Override
             public void afterTextChanged(Editable s) {
-                // A new thread starts on every edit and nothing cancels the earlier ones, so
-                // results can arrive out of order and a slower, older search can overwrite newer
-                // results.
+                // A new thread starts on every edit and nothing cancels the earlier ones; results
+                // of an earlier search that arrive after a later one has started are dropped.
                 new SearchThread().start();
                 if (s.length() == 0) {
                     clearButton.setVisibility(View.GONE);
@@ -144,6 +145,9 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
 
             switch (msg.what) {
                 case 0:
+                    if (msg.arg1 != activity.searchCount) {
+                        break;
+                    }
                     // The adapter reads activity.results on each call, so swapping the list and
                     // then notifying is enough to refresh it.
                     activity.results = (List<Candidate>) msg.obj;
@@ -243,12 +247,13 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
     }
 
     final class SearchThread extends Thread {
+        // Taken on the UI thread as the edit makes this search: the text it searches and its number.
+        private final String typed = searchInput.getText().toString();
+        private final int number = ++searchCount;
 
         @Override
         public void run() {
-            // Reads the widget from a background thread, and the text may already have changed
-            // since the edit that started this search.
-            String keyword = searchInput.getText().toString();
+            String keyword = typed;
             PinyinSearch mPinyinSearch = PinyinSearch.getInstance();
             List<Candidate> results = new ArrayList<>();
             List<Candidate> temp1 = new ArrayList<>();
@@ -268,8 +273,8 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
                         keyword = "";
                     }
                 }
-                // Candidates are the shared objects held by the search singleton, so setContent
-                // changes them in place. Concurrent searches therefore write to the same objects.
+                // Each search marks its own copies of the search singleton's candidates, so a
+                // later search leaves the rows already shown as they are.
                 for (int i = 0; i < mPinyinSearch.searchItems.size(); i++) {
                     List<Segment> searchSegments = mPinyinSearch.searchItems.get(i).segments;
                     StringBuffer unmatched = new StringBuffer();
@@ -278,16 +283,16 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
                     // An empty keyword is contained in every name, so every item comes back as a
                     // NAME_MATCH at index 0.
                     if (name.contains(keyword)) {
-                        Candidate candidateTemp1 = mPinyinSearch.searchItems.get(i);
+                        Candidate candidateTemp1 = new Candidate(name, mPinyinSearch.searchItems.get(i).description);
                         indexes.add(name.indexOf(keyword));
                         candidateTemp1.setContent(Candidate.Kind.NAME_MATCH, new StringBuffer(keyword), indexes);
                         temp2.add(candidateTemp1);
                     } else if (mPinyinSearch.matchPinyin(searchSegments, name, keyword, unmatched, indexes)) {
-                        Candidate candidateTemp = mPinyinSearch.searchItems.get(i);
+                        Candidate candidateTemp = new Candidate(name, mPinyinSearch.searchItems.get(i).description);
                         candidateTemp.setContent(Candidate.Kind.PINYIN_MATCH, unmatched, indexes);
                         temp1.add(candidateTemp);
                     } else {
-                        Candidate candidate = mPinyinSearch.searchItems.get(i);
+                        Candidate candidate = new Candidate(name, mPinyinSearch.searchItems.get(i).description);
                         String phone = candidate.description;
                         if (phone.contains(keyword)) {
                             int index = phone.indexOf(keyword);
@@ -310,6 +315,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
             }
             Message message = handler.obtainMessage();
             message.what = 0;
+            message.arg1 = number;
             message.obj = results;
             handler.sendMessage(message);
         }

@@ -235,6 +235,17 @@ public class FriendJobsTest {
 		waitFor("the codes", () -> codes.getAdapter() != null);
 		click(dialog(area).getWindow().getDecorView(), R.id.tv_title);
 		SearchActivity search = Robolectric.buildActivity(SearchActivity.class, next(add, SearchActivity.class)).setup().get();
+		// a search typed while codes are shown leaves those rows marking what they were found by
+		ListView results = search.findViewById(R.id.lv_searchResult);
+		type(search, R.id.et_search, "8");
+		waitFor("the codes for 8", () -> results.getAdapter() != null);
+		type(search, R.id.et_search, "85");
+		while (Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.getClass().getSimpleName().equals("SearchThread"))) {
+			Thread.sleep(20);
+		}
+		for (int i = 0; i < results.getAdapter().getCount(); i++) {
+			assertEquals("8", marked(results.getAdapter().getView(i, null, results).findViewById(R.id.tv_code)));
+		}
 		type(search, R.id.et_search, "+852");
 		pick(search.findViewById(R.id.lv_searchResult), R.id.tv_code, "+852");
 		assertEquals("+852", ((TextView) add.findViewById(R.id.tv_code)).getText().toString());
