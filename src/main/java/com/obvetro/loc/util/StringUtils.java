@@ -422,9 +422,11 @@ public final class StringUtils {
 
 		try {
 			Pattern p = Pattern
-					.compile("^((http://)|(https://))?([a-zA-Z0-9]([a-zA-Z0-9\\-]{0,61}[a-zA-Z0-9])?\\.)+[a-zA-Z0-9]{1,6}(:\\d+)?(/)");
+					.compile("^((http://)|(https://))?([a-zA-Z0-9]([a-zA-Z0-9\\-]{0,61}[a-zA-Z0-9])?\\.)+[a-zA-Z0-9]{1,6}(:\\d+)?(/|$)");
 			Matcher m = p.matcher(url);
-			m.find();
+			if (!m.find()) {
+				return "";
+			}
 			url = m.group();
 			url = url.replaceAll("((http://)|(https://))?", "");
 			url = url.replaceAll(":\\d+", "");

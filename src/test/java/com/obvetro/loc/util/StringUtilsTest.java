@@ -9,7 +9,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** Phone numbers as the contact search, the add-friend form and the SOS dial use them. */
+/** Phone numbers as the contact search, the add-friend form and the SOS dial use them; the host of a URL. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = MyApplication.class)
 public class StringUtilsTest {
@@ -41,5 +41,12 @@ public class StringUtilsTest {
                 StringUtils.highlightMatch("138-1234-5678", "8-123"));
         assertEquals("138-1234-5678", StringUtils.highlightMatch("138-1234-5678", "999"));
         assertEquals("138-1234-5678", StringUtils.highlightMatch("138-1234-5678", "-"));
+    }
+
+    @Test
+    public void theHostIsTakenFromAUrlWithOrWithoutAPathAndNothingFromOtherText() {
+        assertEquals("www.example.com", StringUtils.extractHost("https://www.example.com:8080/a/b"));
+        assertEquals("www.example.com", StringUtils.extractHost("http://www.example.com"));
+        assertEquals("", StringUtils.extractHost("no host here"));
     }
 }
