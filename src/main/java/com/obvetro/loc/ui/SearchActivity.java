@@ -292,11 +292,12 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
                         candidateTemp.setContent(Candidate.Kind.PINYIN_MATCH, unmatched, indexes);
                         temp1.add(candidateTemp);
                     } else {
-                        Candidate candidate = new Candidate(name, mPinyinSearch.searchItems.get(i).description);
+                        Candidate candidate = mPinyinSearch.searchItems.get(i);
                         String phone = candidate.description;
                         if (phone.contains(keyword)) {
                             int index = phone.indexOf(keyword);
                             indexes.add(index);
+                            candidate = new Candidate(name, phone);
                             candidate.setContent(Candidate.Kind.CODE_MATCH, new StringBuffer(keyword), indexes);
                             temp2.add(candidate);
                         }
